@@ -1,0 +1,5 @@
+package com.app.lgtregistration;
+
+public interface AsyncTaskComplete {
+	void processFinish(String output);
+}
