@@ -3,6 +3,7 @@ package com.lib.tracktools;
 import android.location.Location;
 import android.os.Environment;
 
+import com.app.LiveGPSTracker.app.FileFilterImpl;
 import com.lib.customtools.CustomTools;
 import com.lib.gpx.GPX;
 import com.lib.kml.ExtKML;
