@@ -23,10 +23,10 @@ public class TranslateExport {
 
     public static final String EXPORT_FORMAT = ".xls";
     public static String[] VALUES_FOLDERS = {"values-ru", "values", "values-es", "values-et"};
-    public static String stringPath = "\\app\\src\\main\\res\\";
-    public static String TEMP_FOLDER = "\\backups\\";
-    public static String IMPORT_FOLDER = "\\import\\";
-    public static String EXPORT_FOLDER = "\\export\\";
+    public static String stringPath = "/src/main/res/";
+    public static String TEMP_FOLDER = "/backups/";
+    public static String IMPORT_FOLDER = "/import/";
+    public static String EXPORT_FOLDER = "/export/";
     private static List<Entry> entries;
     private static List<HashMap<String, Entry>> maps;
     private static List<Entry> backup;
