@@ -1,0 +1,52 @@
+package com.lib.service;
+
+import static org.junit.Assert.assertEquals;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+
+public class TranslateExportTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private void strings(String folder, String body) throws Exception {
+        File dir = new File(tmp.getRoot(), "src/main/res/" + folder);
+        dir.mkdirs();
+        Files.write(new File(dir, "strings.xml").toPath(), ("<resources>" + body + "</resources>").getBytes("UTF-8"));
+    }
+
+    @Test
+    public void exportsARowPerStringAndAColumnPerLanguage() throws Exception {
+        strings("values-ru", "<string name=\"start\">Старт</string><string name=\"stop\">Стоп</string>");
+        strings("values", "<string name=\"start\">Start</string>");
+        strings("values-es", "<string name=\"start\">Iniciar</string>");
+        String dir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        try {
+            TranslateExport.main(new String[0]);
+        } finally {
+            System.setProperty("user.dir", dir);
+        }
+
+        Sheet sheet = new HSSFWorkbook(new FileInputStream(new File(tmp.getRoot(), "export/values.xls"))).getSheetAt(0);
+        assertEquals(3, sheet.getPhysicalNumberOfRows());
+        Row header = sheet.getRow(0);
+        assertEquals("values-ru", header.getCell(3).getStringCellValue());
+        assertEquals("values-et", header.getCell(6).getStringCellValue());
+        Row start = sheet.getRow(1);
+        assertEquals("start", start.getCell(0).getStringCellValue());
+        assertEquals("Старт", start.getCell(3).getStringCellValue());
+        assertEquals("Start", start.getCell(4).getStringCellValue());
+        assertEquals("Iniciar", start.getCell(5).getStringCellValue());
+        assertEquals("stop", sheet.getRow(2).getCell(0).getStringCellValue());
+    }
+}

@@ -1,0 +1,47 @@
+package com.lib.tracktools;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Document;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackToolsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void writePoints(double... latLon) {
+        TrackTools.start_file_write();
+        for (int i = 0; i < latLon.length; i += 2) {
+            TrackTools.write_in_file(TrackTools.make_coord_string(0, latLon[i], latLon[i + 1]));
+        }
+        TrackTools.stop_file_write();
+    }
+
+    @Test
+    public void writesExtendedKmlAndContinuesTheClosedFile() throws Exception {
+        TrackTools.setFilePath(tmp.getRoot().getPath());
+        TrackTools.setFileName("track");
+        TrackTools.setFileExtention(TrackTools.EXT_EXKML);
+        TrackTools.setFileChangeType(3);
+
+        writePoints(55.75, 37.61, 55.76, 37.62);
+        writePoints(55.77, 37.63);
+
+        File kml = new File(tmp.getRoot(), "track.kml");
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml);
+        assertEquals(3, doc.getElementsByTagName("gx:coord").getLength());
+        assertEquals(3, doc.getElementsByTagName("when").getLength());
+        assertEquals("37.61 55.75 0.0", doc.getElementsByTagName("gx:coord").item(0).getTextContent());
+        assertEquals("37.63 55.77 0.0", doc.getElementsByTagName("gx:coord").item(2).getTextContent());
+    }
+}
