@@ -2061,7 +2061,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
                                 int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
                                 Glide.with(getActivity()).load(foto).override(width, height).into(pointIcon);
                             } else {
-                                String thumbnail = point.getThumbnail();
+                                byte[] thumbnail = point.getThumbnail();
                                 if (thumbnail != null && !thumbnail.equals(""))
                                     TravelManager.stringToBitmap(getActivity(), point.getThumbnail(), pointIcon);
                             }
