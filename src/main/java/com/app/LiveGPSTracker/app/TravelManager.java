@@ -799,7 +799,7 @@ public class TravelManager {
     public PointPosition findChildCode(long unixtime, int travelId) {
         PointPosition position = new PointPosition();
         String date = getDateFieldFormat(unixtime * 1000);
-        int lastDay = 0;
+        boolean afterLastDay = true;
         try (Cursor cursor = pointsDb(travelId).rawQuery("SELECT child_code, MIN(unixtime), MAX(unixtime) "
                 + "FROM points GROUP BY child_code ORDER BY child_code", null)) {
             while (cursor.moveToNext()) {
@@ -811,15 +811,15 @@ public class TravelManager {
                 }
                 if (unixtime > cursor.getLong(2) || position.childCode == 0)
                     position.childCode = day;
-                lastDay = day;
+                afterLastDay = unixtime > cursor.getLong(2);
             }
         }
-        if (position.childCode == lastDay) {
+        if (afterLastDay) {
             int childCode = getChildCodeById(travelId);
             if (date.equals(getDayDate(travelId)) && childCode != 0) {
                 position.childCode = childCode;
             } else {
-                position.childCode = Math.max(childCode, lastDay) + 1;
+                position.childCode = Math.max(childCode, position.childCode) + 1;
                 position.endDay = true;
             }
         }
@@ -1453,7 +1453,7 @@ public class TravelManager {
         public void setBoundingBox(String boundingBox) { this.boundingBox = boundingBox; }
 
         private int interval(String[] values) {
-            return Integer.parseInt(values[Math.min(Math.max(sendInterval, 0), values.length - 1)]);
+            return Integer.parseInt(values[sendInterval]);
         }
 
         /** Equal when all settings are equal. */

@@ -139,4 +139,23 @@ public class TravelManagerTest {
         assertSame(tm.getCurrentTravel(), overflow[0]);
         assertEquals(31, tm.getChildCode());
     }
+
+    @Test
+    public void photoPointGoesToTheDayOfItsTimeOrOpensANewLastDay() {
+        int id = travel.getId();
+        tm.startTravel();
+        tm.writePoint(point(0, 55.0, 37.0, 100, now));
+        tm.writeCacheToDB();
+
+        TravelManager.PointPosition before = tm.findChildCode(now - 2 * 86400, id);
+        assertEquals(1, before.childCode);
+        assertTrue(!before.endDay);
+        TravelPoint photo = point(3, 55.0, 37.0, 100, now + 86400);
+        TravelManager.PointPosition after = tm.findChildCode(photo.getUnixtime(), id);
+        assertEquals(2, after.childCode);
+        photo.setChildCode(after.childCode);
+        tm.createPointFromPhoto(photo, id, after.endDay);
+        assertEquals(2, tm.getChildCodeById(id));
+        assertEquals(1, tm.getTrackById(id, 2).size());
+    }
 }
