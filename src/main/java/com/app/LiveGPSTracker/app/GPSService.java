@@ -149,7 +149,7 @@ public class GPSService extends Service implements LocationListener, TravelManag
                 String namePhoto = intent.getStringExtra("name");
                 String pointName = intent.getStringExtra("NewPointName");
                 String description = intent.getStringExtra("desc");
-                savePhotoPoint(pointName, namePhoto, description);
+                savePhotoPoint(namePhoto, pointName, description);
             } else if (intent.getAction().equals("save_pntcoord_intent")) {
                 int coordPlace = intent.getIntExtra("coord_place", -1);
                 if (coordPlace >= 0) {
@@ -609,7 +609,7 @@ public class GPSService extends Service implements LocationListener, TravelManag
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
 
-                ContextCompat.registerReceiver(this, serviceReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                registerReceiver(serviceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 settings_editor.putString("tempcoordstr", "");
                 settings_editor.putString("lastcoordstr", "");
                 settings_editor.commit();

@@ -309,7 +309,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
         filter.addAction("sending");
         filter.addAction("starttracker");
         filter.addAction("travel_server_delete");
-        ContextCompat.registerReceiver(getActivity(), fromServiceReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(fromServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         if (settings.getString("pref_autostart_new", "1").equals("1")){
             if (settings.getBoolean("work_before_reboot", false) && !ServiceManagerImpl.isServiceRunning(requireActivity(), "com.app.LiveGPSTracker", "com.app.LiveGPSTracker.app.GPSService")){
