@@ -476,8 +476,8 @@ public class AddPhotoShareActivity extends FragmentActivity {
 						MediaStore.Images.ImageColumns.HEIGHT,
 						MediaStore.MediaColumns.TITLE,
 						MediaStore.MediaColumns.MIME_TYPE,
-						MediaStore.MediaColumns.LATITUDE,
-						MediaStore.MediaColumns.LONGITUDE
+						MediaStore.Images.ImageColumns.LATITUDE,
+						MediaStore.Images.ImageColumns.LONGITUDE
 				};
 
 				cursor = context.getContentResolver().query(
@@ -487,10 +487,10 @@ public class AddPhotoShareActivity extends FragmentActivity {
 				int idColumnNumber = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
 				int nameIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE);
 				int latColumnNumber = !BuildCompat.isAtLeastQ()
-						? cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.LATITUDE)
+						? cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.LATITUDE)
 						: -1;
 				@SuppressLint("InlinedApi") int longColumnNumber = !BuildCompat.isAtLeastQ()
-						? cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.LONGITUDE)
+						? cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.LONGITUDE)
 						: -1;
 
 				while (cursor.moveToNext()) {
