@@ -160,6 +160,7 @@ public class TravelManager {
     public static String getPhotoAlbumPath(Context context, Travel travel) {
         String album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .getAbsolutePath() + "/LiveGPSTravelTracker";
+        new File(album).mkdirs(); // callers make the travel's own folder with mkdir()
         return travel == null ? album : album + "/travel_" + travel.getId();
     }
 

@@ -29,7 +29,7 @@ public class WidgetFotoButton extends AppWidgetProvider {
         Intent active = new Intent(context, WidgetFotoButton.class);
         active.setAction(ACTION_WIDGET_FOTO_RECEIVER);
 
-        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
+        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_btn_foto, actionPendingIntent);
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
