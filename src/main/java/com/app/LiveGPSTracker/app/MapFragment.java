@@ -947,12 +947,13 @@ public class MapFragment extends Fragment {
                             Logger.v(Tag, "Mapsforge folder access granted.", true);
                             int counter = 0;
                             if (mapDir != null) {
-                                ArrayList<MapFile> mapFiles = new ArrayList<>();
+                                ArrayList<File> mapFiles = new ArrayList<>();
                                 for (DocumentFile entry : mapDir) {
                                     if (entry.canRead() && entry.getName().toLowerCase().endsWith(".map")) {
                                         try {
                                             MapFile mapFile = new MapFile(((FileInputStream) requireActivity().getContentResolver().openInputStream(entry.getUri())));
-                                            mapFiles.add(mapFile);
+                                            mapFiles.add(new File(FileUtils.getFullPathFromTreeUri(requireContext(), uriTree), entry.getName()));
+                                            mapFile.close();
                                             counter++;
                                             Logger.v(Tag, "Found file " + entry.getName() + " with size " + entry.length() + " URI " + entry.getUri().getLastPathSegment() + ". File loaded", true);
                                         } catch (Exception e) {
@@ -967,7 +968,7 @@ public class MapFragment extends Fragment {
                                 // first.
                                 if (counter != 0) {
                                     MapsForgeTileProvider tileProvider = new MapsForgeTileProvider(new SimpleRegisterReceiver(getContext()),
-                                            MapsForgeTileSource.createFromFiles(mapFiles.toArray(new MapFile[mapFiles.size()]), theme, "osmarender.xml"), null);
+                                            MapsForgeTileSource.createFromFiles(mapFiles.toArray(new File[mapFiles.size()]), theme, "osmarender.xml"), null);
                                     tileProvider.clearTileCache();
                                     mapView.setTileProvider(tileProvider);
                                 } else

@@ -1129,7 +1129,7 @@ public class SearchActivity extends AppCompatActivity {
                             DocumentFile[] files = dir.listFiles();
                             Logger.v(Tag, "Mapsforge folder access granted.", true);
                             if (files != null) {
-                                ArrayList<MapFile> mapsforgeList = new ArrayList<>();
+                                ArrayList<File> mapsforgeList = new ArrayList<>();
                                 for (DocumentFile file : files) {
                                     // Only readable files whose name ends in ".map", in any letter
                                     // case, are opened.
@@ -1139,7 +1139,8 @@ public class SearchActivity extends AppCompatActivity {
                                             // and the stream is handed to MapFile as a
                                             // FileInputStream.
                                             MapFile mapFile = new MapFile((FileInputStream) getContentResolver().openInputStream(file.getUri()));
-                                            mapsforgeList.add(mapFile);
+                                            mapsforgeList.add(new File(FileUtils.getFullPathFromTreeUri(SearchActivity.this, uri), file.getName()));
+                                            mapFile.close();
                                             count_maps++;
                                             Logger.v(Tag, "Found file " + file.getName() + " with size " + file.length() + " URI " + file.getUri().getLastPathSegment() + ". File loaded", true);
                                         } catch (Exception e) {
@@ -1150,7 +1151,7 @@ public class SearchActivity extends AppCompatActivity {
                                 }
                                 Logger.v(Tag, "Loaded " + count_maps + " map files.", true);
                                 if (count_maps != 0) {
-                                    MapsForgeTileSource mapsforge = MapsForgeTileSource.createFromFiles(mapsforgeList.toArray(new MapFile[mapsforgeList.size()]), xmlRenderTheme, "osmarender.xml");
+                                    MapsForgeTileSource mapsforge = MapsForgeTileSource.createFromFiles(mapsforgeList.toArray(new File[mapsforgeList.size()]), xmlRenderTheme, "osmarender.xml");
                                     MapsForgeTileProvider provider = new MapsForgeTileProvider(new SimpleRegisterReceiver(SearchActivity.this), mapsforge, null);
                                     // The tile cache is cleared so tiles rendered from an earlier
                                     // source are not shown over the new maps.

@@ -1369,7 +1369,7 @@ public class TrackEditActivity extends AppCompatActivity {
                             DocumentFile[] files = documentFile.listFiles();
                             Logger.v(Tag, "Mapsforge folder access granted.", true);
                             if (files != null) {
-                                ArrayList<MapFile> maps = new ArrayList<>();
+                                ArrayList<File> maps = new ArrayList<>();
                                 for (DocumentFile file : files) {
                                     // Unreadable entries and files without a ".map" extension are
                                     // skipped.
@@ -1379,8 +1379,9 @@ public class TrackEditActivity extends AppCompatActivity {
                                         // Any failure opening a file, including the
                                         // FileInputStream cast, logs it as corrupted and skips
                                         // only that file.
-                                        maps.add(new MapFile(
-                                                (FileInputStream) getContentResolver().openInputStream(file.getUri())));
+                                        new MapFile(
+                                                (FileInputStream) getContentResolver().openInputStream(file.getUri())).close();
+                                        maps.add(new File(FileUtils.getFullPathFromTreeUri(getApplicationContext(), uri), file.getName()));
                                         counter++;
                                         Logger.v(Tag,  "Found file " + file.getName() + " with size " + file.length()
                                                 + " URI " + file.getUri().getLastPathSegment() + ". File loaded", true);
@@ -1396,7 +1397,7 @@ public class TrackEditActivity extends AppCompatActivity {
                                 // old tile cache is cleared so tiles from a previous source are
                                 // not reused.
                                 if (counter != 0) {
-                                    MapsForgeTileSource multiSource = MapsForgeTileSource.createFromFiles(maps.toArray(new MapFile[maps.size()]),
+                                    MapsForgeTileSource multiSource = MapsForgeTileSource.createFromFiles(maps.toArray(new File[maps.size()]),
                                             renderTheme, "osmarender.xml");
                                     final MapsForgeTileProvider forgeTileProvider = new MapsForgeTileProvider(
                                             new SimpleRegisterReceiver(getApplicationContext()), multiSource, null);
