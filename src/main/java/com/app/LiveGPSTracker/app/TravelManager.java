@@ -27,6 +27,7 @@ import androidx.preference.PreferenceManager;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.app.sqlwrapper.SQL_DataBaseManager;
 import com.lib.logger.Logger;
 
 import org.osmdroid.util.BoundingBox;
@@ -935,10 +936,7 @@ public class TravelManager {
 
     public ArrayList<Premode> getPremodes() {
         ArrayList<Premode> list = new ArrayList<>();
-        File dbFile = context.getDatabasePath("lgtabase");
-        if (!dbFile.exists())
-            return list;
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQL_DataBaseManager.getInstance().openDatabase();
         try (Cursor cursor = db.rawQuery("SELECT * FROM table_premodes ORDER BY _id", null)) {
             while (cursor.moveToNext()) {
                 Premode premode = new Premode();
@@ -952,7 +950,7 @@ public class TravelManager {
                 list.add(premode);
             }
         } finally {
-            db.close();
+            SQL_DataBaseManager.getInstance().closeDatabase();
         }
         return list;
     }

@@ -158,4 +158,13 @@ public class TravelManagerTest {
         assertEquals(2, tm.getChildCodeById(id));
         assertEquals(1, tm.getTrackById(id, 2).size());
     }
+
+    @Test
+    public void applicationStartSeedsTheFourPremodes() {
+        App_Application app = (App_Application) RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ArrayList<TravelManager.Premode> premodes = app.getTravelManager().getPremodes();
+        assertEquals(4, premodes.size());
+        assertEquals(5, premodes.get(0).getAngle());
+    }
 }

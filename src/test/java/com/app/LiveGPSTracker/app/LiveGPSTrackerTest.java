@@ -1,0 +1,96 @@
+package com.app.LiveGPSTracker.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.LiveGPSTracker.R;
+import com.app.LiveGPSTracker.app.screens.MainFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveGPSTrackerTest {
+
+    private App_Application app;
+
+    @Before
+    public void setUp() {
+        app = (App_Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    static TravelManager.Travel addTravel(TravelManager tm, String name) {
+        TravelManager.Travel travel = new TravelManager.Travel();
+        travel.setTravelName(name);
+        travel.setIsCurrent(TravelManager.TRIP_CURRENT);
+        travel.setCreated(System.currentTimeMillis());
+        tm.addTravel(travel);
+        return tm.getCurrentTravel();
+    }
+
+    /** Starts the launcher activity that the manifest names. */
+    @SuppressWarnings("unchecked")
+    static LiveGPSTracker launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (LiveGPSTracker) Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    @Test
+    public void launcherShowsTheMainScreenAndTheTravels() throws Exception {
+        TravelManager tm = app.getTravelManager();
+        addTravel(tm, "Altai");
+        addTravel(tm, "Baikal");
+
+        LiveGPSTracker activity = launch();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("mainfragment") instanceof MainFragment);
+        RecyclerView list = activity.findViewById(R.id.travel_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Baikal", activity.getSupportActionBar().getTitle());
+        screenshot(activity.getWindow().getDecorView(), new File("target/screenshots/main_screen.png"));
+    }
+
+    @Test
+    public void finishClosesTheCurrentTravel() throws Exception {
+        TravelManager tm = app.getTravelManager();
+        int id = addTravel(tm, "Altai").getId();
+        LiveGPSTracker activity = launch();
+
+        activity.findViewById(R.id.stop_travel).performClick();
+
+        assertEquals(1, app.getTravelManager().getTravelById(id).getActive());
+    }
+
+    /** The window's view drawn into a PNG (Robolectric's native graphics). */
+    static void screenshot(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
