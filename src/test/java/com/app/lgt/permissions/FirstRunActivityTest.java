@@ -1,0 +1,81 @@
+package com.app.lgt.permissions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import androidx.preference.PreferenceManager;
+
+import com.app.LiveGPSTracker.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunActivityTest {
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // offline: the country list falls back to its two built-in countries
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private FirstRunActivity open(int flag) {
+        Intent intent = new Intent(app, FirstRunActivity.class).putExtra("flag", flag);
+        return Robolectric.buildActivity(FirstRunActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void storesChosenLanguageAndCountry() {
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_COUNTRY_SCREEN);
+        ((Spinner) activity.findViewById(R.id.lang_spinner)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.country_spinner)).setSelection(1);
+        activity.findViewById(R.id.agree_button).performClick();
+
+        assertEquals("2", prefs.getString("pref_language", ""));
+        assertEquals("en", prefs.getString("pref_country", ""));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storesAcceptedPolicy() throws Exception {
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY);
+        WebView web = activity.findViewById(com.lorvito.updater.R.id.webview);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals("file:///android_asset/en_policy.html", page);
+        app.getAssets().open(page.substring("file:///android_asset/".length())).close();
+
+        ((CheckBox) activity.findViewById(R.id.check_policy)).setChecked(true);
+        activity.findViewById(R.id.agree_button).performClick();
+
+        assertTrue(prefs.getBoolean("privacy_policy", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void policyNotAcceptedAsksBeforeLeaving() {
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY);
+        activity.findViewById(R.id.agree_button).performClick();
+
+        assertFalse(prefs.getBoolean("privacy_policy", true));
+        assertFalse(activity.isFinishing());
+    }
+}
