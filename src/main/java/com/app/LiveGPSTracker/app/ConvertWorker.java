@@ -15,10 +15,7 @@ import com.lib.customtools.FileUtils;
 import com.lib.logger.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -101,12 +98,8 @@ public class ConvertWorker extends Worker {
 
 	private boolean copy(Context context, DocumentFile from, File to) {
 		to.getParentFile().mkdirs();
-		try (InputStream in = context.getContentResolver().openInputStream(from.getUri());
-			 OutputStream out = new FileOutputStream(to)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
+		try {
+			TravelManager.copy(context, from, to);
 			return true;
 		} catch (IOException e) {
 			Logger.e(Tag, "Copy " + from.getUri() + " failed", e, true);

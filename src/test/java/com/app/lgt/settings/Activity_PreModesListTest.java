@@ -12,19 +12,16 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.app.LiveGPSTracker.R;
-import com.app.LiveGPSTracker.app.App_Application;
 import com.app.sqlwrapper.SQL_DataBaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App_Application.class)
 public class Activity_PreModesListTest {
 
     private Activity_PreModesList list;
