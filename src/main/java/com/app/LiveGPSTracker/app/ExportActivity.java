@@ -249,7 +249,7 @@ public class ExportActivity extends AppCompatActivity {
         tempselected.clear();
         tempselected =  selected_devices.clone();
         int size = travelManager.getChildCodeById(id);
-        for (int i = size; i > 0; i--) {
+        for (int i = 1; i <= size; i++) {
             days_list.add(getString(R.string.day_caption) + " " + i);
         }
         final Adapter_Widgets_MultiSelect adapter = new Adapter_Widgets_MultiSelect(
