@@ -3186,8 +3186,8 @@ public class MapFragment extends Fragment {
             } else
                 childCode = travelManager.getChildCodeById(id);
             todayCount = travelManager.getTodayById(id);
-            // Assumes the host activity is LiveGPSTracker, whose travel name is refreshed.
-            LiveGPSTracker activity = (LiveGPSTracker) requireActivity();
+            // When the host activity is LiveGPSTracker, its travel name is refreshed.
+            LiveGPSTracker activity = requireActivity() instanceof LiveGPSTracker ? (LiveGPSTracker) requireActivity() : null;
             // Marks the index equal to the current number of stored selection entries as selected.
             selected_devices.append(selected_devices.size(), true);
             if (activity != null) {

@@ -145,7 +145,7 @@ public class PointFragment extends Fragment {
             travelPoints = new ArrayList<>();
         }
 
-        travelManager = ((LiveGPSTracker) getActivity()).getTravelManager();
+        travelManager = App_Application.getInstance().getTravelManager();
 
         Bundle arg = getArguments();
         if (arg != null) {
@@ -430,6 +430,7 @@ public class PointFragment extends Fragment {
         getActivity().registerReceiver(receiver, intf);
 
         statModel = new ViewModelProvider(requireActivity()).get(StatModel.class);
+        statModel.loadPoints(id);
 
         statModel.getDeletePoints().observe(getViewLifecycleOwner(), deleteResult -> {
 
@@ -489,7 +490,7 @@ public class PointFragment extends Fragment {
 
             i.setAction("lgt_update_activity_intent");
             i.putExtra("delete", true);
-            LiveGPSTracker act = (LiveGPSTracker) requireActivity();
+            LiveGPSTracker act = requireActivity() instanceof LiveGPSTracker ? (LiveGPSTracker) requireActivity() : null;
             if (!isDetached() && act != null) {
                 act.sendBroadcast(i);
                 act.notifyMenuAdapter();
@@ -509,7 +510,7 @@ public class PointFragment extends Fragment {
                 currentTravel.setDataPresent(true);
                 currentTravel.setNoSendData(true);
                 travelManager.setTravelDataPresent(currentTravel, () -> {
-                    ((LiveGPSTracker)getActivity()).notifyMenuAdapter();
+                    if (getActivity() instanceof LiveGPSTracker) ((LiveGPSTracker)getActivity()).notifyMenuAdapter();
                     Logger.v("PointFragment", "Load point observer load points", false);
                     if(statModel != null)statModel.loadPoints(id);
                 });

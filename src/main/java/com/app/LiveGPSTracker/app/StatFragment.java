@@ -163,7 +163,7 @@ public class StatFragment extends Fragment {
             id = arguments.getInt("id");
         }
 
-        if (getActivity() != null) {
+        if (getActivity() instanceof LiveGPSTracker) {
             map = ((LiveGPSTracker) getActivity()).getMap();
         }
 
@@ -193,7 +193,7 @@ public class StatFragment extends Fragment {
 
         shareButton = mView.findViewById(R.id.share_button);
 
-        travelManager = ((LiveGPSTracker) getActivity()).getTravelManager();
+        travelManager = App_Application.getInstance().getTravelManager();
         if (travelManager != null) {
             currentTravel = travelManager.getTravelById(id);
             if (travelManager.getCurrentTravel() != null) {
@@ -323,6 +323,7 @@ public class StatFragment extends Fragment {
 
         statModel = new ViewModelProvider(requireActivity()).get(StatModel.class);
         statModel.updateTravelManager();
+        statModel.loadTravelStat(id);
 
         if (getActivity() != null
                 && CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -510,11 +511,11 @@ public class StatFragment extends Fragment {
             if (travelManager != null) {
                 travelManager.invalidate();
                 if (currentTravel.getIsCurrent() == 1) {
-                    if (getActivity() != null) {
+                    if (getActivity() instanceof LiveGPSTracker) {
                         ((LiveGPSTracker) getActivity()).invalidate(true);
                     }
                 } else {
-                    if (getActivity() != null) {
+                    if (getActivity() instanceof LiveGPSTracker) {
                         ((LiveGPSTracker) getActivity()).invalidate(false);
                     }
                 }
@@ -734,7 +735,7 @@ public class StatFragment extends Fragment {
     public void setNoTrackError() {
         travelName.setText("* " + getString(R.string.load_track_error));
         travelName.setOnClickListener(v -> {
-            if (getActivity() != null) {
+            if (getActivity() instanceof LiveGPSTracker) {
                 preferences.edit().putBoolean("no_track_dialog_show", true).commit();
                 ((LiveGPSTracker) getActivity()).showNoTrackDialog();
             }
