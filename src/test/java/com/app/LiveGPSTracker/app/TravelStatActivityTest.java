@@ -140,9 +140,15 @@ public class TravelStatActivityTest {
         idle();
         MapView map = (MapView) ((ViewGroup) activity.findViewById(R.id.map_view)).getChildAt(0);
         int lines = 0;
-        for (Object overlay : map.getOverlays())
+        int markers = 0;
+        for (Object overlay : map.getOverlays()) {
             if (overlay instanceof Polyline) lines++;
+            if (overlay instanceof MapFragment.MyRadiusMarkerClusterer)
+                markers = ((MapFragment.MyRadiusMarkerClusterer) overlay).getItems().size();
+        }
         assertEquals(1, lines);
+        // the text point and the photo point (its thumbnail with rounded corners), in the clusterer
+        assertEquals(2, markers);
     }
 
     @Test
