@@ -32,7 +32,6 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,9 +121,7 @@ public class TravelStatActivityTest {
 
     @Test
     public void recordedTravelChosenOnTheMainScreenShowsItsStatisticsPointsAndDays() throws Exception {
-        ActivityController<LiveGPSTracker> controller = Robolectric.buildActivity(LiveGPSTracker.class);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        LiveGPSTracker main = controller.setup().get();
+        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
         item(main.findViewById(R.id.travel_list), 0).findViewById(R.id.item_layout).performClick();
         TravelStatActivity activity = start(TravelStatActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("2.23", ((TextView) activity.findViewById(R.id.travel_path)).getText().toString());
