@@ -269,6 +269,7 @@ public class Accounts {
             d.testdev = 0;
             return tparamResult("result", 1000, "balance", a.balance);
         }
+        if (act.equals("trip_save") || act.equals("trip_finish")) return server.travels.tparam(r, a);
         return tparamResult("result", 1033);
     }
 

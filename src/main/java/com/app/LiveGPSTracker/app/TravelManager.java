@@ -23,13 +23,25 @@ import android.widget.ImageView;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
+import com.app.LiveGPSTracker.R;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.app.sqlwrapper.SQL_DataBaseManager;
+import com.lib.customtools.CustomTools;
+import com.lib.customtools.HttpTools;
+import com.lib.customtools.MultipartUtility;
+import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.overlay.Polygon;
 
@@ -39,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,6 +59,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Travels and their points. The travels are kept in Trips/travels.db under the app folder
@@ -1034,56 +1050,244 @@ public class TravelManager {
 
     // ---------------------------------------------------------------- server
 
+    /*
+     * Travels and their data go to the server of WebApi with the login (username) and the MD5 of the
+     * password (passmd): tparam.php saves a travel's settings ("1000 <site id>"), trip_app_list.php
+     * lists them (JSON of LoadTravel), uplgtdata.php takes track points, lgtpoint.php text and photo
+     * points ("1000 <point id>"), getday.php and viewer_coos_track_more.php give a travel's days and
+     * their points back, deletePoint.php drops the track of a day. Answers start with a code: 1000
+     * done, 1001 wrong login, 1002 bad data or a travel name in use, 1006 another account's travel,
+     * 1007 not on the server; -2 stands for no answer. Listeners are called on the main thread.
+     */
+
     public boolean isSignin() {
-        // The server exchange of this method comes with a later issue.
         return !preferences.getString("pref_lgt_login", "").equals("")
                 && !preferences.getString("pref_lgt_passwd", "").equals("");
     }
 
+    private HashMap<String, String> account() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("username", preferences.getString("pref_lgt_login", ""));
+        params.put("passmd", CustomTools.getMD5String(preferences.getString("pref_lgt_passwd", "")));
+        return params;
+    }
+
+    private static void onMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** The code of an answer: its first four-digit number; -2 when there is no answer. */
+    private static int answerCode(String answer) {
+        if (answer == null || answer.length() == 0)
+            return -2;
+        Matcher matcher = Pattern.compile("(\\d{4})").matcher(answer);
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
+    }
+
+    /** The id of a "1000 <id>" answer. */
+    private static int answerId(String answer) {
+        try {
+            return Integer.parseInt(answer.trim().substring(4).trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
     public String getServerAnswer(int code) {
-        // The server exchange of this method comes with a later issue.
-        return String.valueOf(code);
+        int text;
+        switch (code) {
+            case 1000: text = R.string.serv_answer_1000; break;
+            case 1001: text = R.string.serv_answer_1001; break;
+            case 1002: text = R.string.serv_answer_1002; break;
+            case 1003: text = R.string.serv_answer_1003; break;
+            case 1007: text = R.string.travel_error_1007; break;
+            case -2: text = R.string.send_travel_track_timeout; break;
+            default: text = R.string.travel_send_error;
+        }
+        return code + ": " + context.getString(text);
     }
 
     /**
-     * Reports code 3 with an empty map: the travels are not recorded on the server.
+     * Saves the travels on the server and reports 0 with the result of each travel by its site id:
+     * the site id the server gave it, 2 (name in use), 6 (not on the server), 7 (another account's
+     * travel) or -1 (not signed in); 3 when the server does not answer, else the server's code.
      */
     public void sendTravelToServer(ArrayList<Travel> list) {
-        // The server exchange of this method comes with a later issue.
-        Logger.v(Tag, "Travels to send: " + list.size(), false);
-        reportAddTravel(3, new HashMap<>());
+        saveTravels(list, "trip_save");
     }
 
+    /** As sendTravelToServer for the finished state only (0 when stored); travels not on the server are left out. */
     public void sendFinishTravelToServer(ArrayList<Travel> list) {
-        // The server exchange of this method comes with a later issue.
-        Logger.v(Tag, "Finished travels to send: " + list.size(), false);
-        reportAddTravel(3, new HashMap<>());
+        saveTravels(list, "trip_finish");
     }
 
-    public void sendTrackToServer(Travel travel, long timestamp, OnTrackSendCompleted listener, boolean log) {
-        // The server exchange of this method comes with a later issue.
+    private void saveTravels(final ArrayList<Travel> list, final String act) {
+        new Thread(() -> {
+            HashMap<String, String> map = new HashMap<>();
+            int status = 0;
+            for (Travel travel : list) {
+                String key = String.valueOf(travel.getSiteId());
+                if (!isSignin()) {
+                    map.put(key, "-1");
+                    continue;
+                }
+                if (act.equals("trip_finish") && travel.getSiteId() < 0)
+                    continue;
+                String answer = saveTravel(travel, act);
+                int code = answerCode(answer);
+                if (code == 1000) map.put(key, act.equals("trip_save") ? String.valueOf(answerId(answer)) : "0");
+                else if (code == 1002) map.put(key, "2");
+                else if (code == 1007) map.put(key, "6");
+                else if (code == 1006) map.put(key, "7");
+                else {
+                    status = code == -2 ? 3 : code;
+                    break;
+                }
+            }
+            Logger.v(Tag, "Travels " + act + ": status " + status + " " + map, true);
+            reportAddTravel(status, map);
+        }).start();
+    }
+
+    /** tparam.php; the site id of a "1000 <site id>" answer to trip_save is stored. */
+    private String saveTravel(Travel travel, String act) {
+        HashMap<String, String> params = account();
+        params.put("act", act);
+        params.put("id", String.valueOf(travel.siteId));
+        params.put("name", travel.travelName);
+        params.put("pvt", String.valueOf(3 - travel.accessMode));
+        params.put("pvtcomm", String.valueOf(3 - travel.commentMode));
+        params.put("premode", String.valueOf(travel.preMode));
+        params.put("premodeswitch", String.valueOf(travel.switchPremode));
+        params.put("sendtype", String.valueOf(travel.sendType));
+        params.put("interval", String.valueOf(travel.sendInterval));
+        params.put("sendcomm", String.valueOf(travel.sendComment));
+        params.put("chat", String.valueOf(travel.chatCode));
+        params.put("view", String.valueOf(travel.viewMode));
+        params.put("finished", String.valueOf(travel.active));
+        params.put("bbox", travel.boundingBox == null ? "" : travel.boundingBox);
+        String answer = HttpTools.get_https_post_response(context, WebApi.getParamPhpPath(context), params);
+        if (act.equals("trip_save") && answerCode(answer) == 1000) {
+            ContentValues cv = new ContentValues();
+            cv.put("site_id", answerId(answer));
+            mainDb().update("travels", cv, "_id = ?", args(travel.getId()));
+            invalidate();
+        }
+        return answer;
+    }
+
+    /**
+     * Sends the track points not sent yet up to the time (unix seconds); the listener gets the
+     * server's code, 0 when there was nothing to send.
+     */
+    public void sendTrackToServer(final Travel travel, final long timestamp, final OnTrackSendCompleted listener,
+                                  final boolean log) {
         if (travel.getId() == cacheTravelId)
             writeCacheToDB();
-        countLastSendedPoints = 0;
-        if (listener != null)
-            listener.onCompete(countLastSendedPoints);
+        new Thread(() -> {
+            final int code = sendTrack(travel, queryPoints(travel.getId(),
+                    "point_type = 0 AND send_id = 0 AND unixtime <= ?", args(timestamp)), timestamp, log);
+            if (listener != null)
+                onMain(() -> listener.onCompete(code));
+        }).start();
     }
 
-    public void sendPoint(Travel travel, int pointType, OnSendPointComplete listener) {
-        // The server exchange of this method comes with a later issue.
-        if (listener != null)
-            listener.onComplete(new int[]{0});
+    /** uplgtdata.php, a "time;day;begin;lat;lon;alt;speed;azimuth" line a point; sent points get the send id. */
+    private int sendTrack(Travel travel, ArrayList<TravelPoint> points, long sendId, boolean log) {
+        countLastSendedPoints = 0;
+        if (points.size() == 0)
+            return 0;
+        StringBuilder data = new StringBuilder();
+        for (TravelPoint p : points)
+            data.append(p.unixtime).append(';').append(p.childCode).append(';').append(p.beginSection).append(';')
+                    .append(p.latitude).append(';').append(p.longitude).append(';').append(p.altitude).append(';')
+                    .append(p.speed).append(';').append(p.azimuth).append('\n');
+        HashMap<String, String> params = account();
+        params.put("id", String.valueOf(travel.getSiteId()));
+        params.put("data", data.toString());
+        String answer = HttpTools.get_https_post_response(context, WebApi.getUpLgtDataPhpPath(context), params);
+        Logger.v(Tag, "Track of travel " + travel.getId() + ": " + points.size() + " points, answer " + answer, log);
+        int code = answerCode(answer);
+        if (code == 1000) {
+            SQLiteDatabase db = pointsDb(travel.getId());
+            ContentValues cv = new ContentValues();
+            cv.put("send_id", sendId);
+            for (TravelPoint p : points) {
+                p.sendId = (int) sendId;
+                db.update("points", cv, "_id = ?", args(p.getId()));
+            }
+            countLastSendedPoints = points.size();
+        }
+        return code;
+    }
+
+    /** Sends the points of the type (1, 2 or 3) not sent yet; the listener gets a code a point, null when there were none. */
+    public void sendPoint(final Travel travel, final int pointType, final OnSendPointComplete listener) {
+        new Thread(() -> {
+            ArrayList<TravelPoint> points = queryPoints(travel.getId(), "point_type = ? AND send_id = 0", args(pointType));
+            final int[] codes = points.size() == 0 ? null : new int[points.size()];
+            for (int i = 0; i < points.size(); i++)
+                codes[i] = answerCode(postPoint(travel, points.get(i), pointFile(travel, points.get(i))));
+            if (listener != null)
+                onMain(() -> listener.onComplete(codes));
+        }).start();
     }
 
     public int resendPoint(Travel travel, TravelPoint point) {
         return resendPoint(travel, point, null);
     }
 
-    public int resendPoint(Travel travel, TravelPoint point, OnSendPointComplete listener) {
-        // The server exchange of this method comes with a later issue.
-        if (listener != null)
-            listener.onComplete(new int[]{0});
+    /** Sends the point again; with a listener in the background, then 0 is returned. */
+    public int resendPoint(final Travel travel, final TravelPoint point, final OnSendPointComplete listener) {
+        if (listener == null)
+            return answerCode(postPoint(travel, point, pointFile(travel, point)));
+        new Thread(() -> {
+            final int code = answerCode(postPoint(travel, point, pointFile(travel, point)));
+            onMain(() -> listener.onComplete(new int[]{code}));
+        }).start();
         return 0;
+    }
+
+    /** The photo to send of a photo point: its resized copy in ToSend, else its own file. */
+    private File pointFile(Travel travel, TravelPoint point) {
+        if (point.getPointType() != 3)
+            return null;
+        File toSend = new File(getTravelPath(travel.getId()) + "/ToSend", new File(point.getImageFile()).getName());
+        return toSend.exists() ? toSend : getImageFile(travel, point);
+    }
+
+    /** lgtpoint.php act=setpoint with the photo file; a "1000 <point id>" answer marks the point sent. */
+    private String postPoint(Travel travel, TravelPoint point, File file) {
+        try {
+            MultipartUtility multipart = new MultipartUtility(WebApi.getLgtPointPhpPath(context));
+            for (Map.Entry<String, String> field : account().entrySet())
+                multipart.addFormField(field.getKey(), field.getValue());
+            multipart.addFormField("act", "setpoint");
+            multipart.addFormField("id", String.valueOf(travel.getSiteId()));
+            multipart.addFormField("pointid", String.valueOf(point.siteid));
+            multipart.addFormField("type", String.valueOf(point.pointType));
+            multipart.addFormField("day", String.valueOf(point.childCode));
+            multipart.addFormField("time", String.valueOf(point.unixtime));
+            multipart.addFormField("lat", String.valueOf(point.latitude));
+            multipart.addFormField("lon", String.valueOf(point.longitude));
+            multipart.addFormField("alt", String.valueOf(point.altitude));
+            multipart.addFormField("name", point.namePoint);
+            multipart.addFormField("desc", point.descPoint);
+            multipart.addFormField("icon", String.valueOf(point.iconPoint));
+            if (file != null && file.exists())
+                multipart.addFilePart("photo", file);
+            String answer = new String(multipart.finish(), StandardCharsets.UTF_8).trim();
+            if (answerCode(answer) == 1000) {
+                point.siteid = answerId(answer);
+                point.sendId = (int) (System.currentTimeMillis() / 1000);
+                updateLocalPoint(point, travel.getId());
+            }
+            Logger.v(Tag, "Point " + point.getId() + " of travel " + travel.getId() + ": " + answer, true);
+            return answer;
+        } catch (IOException e) {
+            Logger.e(Tag, "Point " + point.getId() + " is not sent", e, true);
+            return "";
+        }
     }
 
     public String updatePoint(Travel travel, TravelPoint point, String action, File file) {
@@ -1091,42 +1295,238 @@ public class TravelManager {
     }
 
     /**
-     * action is "setpoint", "getpoint" or "delpoint"; "setpoint" stores the point locally.
+     * action is "setpoint" (stores the point and sends it, with the photo file when given),
+     * "getpoint" (the server's point as JSON, with the URL of its photo) or "delpoint"; returns
+     * the answer, or with a listener "" and the listener gets it.
      */
-    public String updatePoint(Travel travel, TravelPoint point, String action, File file, OnUpdatePoint listener) {
-        // The server exchange of this method comes with a later issue.
+    public String updatePoint(final Travel travel, final TravelPoint point, final String action, final File file,
+                              final OnUpdatePoint listener) {
         if (action.equals("setpoint"))
             updateLocalPoint(point, travel.getId());
-        if (listener != null)
-            listener.OnUpdate("", action);
+        if (listener == null)
+            return updatePointOnServer(travel, point, action, file);
+        new Thread(() -> {
+            final String answer = updatePointOnServer(travel, point, action, file);
+            onMain(() -> listener.OnUpdate(answer, action));
+        }).start();
         return "";
     }
 
+    private String updatePointOnServer(Travel travel, TravelPoint point, String action, File file) {
+        if (action.equals("setpoint"))
+            return postPoint(travel, point, file);
+        HashMap<String, String> params = account();
+        params.put("act", action);
+        params.put("id", String.valueOf(travel.getSiteId()));
+        params.put("pointid", String.valueOf(point.siteid));
+        return HttpTools.get_https_post_response(context, WebApi.getLgtPointPhpPath(context), params);
+    }
+
+    /**
+     * Replaces the track of the day on the server (deletePoint.php, then uplgtdata.php) and then
+     * locally; returns 1000 when done, else the server's code.
+     */
     public int updateTrackOnServer(Travel travel, ArrayList<TravelPoint> points, int day, boolean deleteAssigned) {
-        // The server exchange of this method comes with a later issue.
-        return 0;
+        HashMap<String, String> params = account();
+        params.put("id", String.valueOf(travel.getSiteId()));
+        params.put("day", String.valueOf(day));
+        int code = answerCode(HttpTools.get_https_post_response(context, WebApi.getDeletePointsPhpPath(context), params));
+        ArrayList<TravelPoint> track = new ArrayList<>();
+        for (TravelPoint p : points) {
+            if (p.getPointType() == 0) {
+                p.childCode = day;
+                track.add(p);
+            }
+        }
+        if (code == 1000 && track.size() != 0)
+            code = sendTrack(travel, track, System.currentTimeMillis() / 1000, true);
+        return code == 1000 ? updateLocalTrack(travel, points, day) : code;
     }
 
-    public void loadTravelsFromServer(OnLoadTravelsFromServer listener) {
-        // The server exchange of this method comes with a later issue.
-        listener.OnLoadItems("");
+    /**
+     * Gets the travels of the account. The ones this device lacks are added and their tracks are
+     * queued for DownloadTrackService ("download_tracks"). The listener gets the answer.
+     */
+    public void loadTravelsFromServer(final OnLoadTravelsFromServer listener) {
+        new Thread(() -> {
+            final String answer = HttpTools.get_https_post_response(context, WebApi.getTripAppPhpPath(context), account());
+            if (answer.startsWith("[") && !answer.contains("result")) {
+                ArrayList<LoadTravel> list = new Gson().fromJson(answer, new TypeToken<ArrayList<LoadTravel>>() {
+                }.getType());
+                ArrayList<Travel> added = new ArrayList<>();
+                for (LoadTravel item : list) {
+                    boolean present = false;
+                    for (Travel travel : getTravelsList())
+                        present |= travel.getSiteId() == item.id;
+                    if (!present) {
+                        Travel travel = travelFromServer(item);
+                        addLocalTravel(travel);
+                        added.add(travel);
+                    }
+                }
+                if (added.size() != 0)
+                    downloadTracks(added);
+            }
+            onMain(() -> listener.OnLoadItems(answer));
+        }).start();
     }
 
-    public void loadTravelFromServer(int siteId, OnLoadTravelsFromServer listener) {
-        // The server exchange of this method comes with a later issue.
-        listener.OnLoadItems("");
+    /** The listener gets the answer of trip_app_list.php for the travel. */
+    public void loadTravelFromServer(final int siteId, final OnLoadTravelsFromServer listener) {
+        new Thread(() -> {
+            HashMap<String, String> params = account();
+            params.put("id", String.valueOf(siteId));
+            final String answer = HttpTools.get_https_post_response(context, WebApi.getTripAppPhpPath(context), params);
+            onMain(() -> listener.OnLoadItems(answer));
+        }).start();
     }
 
-    public void syncNow(String login, OnSyncListener listener) {
-        // The server exchange of this method comes with a later issue.
-        listener.onSyncComplete(0);
+    private static int accessFromServer(int pvt) {
+        return pvt == 1 ? 2 : pvt == 2 ? 1 : 0;
+    }
+
+    private static Travel travelFromServer(LoadTravel item) {
+        Travel travel = new Travel();
+        travel.siteId = item.id;
+        travel.travelName = item.name;
+        travel.preMode = item.premode;
+        travel.switchPremode = item.premodeswitch;
+        travel.sendType = item.sendtype;
+        travel.sendInterval = item.interval;
+        travel.accessMode = accessFromServer(item.pvt);
+        travel.commentMode = accessFromServer(item.pvtcomm);
+        travel.sendComment = item.sendcomm;
+        travel.chatCode = item.chatcode == null || item.chatcode.equals("") ? 0 : 1;
+        travel.viewMode = item.view;
+        travel.active = item.finished;
+        travel.boundingBox = item.bbox;
+        return travel;
+    }
+
+    private void downloadTracks(ArrayList<Travel> travels) {
+        ArrayList<Travel> queue = new ArrayList<>(travels);
+        String json = preferences.getString("download_tracks", "");
+        if (json.length() != 0)
+            queue.addAll(new Gson().<ArrayList<Travel>>fromJson(json, new TypeToken<ArrayList<Travel>>() {
+            }.getType()));
+        preferences.edit().putString("download_tracks", new Gson().toJson(queue)).commit();
+        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(DownloadTrackService.class)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build());
+    }
+
+    /**
+     * Writes the days the server has of the travel (getday.php, viewer_coos_track_more.php) into its
+     * points, as sent points; replace drops the local points of those days first, else days with
+     * local points are kept. False when the server gave no track.
+     */
+    private boolean loadTrack(Travel travel, boolean replace) {
+        HashMap<String, String> params = account();
+        params.put("id", String.valueOf(travel.getSiteId()));
+        try {
+            JSONArray days = new JSONArray(HttpTools.get_https_post_response(context, WebApi.getDaysPhpPath(context), params));
+            for (int i = 0; i < days.length(); i++) {
+                if (days.getJSONObject(i).has("result"))
+                    return false;
+                int day = days.getJSONObject(i).getInt("day");
+                if (!replace && queryInt(pointsDb(travel.getId()), "SELECT COUNT(*) FROM points WHERE child_code = ?",
+                        args(day)) != 0)
+                    continue;
+                params.put("day", String.valueOf(day));
+                JSONArray points = new JSONArray(HttpTools.get_https_post_response(context, WebApi.getTrackPhpPath(context), params));
+                ArrayList<TravelPoint> list = new ArrayList<>();
+                for (int j = 0; j < points.length(); j++) {
+                    JSONObject o = points.getJSONObject(j);
+                    if (o.has("result"))
+                        return false;
+                    TravelPoint p = new TravelPoint();
+                    p.siteid = o.getInt("id");
+                    p.sendId = (int) (System.currentTimeMillis() / 1000);
+                    p.pointType = o.getInt("type");
+                    p.beginSection = o.getInt("begin");
+                    p.unixtime = o.getLong("time");
+                    p.mDate = getDateFieldFormat(p.unixtime * 1000);
+                    p.mTime = getTimeFieldFormat(p.unixtime * 1000);
+                    p.latitude = o.getDouble("lat");
+                    p.longitude = o.getDouble("lon");
+                    p.altitude = o.getDouble("alt");
+                    p.speed = o.getDouble("speed");
+                    p.azimuth = o.getInt("azimuth");
+                    p.namePoint = o.getString("name");
+                    p.descPoint = o.getString("desc");
+                    p.iconPoint = o.getInt("icon");
+                    p.imageFile = o.getString("file");
+                    list.add(p);
+                }
+                if (updateLocalTrack(travel, list, day) != 1000)
+                    return false;
+            }
+        } catch (JSONException e) {
+            Logger.e(Tag, "Track of travel " + travel.getId() + " is not loaded", e, true);
+            return false;
+        }
+        recountTravel(travel.getId());
+        return true;
+    }
+
+    /** The days, the last day's date, the time and distance of the travel from its stored track, as writePoint counts them. */
+    private void recountTravel(int travelId) {
+        boolean joinParts = queryInt(mainDb(), "SELECT join_parts FROM travels WHERE _id = ?", args(travelId)) == 1;
+        double distance = 0;
+        long time = 0;
+        TravelPoint last = null;
+        try (Cursor cursor = pointsDb(travelId).rawQuery("SELECT * FROM points WHERE point_type = 0 "
+                + "ORDER BY child_code, unixtime, _id", null)) {
+            while (cursor.moveToNext()) {
+                TravelPoint p = cursorToPoint(cursor);
+                if (last != null && last.childCode == p.childCode && (joinParts || p.beginSection != 1)) {
+                    distance += distanceBetween(last, p);
+                    time += p.unixtime - last.unixtime;
+                }
+                last = p;
+            }
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("distance_way", distance);
+        cv.put("time_way", time);
+        try (Cursor cursor = pointsDb(travelId).rawQuery("SELECT child_code, m_date FROM points "
+                + "ORDER BY child_code DESC, unixtime DESC LIMIT 1", null)) {
+            if (cursor.moveToFirst()) {
+                cv.put("child_code", cursor.getInt(0));
+                cv.put("day_date", cursor.getString(1));
+                cv.put("data_present", 1);
+            }
+        }
+        mainDb().update("travels", cv, "_id = ?", args(travelId));
+    }
+
+    /**
+     * Saves on the server the travels that are not on it yet (negative site id); the listener
+     * gets the number of travels saved.
+     */
+    public void syncNow(final String login, final OnSyncListener listener) {
+        new Thread(() -> {
+            final ArrayList<Travel> list = new ArrayList<>();
+            for (Travel travel : getTravelsList())
+                if (travel.getSiteId() < 0)
+                    list.add(travel);
+            int count = 0;
+            for (int i = 0; i < list.size(); i++) {
+                if (answerCode(saveTravel(list.get(i), "trip_save")) == 1000)
+                    count++;
+                final int position = i + 1;
+                onMain(() -> listener.onProgress(position, list.size()));
+            }
+            Logger.v(Tag, "Sync of the travels of " + login + ": " + count + " of " + list.size(), true);
+            final int synced = count;
+            onMain(() -> listener.onSyncComplete(synced));
+        }).start();
     }
 
     /**
      * Counts the sent and not sent points of the travel by type.
      */
     public void getSendInfo(int id, OnSendInfoListener listener) {
-        // The server exchange of this method comes with a later issue.
         SendInfo info = new SendInfo();
         try (Cursor cursor = pointsDb(id).rawQuery("SELECT point_type, send_id <> 0, COUNT(*) FROM points "
                 + "GROUP BY point_type, send_id <> 0", null)) {
@@ -1800,26 +2200,32 @@ public class TravelManager {
     }
 
     /**
-     * Loads the tracks of the travels from the server.
+     * Loads the tracks of the travels from the server; replace drops the local points of the loaded
+     * days first. The listener gets the travels whose track was not loaded.
      */
     public static class LoadTrackTask extends AsyncTask<Void, Integer, ArrayList<Travel>> {
         private final ArrayList<Travel> travels;
         private final TravelManager manager;
         private final OnLoadTrackListener listener;
+        private final boolean replace;
 
         public LoadTrackTask(Context context, ArrayList<Travel> travels, TravelManager manager,
                              OnLoadTrackListener listener, boolean replace) {
             this.travels = travels;
             this.manager = manager;
             this.listener = listener;
+            this.replace = replace;
         }
 
         @Override
         protected ArrayList<Travel> doInBackground(Void... voids) {
-            // The server exchange of this task comes with a later issue.
-            for (int i = 0; i < travels.size(); i++)
+            ArrayList<Travel> failed = new ArrayList<>();
+            for (int i = 0; i < travels.size(); i++) {
+                if (!manager.loadTrack(travels.get(i), replace))
+                    failed.add(travels.get(i));
                 publishProgress(i + 1, travels.size());
-            return travels;
+            }
+            return failed;
         }
 
         @Override
