@@ -53,8 +53,8 @@ public class FinishTravelService extends Worker {
 									Travel travel = list.get(i);
 									int level = 0;
 									try {
-										if( IDS.containsKey( travel.getSiteId() ) ) {
-											level = Integer.valueOf(IDS.get( travel.getSiteId() ));
+										if( IDS.containsKey( String.valueOf(travel.getSiteId()) ) ) {
+											level = Integer.valueOf(IDS.get( String.valueOf(travel.getSiteId()) ));
 										}
 									}catch (NumberFormatException e) {
 										e.printStackTrace();

@@ -54,6 +54,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.work.Constraints;
+import androidx.work.Data;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -63,6 +64,7 @@ import com.app.LiveGPSTracker.app.App_Application;
 import com.app.LiveGPSTracker.app.Commons;
 import com.app.LiveGPSTracker.app.FileManagerImpl;
 import com.app.LiveGPSTracker.app.FinishTravelService;
+import com.app.LiveGPSTracker.app.FirstSyncWorker;
 import com.app.LiveGPSTracker.app.HTTPThreadImpl;
 import com.app.LiveGPSTracker.app.LiveGPSTracker;
 import com.app.LiveGPSTracker.app.SendStatActivity;
@@ -1106,6 +1108,8 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
                 warningImage.setVisibility(View.GONE);
                 sendText.setText(getString(R.string.no_send_travel));
                 timeText.setText("00:00");
+                WorkManager.getInstance(requireContext()).enqueue(new OneTimeWorkRequest.Builder(FirstSyncWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("isSync", true).putString("login", login).build()).build());
             }
         }
         if(requestCode == PLAY_TRAVEL_REQUEST){
