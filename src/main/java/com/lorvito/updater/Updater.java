@@ -22,7 +22,7 @@ public class Updater {
 
     public static Intent create_ask_dlg_intent(Context context, int btn_count, String dlg_message, String package_name,
                                                String app_folder, String apk_url, long file_size, boolean save_timestamp, int color_theme) {
-        Intent intent = new Intent().setClassName(context, "com.lorvito.updater.Ask_Dlg");
+        Intent intent = new Intent(context, Ask_Dlg.class);
         intent.putExtra("btn_count", btn_count);
         intent.putExtra("dlg_message", dlg_message);
         intent.putExtra("package_name", package_name);
