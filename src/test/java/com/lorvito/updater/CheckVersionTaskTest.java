@@ -2,6 +2,7 @@ package com.lorvito.updater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +36,18 @@ public class CheckVersionTaskTest {
         Robolectric.buildActivity(Ask_Dlg.class, intent).setup();
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_text);
         assertEquals(app.getString(R.string.new_version1) + " 3.9.2", text.getText().toString());
+    }
+
+    @Test
+    public void downloadedApkOpensTheInstallerThroughTheFileProvider() {
+        Intent intent = Updater.create_ask_dlg_intent(app, 2, "", app.getPackageName(), app.getFilesDir().getPath(),
+                "https://mainsite.example/lgt.apk", 1000L, false, 0);
+        Ask_Dlg dlg = Robolectric.buildActivity(Ask_Dlg.class, intent).setup().get();
+        dlg.download_process_finish(1);
+        Intent install = shadowOf(dlg).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals(app.getPackageName() + ".fileprovider", install.getData().getAuthority());
+        assertTrue(install.getData().getPath().endsWith("/lgt.apk"));
     }
 
     @Test

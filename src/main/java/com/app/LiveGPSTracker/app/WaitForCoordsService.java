@@ -54,7 +54,7 @@ public class WaitForCoordsService extends Service {
         filter = new IntentFilter(COORDS_SMS_SERVICE_INTENT);
         filter.addAction(SMSSENDER_PAUSED);
         filter.addAction(SMSSENDER_RESUME);
-        ContextCompat.registerReceiver(this, fromserviceReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(fromserviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         isSMSSenderActive = true;
         startService();
     }

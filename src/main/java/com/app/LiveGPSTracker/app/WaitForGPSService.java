@@ -64,7 +64,7 @@ public class WaitForGPSService extends Service implements LocationListener {
         filter = new IntentFilter();
         filter.addAction(SMSSENDER_PAUSED);
         filter.addAction(SMSSENDER_RESUME);
-        ContextCompat.registerReceiver(this, brReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(brReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         //Даём запрос на сигнал GPS
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Boolean isGPSProviderEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
