@@ -10,12 +10,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.app.lgt.convert.ConvertViewModel;
 
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -44,12 +41,7 @@ public class ConvertWorkerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // WorkManager is a process singleton: bind a fresh one to this test's application
-        WorkManagerImpl.setDelegate(null);
-        Field def = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        def.setAccessible(true);
-        def.set(null, null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        TestWorkManager.initialize(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         old = tmp.newFolder("old");
         new File(old, "Trips/travel_1").mkdirs();

@@ -11,9 +11,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.app.LiveGPSTracker.R;
 
@@ -30,7 +27,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,13 +50,7 @@ public class ExportActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (App_Application) RuntimeEnvironment.getApplication();
-        // Robolectric starts no content provider, so not androidx.startup's either; and WorkManager's
-        // singleton outlives a test's application: a fresh one for this application
-        WorkManagerImpl.setDelegate(null);
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        TestWorkManager.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         tm = app.getTravelManager();
         id = LiveGPSTrackerTest.addTravel(tm, "Altai").getId();

@@ -21,9 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.TravelManager.TravelPoint;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,13 +49,7 @@ public class GPSServiceTest {
     @Before
     public void setUp() throws Exception {
         app = (App_Application) RuntimeEnvironment.getApplication();
-        // Robolectric starts no content provider (androidx.startup's neither), and WorkManager's
-        // singleton outlives a test's application: a fresh one for this application
-        WorkManagerImpl.setDelegate(null);
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        TestWorkManager.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -18,9 +18,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.TravelManager.Travel;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -145,12 +141,7 @@ public class TravelServerTest {
 
     @Test
     public void travelDeletedHereComesBackFromTheServerWithItsTrackAndPhoto() throws Exception {
-        // Robolectric starts no content provider, so not WorkManager's initializer: a fresh one for this application
-        WorkManagerImpl.setDelegate(null);
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        TestWorkManager.initialize(app);
         Travel travel = record();
         app.sendBroadcast(new Intent(app, SendTravelReceiver.class).putExtra("handmode", true));
         runSendAlarm();
