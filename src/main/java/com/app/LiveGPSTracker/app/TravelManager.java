@@ -985,6 +985,10 @@ public class TravelManager {
         return days;
     }
 
+    private boolean hasPoints(int travelId) {
+        return queryInt(pointsDb(travelId), "SELECT COUNT(*) FROM points", null) != 0;
+    }
+
     /**
      * Indexes the coordinates of the points of every travel for the search.
      */
@@ -1745,10 +1749,15 @@ public class TravelManager {
                 publishProgress(i + 1, list.size());
                 if (!travel.getTravelName().toLowerCase().contains(name))
                     continue;
+                // The track and point choice applies to a zone only (SearchActivity enables it with one).
                 ArrayList<Integer> travelDays = zone == null
-                        ? manager.searchDays(travel.getId(), -90, 90, -180, 180, from, to, way, points)
+                        ? manager.searchDays(travel.getId(), -90, 90, -180, 180, from, to, true, true)
                         : manager.searchDays(travel.getId(), zone.getLatSouth(), zone.getLatNorth(),
                         zone.getLonWest(), zone.getLonEast(), from, to, way, points);
+                // A travel without a local track (loaded from the server) is found with day 0.
+                if (zone == null && travelDays.size() == 0 && !manager.hasPoints(travel.getId())
+                        && travel.getCreated() >= from && travel.getCreated() <= to)
+                    travelDays.add(0);
                 if (travelDays.size() != 0) {
                     found.add(travel);
                     days.put(travel.getId(), travelDays);
