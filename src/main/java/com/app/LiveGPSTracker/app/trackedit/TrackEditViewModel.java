@@ -697,7 +697,7 @@ public class TrackEditViewModel extends AndroidViewModel {
 					if (counter < points.size()) {
 						if (startPoint == null
 								|| !((startPoint.getLatitude() == geoPoint.getLatitude())
-								|| (startPoint.getLongitude() == geoPoint.getLongitude()))) {
+								&& (startPoint.getLongitude() == geoPoint.getLongitude()))) {
 							Marker marker = new Marker(mapView);
 							marker.setPosition(geoPoint);
 							
