@@ -5,17 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+
 import java.util.function.BooleanSupplier;
 
 /**
- * Test side of the tracking server's stand-in: starts it where the app's URLs point (port 443) and
- * waits for the app's tasks. Start it in @Before: Robolectric puts Conscrypt first among the security
- * providers for each test, and the stand-in's TLS must come from the providers the test has.
+ * Test side of the tracking server's stand-in, as a rule: starts it for each test where the app's
+ * URLs point (port 443) and stops it after. Per test, not per class: Robolectric puts Conscrypt first
+ * among the security providers for each test, and the stand-in's TLS must come from the providers the
+ * test has.
  */
-public class StandIn {
+public class StandIn extends ExternalResource {
 
-    public static TrackingServer start() throws Exception {
-        return new TrackingServer(443);
+    public Accounts accounts;
+    public Travels travels;
+    private TrackingServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = new TrackingServer(443);
+        accounts = server.accounts;
+        travels = server.travels;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public String lastMail(String to) {
+        return server.lastMail(to);
     }
 
     /** Runs the main looper until the condition holds (the app's AsyncTasks answer from their own threads). */

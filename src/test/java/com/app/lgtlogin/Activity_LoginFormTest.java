@@ -11,8 +11,7 @@ import android.widget.EditText;
 
 import com.app.lgtregistration.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,23 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.StandIn;
-import trackingserver.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_LoginFormTest {
 
-    private TrackingServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The login form as MainFragment's login button opens it, the policy once accepted. */
     private Activity_LoginForm signIn(String login, String password) {

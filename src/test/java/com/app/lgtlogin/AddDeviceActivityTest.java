@@ -16,8 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.app.lgtregistration.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import trackingserver.StandIn;
-import trackingserver.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceActivityTest {
 
     private static final String IMEI = "353000000000017";
-    private TrackingServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The add-device screen of a signed-in account, its balance loaded, the terms accepted and a name given. */
     private AddDeviceActivity open() throws Exception {

@@ -15,8 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +25,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import trackingserver.StandIn;
-import trackingserver.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_RegistrationTest {
 
     private static final String EMAIL = "carl@mail.example";
-    private TrackingServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The registration form as MainFragment's register button opens it, filled in and sent. */
     private Activity_Registration register(String login) {

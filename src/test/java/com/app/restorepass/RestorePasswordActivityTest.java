@@ -15,8 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.app.lgtregistration.R;
 import com.lib.customtools.CustomTools;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import trackingserver.StandIn;
-import trackingserver.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestorePasswordActivityTest {
 
-    private TrackingServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn server = new StandIn();
 
     private static void confirm(RestorePasswordActivity screen, String code) {
         ((EditText) screen.findViewById(R.id.answer_edit)).setText(code);

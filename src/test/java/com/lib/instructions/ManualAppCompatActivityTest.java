@@ -8,8 +8,7 @@ import android.webkit.WebView;
 
 import com.lib.customtools.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,22 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import trackingserver.StandIn;
-import trackingserver.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualAppCompatActivityTest {
 
-    private TrackingServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Test
     public void showsTheManualPageAsHtml() throws Exception {

@@ -12,8 +12,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import trackingserver.StandIn;
-import trackingserver.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckVersionTaskTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private TrackingServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn server = new StandIn();
 
     @Test
     public void updateCheckGetsTheServersVersion() throws Exception {

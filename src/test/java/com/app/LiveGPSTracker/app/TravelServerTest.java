@@ -26,8 +26,8 @@ import com.app.LiveGPSTracker.app.models.PointActivityViewModel;
 import com.app.LiveGPSTracker.app.models.StatModel;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,32 +42,26 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import trackingserver.StandIn;
-import trackingserver.TrackingServer;
 import trackingserver.Travels;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelServerTest {
 
     private static final byte[] PHOTO = "photo of the camp".getBytes(StandardCharsets.UTF_8);
-    private TrackingServer server;
+    @Rule
+    public final StandIn server = new StandIn();
     private App_Application app;
     private SharedPreferences prefs;
     private TravelManager tm;
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
         server.accounts.add("anna", "secret1", "anna@mail.example");
         app = (App_Application) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("pref_lgt_login", "anna").putString("pref_lgt_passwd", "secret1").commit();
         tm = app.getTravelManager();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private TravelPoint point(int type, double lat, long time) {
