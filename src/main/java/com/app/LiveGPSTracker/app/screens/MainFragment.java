@@ -311,6 +311,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
         filter.addAction("sending");
         filter.addAction("starttracker");
         filter.addAction("travel_server_delete");
+        filter.addAction("com.app.LiveGPSTracker.app.reload_travels");
         getActivity().registerReceiver(fromServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         if (settings.getString("pref_autostart_new", "1").equals("1")){
@@ -669,7 +670,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
                         }
                     } else {
                         // Создать новую поездку
-                        if (curTravel != null && curTravel.getActive() == 1){
+                        if (curTravel == null || curTravel.getActive() == 1){
                             newTravel(getActivity());
                         }
                     }
@@ -861,6 +862,31 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
         dlg.show();
     }
 
+    /** Opens the login form (also logged in, to log out); its result 10004 updates the send card. */
+    public void openLoginForm() {
+        Intent login_intent = new Intent(getActivity(), Activity_LoginForm.class);
+
+        int reg_state = settings.getInt("reg_state",-1);
+
+        if (reg_state == 2){
+            login_intent.putExtra("reg_not_confirm", true);
+        } else {
+            login_intent.putExtra("reg_not_confirm", false);
+        }
+
+        login_intent.putExtra("start_from_settings", true);
+        try {
+            login_intent.putExtra("app_version",getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            login_intent.putExtra("app_version","na");
+        }
+        login_intent.putExtra("app_prefix","lgt");
+        login_intent.putExtra("device_reg",false);
+        login_intent.putExtra("reg_hosting",false);
+        login_intent.putExtra("login_caption",getActivity().getString(R.string.login_form_caption));
+        startActivityForResult(login_intent,10004);
+    }
+
     public static void newTravel(Activity activity){
         Intent newTravelIntent = new Intent(activity, TravelParamsActivity.class);
         activity.startActivityForResult(newTravelIntent, NEW_TRAVEL_REQUEST);
@@ -927,27 +953,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
                         @Override
                         public void onClick(View v) {
                             if(!ServiceManagerImpl.isServiceRunning(getContext(), "com.app.LiveGPSTracker", "com.app.LiveGPSTracker.app.GPSService")){
-                                Intent login_intent = new Intent(getActivity(), Activity_LoginForm.class);
-
-                                int reg_state = settings.getInt("reg_state",-1);
-
-                                if (reg_state == 2){
-                                    login_intent.putExtra("reg_not_confirm", true);
-                                } else {
-                                    login_intent.putExtra("reg_not_confirm", false);
-                                }
-
-                                login_intent.putExtra("start_from_settings", true);
-                                try {
-                                    login_intent.putExtra("app_version",getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
-                                } catch (PackageManager.NameNotFoundException e) {
-                                    login_intent.putExtra("app_version","na");
-                                }
-                                login_intent.putExtra("app_prefix","lgt");
-                                login_intent.putExtra("device_reg",false);
-                                login_intent.putExtra("reg_hosting",false);
-                                login_intent.putExtra("login_caption",getActivity().getString(R.string.login_form_caption));
-                                startActivityForResult(login_intent,10004);
+                                openLoginForm();
                                 dlg.dismiss();
                             } else {
                                 CustomTools.ShowToast(getContext(), getString(R.string.service_running_error));
@@ -1096,6 +1102,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
             }
         }
         if (requestCode == 10004){
+            login = settings.getString("pref_lgt_login","");
             if (login.equals("") && settings.getString("pref_lgt_passwd","").equals("")){
 
                 timeText.setVisibility(View.GONE);
@@ -1586,6 +1593,10 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
                     if (timeText != null){
                         timeText.setText(TravelManager.getTime(System.currentTimeMillis())+"\n"+TravelManager.getNormalDate(System.currentTimeMillis()/1000));//текст времени последней отправки на сервер
                     }
+                }
+
+                if (intent.getAction().equals("com.app.LiveGPSTracker.app.reload_travels") && getActivity() != null){
+                    ((LiveGPSTracker) getActivity()).invalidate(true);
                 }
 
                 if (intent.getAction().equalsIgnoreCase("starttracker")){
