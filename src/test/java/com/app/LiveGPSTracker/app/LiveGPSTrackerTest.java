@@ -1,20 +1,29 @@
 package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.screens.MainFragment;
+import com.app.lgt.permissions.FirstRunActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +92,47 @@ public class LiveGPSTrackerTest {
         activity.findViewById(R.id.stop_travel).performClick();
 
         assertEquals(1, app.getTravelManager().getTravelById(id).getActive());
+    }
+
+    @Test
+    public void firstStartAsksCountryThenShowsTheFirstRunScreenAndThePolicyOnce() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LiveGPSTracker main = launch();
+
+        FirstRunActivity country = nextFirstRunScreen(main, FirstRunActivity.FLAG_COUNTRY_SCREEN);
+        ((Spinner) country.findViewById(R.id.country_spinner)).setSelection(1);
+        country.findViewById(R.id.agree_button).performClick();
+        handBack(main, country);
+        FirstRunActivity first = nextFirstRunScreen(main, FirstRunActivity.FLAG_FIRST_SCREEN);
+        first.findViewById(R.id.agree_button).performClick();
+        handBack(main, first);
+        FirstRunActivity policy = nextFirstRunScreen(main, FirstRunActivity.FLAG_POLICY);
+        ((CheckBox) policy.findViewById(R.id.check_policy)).setChecked(true);
+        policy.findViewById(R.id.agree_button).performClick();
+        handBack(main, policy);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("en", prefs.getString("pref_country", ""));
+        assertTrue(prefs.getBoolean("privacy_policy", false));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        LiveGPSTracker again = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    private static FirstRunActivity nextFirstRunScreen(LiveGPSTracker main, int flag) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(FirstRunActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(flag, intent.getIntExtra("flag", -1));
+        return Robolectric.buildActivity(FirstRunActivity.class, intent).setup().get();
+    }
+
+    private static void handBack(LiveGPSTracker main, FirstRunActivity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** The window's view drawn into a PNG (Robolectric's native graphics). */

@@ -52,6 +52,8 @@ public class MainScreenTest {
         TestWorkManager.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // the first start's screens (country, first run, policy) are behind
+        prefs.edit().putString("pref_country", "en").putBoolean("first_dlg_run", false).putBoolean("privacy_policy", true).commit();
     }
 
     private static void idle() {
@@ -138,7 +140,6 @@ public class MainScreenTest {
     @Test
     public void accountEntryLogsInAndOutAndTheSendCardFollows() throws Exception {
         server.accounts.add("anna", "secret1", "anna@mail.example");
-        prefs.edit().putBoolean("privacy_policy", true).commit();
         LiveGPSTrackerTest.addTravel(app.getTravelManager(), "Altai");
         LiveGPSTracker main = LiveGPSTrackerTest.launch();
 
