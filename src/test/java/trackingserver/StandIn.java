@@ -33,6 +33,15 @@ public class StandIn extends ExternalResource {
         server.stop();
     }
 
+    /** The server can't be reached until up(). */
+    public void down() {
+        server.stop();
+    }
+
+    public void up() throws Exception {
+        server.start();
+    }
+
     public String lastMail(String to) {
         return server.lastMail(to);
     }

@@ -335,6 +335,7 @@ public class GPSService extends Service implements LocationListener, TravelManag
                     }
                 });
                 travelManager.addTravel(newTravel);
+                travelManager.startTravel(); // the fix that overflowed goes into day 1 of the new travel
             }
         }
     }

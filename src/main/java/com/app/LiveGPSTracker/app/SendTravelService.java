@@ -147,7 +147,7 @@ public class SendTravelService extends Service {
                             @Override
                             public void OnAddItem(int error, HashMap<String, String> items) {
                                 travelManager.invalidate();
-                                if(error==0){
+                                if(error==0 && !"3".equals(items.get(String.valueOf(travel[0].getSiteId())))){ // 3: the server did not answer
                                     int item = 0;
                                     try {
                                         item = Integer.valueOf(items.get(String.valueOf(travel[0].getSiteId())));

@@ -695,8 +695,9 @@ public class TravelManager {
                 time = point.getUnixtime() - lastTrackPoint.getUnixtime();
             }
             lastTrackPoint = point;
+            travel.setDataPresent(true);
             mainDb().execSQL("UPDATE travels SET distance_way = distance_way + ?, time_way = time_way + ?, "
-                    + "updated = ? WHERE _id = ?", new Object[]{distance, time, System.currentTimeMillis() / 1000, travel.getId()});
+                    + "updated = ?, data_present = 1 WHERE _id = ?", new Object[]{distance, time, System.currentTimeMillis() / 1000, travel.getId()});
         }
         int size;
         synchronized (cache) {
@@ -1114,7 +1115,8 @@ public class TravelManager {
     /**
      * Saves the travels on the server and reports 0 with the result of each travel by its site id:
      * the site id the server gave it, 2 (name in use), 6 (not on the server), 7 (another account's
-     * travel) or -1 (not signed in); 3 when the server does not answer, else the server's code.
+     * travel), -1 (not signed in) or 3 (the server did not answer); another answer of the server
+     * is reported as the status.
      */
     public void sendTravelToServer(ArrayList<Travel> list) {
         saveTravels(list, "trip_save");
@@ -1143,8 +1145,9 @@ public class TravelManager {
                 else if (code == 1002) map.put(key, "2");
                 else if (code == 1007) map.put(key, "6");
                 else if (code == 1006) map.put(key, "7");
+                else if (code == -2) map.put(key, "3");
                 else {
-                    status = code == -2 ? 3 : code;
+                    status = code;
                     break;
                 }
             }

@@ -2,6 +2,7 @@ package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -137,11 +140,37 @@ public class GPSServiceTest {
             if (p.getPointType() == 0) track.add(p.getLatitude());
         assertEquals(List.of(55.0, 55.001, 55.001), track);
         assertEquals("Spring", tm.getPointsById(travel.getId()).get(0).getNamePoint());
+        tm.invalidate(); // read back as the next start reads it: recorded, not new
+        assertTrue(tm.getTravelById(travel.getId()).isDataPresent());
 
         activity.findViewById(R.id.stop_travel).performClick();
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());    }
+
+    @Test
+    public void fixPastTheDayLimitGoesIntoTheFirstDayOfTheNewTravelOnce() throws Exception {
+        TravelManager tm = app.getTravelManager();
+        int first = LiveGPSTrackerTest.addTravel(tm, "Altai").getId();
+        Commons.start_tracker(app, "test", 0);
+        ServiceController<GPSService> service = runStartedService();
+        gps.simulateGnssStatus(satellites(4));
+        idle();
+        fix(1, 55.0, 37.0);
+        // the travel's last allowed day was recorded yesterday
+        SQLiteDatabase base = SQLiteDatabase.openDatabase(new File(new File(tm.getTravelPath(first)).getParentFile(), "travels.db").getPath(), null, 0);
+        base.execSQL("UPDATE travels SET child_code = 31, day_date = ? WHERE _id = ?",
+                new Object[]{TravelManager.getDateFieldFormat(System.currentTimeMillis() - 86400000L), first});
+        base.close();
+        fix(20, 55.01, 37.0);
+        service.destroy();
+
+        TravelManager.Travel next = tm.getCurrentTravel();
+        assertNotEquals(first, next.getId());
+        assertEquals(0, tm.getTrackById(next.getId(), 0).size());
+        List<TravelPoint> day1 = tm.getTrackById(next.getId(), 1);
+        assertEquals(1, day1.size());
+        assertEquals(55.01, day1.get(0).getLatitude(), 0);
     }
 
     @Test

@@ -35,11 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import trackingserver.StandIn;
 import trackingserver.Travels;
@@ -200,6 +203,32 @@ public class TravelServerTest {
         assertEquals(0, new File(tracks, "ToSend").list().length);
         assertTrue(new File(tracks, "Sended/Unsorted/track1.zip").exists());
         assertEquals(1, server.travels.zips.size());
+    }
+
+    @Test
+    public void finishWhileTheServerIsDownIsQueuedAndSentOnceItAnswers() throws Exception {
+        TestWorkManager.initialize(app);
+        int id = record().getId();
+        tm.sendTravelToServer(new ArrayList<>(List.of(tm.getTravelById(id))));
+        StandIn.waitFor(() -> tm.getTravelById(id).getSiteId() > 100);
+        server.down();
+        // offline, so that the queued finish waits for the network rather than for its retry
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        LiveGPSTrackerTest.launch().findViewById(R.id.stop_travel).performClick();
+        StandIn.waitFor(() -> prefs.getString("finish_travels", "").contains("Altai"));
+        assertEquals(0, server.travels.of("anna").get(0).finished);
+
+        server.up();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), validated);
+        StandIn.waitFor(() -> server.travels.of("anna").get(0).finished == 1 && prefs.getString("finish_travels", "x").isEmpty());
     }
 
     @Test

@@ -1315,67 +1315,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
 
                 TravelManager.Travel currentTravel = travelManager.getCurrentTravel();
                 currentTravel.setActive(2);
-                travelManager.addOnAddTravelListener(new TravelManager.OnAddTravelListener() {
-                    @Override
-                    public void OnAddItem(int code, HashMap<String, String> error) {
-                        if (progressDialog != null) progressDialog.dismiss();
-
-                        if (code == 0){
-                            if (error != null){
-                                int site_response = 0;
-                                try {
-                                    site_response = Integer.parseInt(error.get(String.valueOf(currentTravel.getSiteId())));
-                                } catch (NumberFormatException e) {
-                                    e.printStackTrace();
-                                }
-                                if (site_response == 0 || site_response == 1 || site_response == -1){
-                                    Intent nameIntent = new Intent("com.app.LiveGPSTracker.travelname");
-                                    nameIntent.putExtra("start", start);
-                                    activity.sendBroadcast(nameIntent);
-                                }
-                                if (site_response == 2){
-                                    CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_2));
-
-                                }
-                                if (site_response == 3){
-                                    CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_3));
-                                    repeatSend(settings, travelManager);
-                                }
-                                if (site_response == 4){
-                                    CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_4));
-                                }
-                                if (site_response == 5){
-                                    CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_5)+"\n"+activity.getString(R.string.travel_error_5_dlg));
-                                }
-                                if (site_response == 6){
-                                    CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_6)+"\n"+activity.getString(R.string.travel_error_5_dlg));
-                                }
-                                if (site_response == 7){
-                                    CustomTools.ShowToast(activity, activity.getString(R.string.pass_no_access));
-                                }
-                            }
-                            if (code == 3){
-                                CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_3));
-                                repeatSend(settings, travelManager);
-                            }
-                            if (code == 1001){
-                                CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_1001));
-                            }
-                            if (code == 1002){
-                                CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_1002));
-                            }
-                            if (code == 1003){
-                                CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_1003));
-                            }
-                            if (code == 1004){
-                                CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_1004));
-                            }
-                            if (code == 1005){
-                                CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_1005));
-                            }
-                        }
-                    }
-                });
+                travelManager.addOnAddTravelListener(finishListener(activity, progressDialog, currentTravel, settings, travelManager, start));
                 travelManager.finishTravel(currentTravel);
             }
         });
@@ -1400,6 +1340,72 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
         caption_text.setText(activity.getString(R.string.travel_finished_dialog_message));
         caption_text.setTextSize(16);
         dlg.show();
+    }
+
+    /** The answer to a finish: the travel name on the main screen, or a toast; a finish the server didn't get is queued (repeatSend). */
+    public static TravelManager.OnAddTravelListener finishListener(Activity activity, ProgressDialog progressDialog, TravelManager.Travel currentTravel,
+                                                                   SharedPreferences settings, TravelManager travelManager, boolean start) {
+        return new TravelManager.OnAddTravelListener() {
+            @Override
+            public void OnAddItem(int code, HashMap<String, String> error) {
+                if (progressDialog != null) progressDialog.dismiss();
+
+                if (code == 0){
+                    if (error != null){
+                        int site_response = 0;
+                        try {
+                            site_response = Integer.parseInt(error.get(String.valueOf(currentTravel.getSiteId())));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                        if (site_response == 0 || site_response == 1 || site_response == -1){
+                            Intent nameIntent = new Intent("com.app.LiveGPSTracker.travelname");
+                            nameIntent.putExtra("start", start);
+                            activity.sendBroadcast(nameIntent);
+                        }
+                        if (site_response == 2){
+                            CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_2));
+
+                        }
+                        if (site_response == 3){
+                            CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_3));
+                            repeatSend(settings, travelManager);
+                        }
+                        if (site_response == 4){
+                            CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_4));
+                        }
+                        if (site_response == 5){
+                            CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_5)+"\n"+activity.getString(R.string.travel_error_5_dlg));
+                        }
+                        if (site_response == 6){
+                            CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_6)+"\n"+activity.getString(R.string.travel_error_5_dlg));
+                        }
+                        if (site_response == 7){
+                            CustomTools.ShowToast(activity, activity.getString(R.string.pass_no_access));
+                        }
+                    }
+                    if (code == 3){
+                        CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_3));
+                        repeatSend(settings, travelManager);
+                    }
+                    if (code == 1001){
+                        CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_1001));
+                    }
+                    if (code == 1002){
+                        CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_1002));
+                    }
+                    if (code == 1003){
+                        CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_1003));
+                    }
+                    if (code == 1004){
+                        CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_1004));
+                    }
+                    if (code == 1005){
+                        CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_1005));
+                    }
+                }
+            }
+        };
     }
 
     private static void repeatSend(SharedPreferences settings, TravelManager travelManager){
