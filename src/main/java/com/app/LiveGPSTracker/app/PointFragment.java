@@ -430,6 +430,8 @@ public class PointFragment extends Fragment {
         getActivity().registerReceiver(receiver, intf);
 
         statModel = new ViewModelProvider(requireActivity()).get(StatModel.class);
+        statModel.setId(id);
+        statModel.setCurrentTravel(currentTravel);
         statModel.loadPoints(id);
 
         statModel.getDeletePoints().observe(getViewLifecycleOwner(), deleteResult -> {

@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.TravelManager.Travel;
@@ -33,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -183,6 +186,36 @@ public class TravelServerTest {
         assertEquals(5, sent.points.size());
         assertEquals(text.getSiteid(), sent.points.get(3).id);
         assertEquals("Tents by the lake", sent.points.get(3).desc);
+    }
+
+    @Test
+    @Config(shadows = {TravelStatActivityTest.RealTabHost.class, TravelStatActivityTest.RealTabSpec.class})
+    public void twoPointsDeletedInThePointsTabOfTheLastPointCardGoFromTheListTheDatabaseAndTheServer() throws Exception {
+        int id = LiveGPSTrackerTest.addTravel(tm, "Altai").getId();
+        StandIn.waitFor(() -> tm.getTravelById(id).getSiteId() > 100);
+        tm.startTravel();
+        long time = System.currentTimeMillis() / 1000 - 60;
+        TravelPoint camp = point(2, 55.0, time);
+        tm.writePoint(camp);
+        tm.writePoint(point(2, 55.001, time + 1));
+        tm.stopTravel();
+        tm.resendPoint(tm.getTravelById(id), camp);
+        assertEquals(1, server.travels.of("anna").get(0).points.size());
+
+        LiveGPSTracker main = LiveGPSTrackerTest.launch();
+        TravelStatActivityTest.idle();
+        main.findViewById(R.id.point_card).performClick();
+        TravelStatActivity activity = Robolectric.buildActivity(TravelStatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TravelStatActivityTest.idle();
+        RecyclerView points = activity.findViewById(R.id.points_recycle);
+        TravelStatActivityTest.item(points, 0).findViewById(R.id.point_cardview).performLongClick();
+        TravelStatActivityTest.item(points, 1).findViewById(R.id.point_cardview).performLongClick();
+        activity.findViewById(R.id.del_button_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.apply_btn_dlg).performClick();
+
+        StandIn.waitFor(() -> points.getAdapter().getItemCount() == 0);
+        assertEquals(0, tm.getPointsById(id).size());
+        assertEquals(0, server.travels.of("anna").get(0).points.size());
     }
 
     @Test
