@@ -1084,8 +1084,8 @@ public class AddPhotoShareActivity extends FragmentActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			String travelString = preferences.getString("travel_params", "");
+			Travel curTravel = null;
 			if (id == 0) {
-				Travel curTravel = null;
 				if (travelString != null && !travelString.equals("")) {
 					Gson gson = new Gson();
 					curTravel = gson.fromJson(travelString, new TypeToken<Travel>() {
@@ -1105,7 +1105,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 			long dateLast = 0;
 
 			int processingCount = 0;
-			Travel travel = id == 0 ? travelManager.getCurrentTravel() : travelsList.get(id);
+			Travel travel = id == 0 ? curTravel : travelsList.get(id);
 
 			for (Exif data : goodImageList) {
                 java.io.File currentImage = null;

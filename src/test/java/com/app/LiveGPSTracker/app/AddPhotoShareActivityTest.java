@@ -26,6 +26,7 @@ import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.TravelManager.Travel;
 import com.app.LiveGPSTracker.app.TravelManager.TravelPoint;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,10 +44,14 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import trackingserver.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoShareActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private Application app;
+    private TravelManager tm;
 
     /** The gallery app that shares its images as content uris. */
     public static class Gallery extends ContentProvider {
@@ -110,19 +115,17 @@ public class AddPhotoShareActivityTest {
         return Uri.parse("content://test.gallery/images/" + name);
     }
 
-    @Test
-    public void twoSharedPhotosBecomePointsOfChosenTravelByTheirExifTimes() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("prefs_app_folder", folder.newFolder().getPath()).commit();
-        TravelManager tm = App_Application.getInstance().getTravelManager();
-        Travel travel = new Travel();
-        travel.setTravelName("Karelia");
-        travel.setIsCurrent(TravelManager.TRIP_CURRENT);
-        travel.setCreated(System.currentTimeMillis());
-        tm.addTravel(travel);
+        tm = App_Application.getInstance().getTravelManager();
+    }
 
+    /** Another app shares two photos; the travel list to choose from shows. */
+    private AddPhotoShareActivity shareTwoPhotos() throws Exception {
         Gallery.dir = folder.newFolder();
         Robolectric.setupContentProvider(Gallery.class, "test.gallery");
         ArrayList<Uri> uris = new ArrayList<>();
@@ -133,6 +136,14 @@ public class AddPhotoShareActivityTest {
 
         AddPhotoShareActivity activity = Robolectric.buildActivity(AddPhotoShareActivity.class, share).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void twoSharedPhotosBecomePointsOfChosenTravelByTheirExifTimes() throws Exception {
+        Travel travel = LiveGPSTrackerTest.addTravel(tm, "Karelia");
+
+        AddPhotoShareActivity activity = shareTwoPhotos();
         RecyclerView list = activity.findViewById(R.id.travel_recycle);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -154,5 +165,16 @@ public class AddPhotoShareActivityTest {
             assertEquals(3, point.getPointType());
             assertTrue(new File(TravelManager.getPhotoAlbumPath(app, travel), point.getImageFile()).exists());
         }
+    }
+
+    @Test
+    public void photosSharedIntoANewTripOnAFreshInstallMakeATravelHoldingBoth() throws Exception {
+        AddPhotoShareActivity activity = shareTwoPhotos();
+        RecyclerView list = activity.findViewById(R.id.travel_recycle);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
+        StandIn.waitFor(() -> tm.getTravelsCount() == 1 && tm.getPointsById(tm.getTravelsList().get(0).getId()).size() == 2);
+
+        for (TravelPoint point : tm.getPointsById(tm.getTravelsList().get(0).getId()))
+            assertEquals(3, point.getPointType());
     }
 }
