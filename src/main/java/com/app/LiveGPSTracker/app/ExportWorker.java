@@ -65,7 +65,7 @@ public class ExportWorker extends Worker {
 
                     if (travelManager != null) {
 
-                        ArrayList<TravelManager.TravelPoint> track = travelManager.getTrackById(id, i + 1);
+                        ArrayList<TravelManager.TravelPoint> track = getTrack(i + 1);
 
                         if(track != null &&  track.size() != 0){
                             for (TravelManager.TravelPoint travel: track){
@@ -93,7 +93,7 @@ public class ExportWorker extends Worker {
 
                 if (travelManager != null) {
 
-                    ArrayList<TravelManager.TravelPoint> track = travelManager.getTrackById(id, i + 1);
+                    ArrayList<TravelManager.TravelPoint> track = getTrack(i + 1);
 
                     if(track != null &&  track.size() != 0){
                         kml.addPath(track,travelManager.getTravelById(id).getTravelName());
@@ -112,7 +112,7 @@ public class ExportWorker extends Worker {
 
                     if (travelManager != null) {
 
-                        ArrayList<TravelManager.TravelPoint> track = travelManager.getTrackById(id, i + 1);
+                        ArrayList<TravelManager.TravelPoint> track = getTrack(i + 1);
 
                         if(track != null &&  track.size() != 0){
                             for (TravelManager.TravelPoint travel: track){
@@ -137,7 +137,7 @@ public class ExportWorker extends Worker {
 
                     if (travelManager != null) {
 
-                        ArrayList<TravelManager.TravelPoint> track = travelManager.getTrackById(id, i + 1);
+                        ArrayList<TravelManager.TravelPoint> track = getTrack(i + 1);
 
                         if(track != null &&  track.size() != 0){
                             for (TravelManager.TravelPoint travel: track){
@@ -179,6 +179,14 @@ public class ExportWorker extends Worker {
           getApplicationContext().sendBroadcast(new Intent("export_file"));
 
         return result ;
+    }
+
+    /** The day's track: its track points (type 0), as the map and the chart draw it. */
+    private ArrayList<TravelManager.TravelPoint> getTrack(int day) {
+        ArrayList<TravelManager.TravelPoint> track = new ArrayList<>();
+        for (TravelManager.TravelPoint point : travelManager.getTrackById(id, day))
+            if (point.getPointType() == 0) track.add(point);
+        return track;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ExportActivityTest {
     private TravelManager tm;
     private int id;
 
-    /** A travel recorded on two days: two track points on each. */
+    /** A travel recorded on two days: two track points on each, and a text and a photo point on the second. */
     @Before
     public void setUp() throws Exception {
         app = (App_Application) RuntimeEnvironment.getApplication();
@@ -71,6 +71,16 @@ public class ExportActivityTest {
             p.setUnixtime(times[i]);
             p.setmDate(TravelManager.getDateFieldFormat(times[i] * 1000));
             p.setmTime(TravelManager.getTimeFieldFormat(times[i] * 1000));
+            tm.writePoint(p);
+        }
+        for (int type = 2; type <= 3; type++) { // a text and a photo point of the second day: not in its track
+            TravelManager.TravelPoint p = new TravelManager.TravelPoint();
+            p.setChildCode(tm.getChildCode());
+            p.setPointType(type);
+            p.setLatitude(57.0);
+            p.setUnixtime(now - 30);
+            p.setmDate(TravelManager.getDateFieldFormat((now - 30) * 1000));
+            p.setmTime(TravelManager.getTimeFieldFormat((now - 30) * 1000));
             tm.writePoint(p);
         }
         tm.stopTravel();
