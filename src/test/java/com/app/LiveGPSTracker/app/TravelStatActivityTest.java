@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -166,6 +168,18 @@ public class TravelStatActivityTest {
         // the point comes without its thumbnail in the extra; the saved point keeps it
         assertTrue(saved.getThumbnail().length > 0);
         assertEquals(pointActivity.getPoint().getId(), shadowOf(pointActivity).getResultIntent().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void dateSortLabelsOfThePointsTabGiveTheOrderTheyName() throws Exception {
+        TravelStatActivity activity = openTravel(2);
+        RadioGroup sort = activity.findViewById(R.id.radio_group);
+        RecyclerView points = activity.findViewById(R.id.points_recycle);
+        for (String[] labelAndFirst : new String[][]{{"Date, oldest first", "Camp"}, {"Date, newest first", "Lake"}}) {
+            for (int i = 0; i < sort.getChildCount(); i++)
+                if (((RadioButton) sort.getChildAt(i)).getText().toString().equals(labelAndFirst[0])) sort.getChildAt(i).performClick();
+            assertEquals(labelAndFirst[1], ((TextView) item(points, 0).findViewById(R.id.point_name_text)).getText().toString());
+        }
     }
 
     @Test
