@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.LiveGPSTracker.R;
@@ -82,6 +85,20 @@ public class LiveGPSTrackerTest {
         activity.findViewById(R.id.stop_travel).performClick();
 
         assertEquals(1, app.getTravelManager().getTravelById(id).getActive());
+    }
+
+    @Test
+    public void russianChosenInTheSettingsShowsTheMainScreenInRussian() throws Exception {
+        addTravel(app.getTravelManager(), "Altai");
+        LiveGPSTracker activity = launch();
+        assertEquals("Start the trip", ((TextView) activity.findViewById(R.id.start_button_text)).getText().toString());
+
+        // the settings store the language as its language_int_values entry: 2 is Russian
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_language", "2").commit();
+        activity = launch();
+
+        assertEquals("Начать поездку", ((TextView) activity.findViewById(R.id.start_button_text)).getText().toString());
+        assertEquals("Настройки", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_settings).getTitle().toString());
     }
 
     /** The window's view drawn into a PNG (Robolectric's native graphics). */
