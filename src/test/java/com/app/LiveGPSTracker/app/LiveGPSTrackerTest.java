@@ -17,7 +17,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -133,6 +135,20 @@ public class LiveGPSTrackerTest {
         shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void russianChosenInTheSettingsShowsTheMainScreenInRussian() throws Exception {
+        addTravel(app.getTravelManager(), "Altai");
+        LiveGPSTracker activity = launch();
+        assertEquals("Start the trip", ((TextView) activity.findViewById(R.id.start_button_text)).getText().toString());
+
+        // the settings store the language as its language_int_values entry: 2 is Russian
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_language", "2").commit();
+        activity = launch();
+
+        assertEquals("Начать поездку", ((TextView) activity.findViewById(R.id.start_button_text)).getText().toString());
+        assertEquals("Настройки", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_settings).getTitle().toString());
     }
 
     /** The window's view drawn into a PNG (Robolectric's native graphics). */
