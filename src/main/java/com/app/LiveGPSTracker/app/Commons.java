@@ -115,7 +115,7 @@ public class Commons {
     }
 
     /* Установить локаль приложения из настроек
-     * @param value Значение локали {1 - EN, 2 - RU}
+     * @param value Значение локали {1 - EN, 2 - RU, 3 - ES, 4 - ET}
      * */
     public static void setLocale(Activity act, int value) {
         // Локаль приложения
@@ -127,6 +127,12 @@ public class Commons {
             }
             case 2: {
                 lang = "ru"; break;
+            }
+            case 3: {
+                lang = "es"; break;
+            }
+            case 4: {
+                lang = "et"; break;
             }
             default: {
                 lang = "en"; break;
@@ -144,7 +150,7 @@ public class Commons {
     }
 
     /* Установить локаль приложения из настроек
-     * @param value Значение локали {1 - EN, 2 - RU}
+     * @param value Значение локали {1 - EN, 2 - RU, 3 - ES, 4 - ET}
      * */
     public static void setLocale(Context ctx, int value) {
         // Локаль приложения
@@ -156,6 +162,12 @@ public class Commons {
             }
             case 2: {
                 lang = "ru"; break;
+            }
+            case 3: {
+                lang = "es"; break;
+            }
+            case 4: {
+                lang = "et"; break;
             }
             default: {
                 lang = "en"; break;
@@ -1088,6 +1100,10 @@ public class Commons {
                 lang="en";
             } else if (language == 2){
                 lang="ru";
+            } else if (language == 3){
+                lang="es";
+            } else if (language == 4){
+                lang="et";
             }
 
             Locale locale = new Locale(lang);

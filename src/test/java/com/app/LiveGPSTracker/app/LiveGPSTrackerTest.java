@@ -138,7 +138,7 @@ public class LiveGPSTrackerTest {
     }
 
     @Test
-    public void russianChosenInTheSettingsShowsTheMainScreenInRussian() throws Exception {
+    public void languageChosenInTheSettingsShowsTheMainScreenInIt() throws Exception {
         addTravel(app.getTravelManager(), "Altai");
         LiveGPSTracker activity = launch();
         assertEquals("Start the trip", ((TextView) activity.findViewById(R.id.start_button_text)).getText().toString());
@@ -149,6 +149,10 @@ public class LiveGPSTrackerTest {
 
         assertEquals("Начать поездку", ((TextView) activity.findViewById(R.id.start_button_text)).getText().toString());
         assertEquals("Настройки", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_settings).getTitle().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_language", "3").commit(); // Spanish
+        activity = launch();
+        assertEquals("Iniciar el viaje", ((TextView) activity.findViewById(R.id.start_button_text)).getText().toString());
     }
 
     /** The window's view drawn into a PNG (Robolectric's native graphics). */
