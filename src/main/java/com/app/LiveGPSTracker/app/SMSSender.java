@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.telephony.SmsManager;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.preference.PreferenceManager;
 
 import com.app.LiveGPSTracker.R;
 import com.google.android.play.core.splitcompat.SplitCompat;
@@ -35,6 +37,7 @@ public class SMSSender extends Activity {
     private SMSListAdapter adapter;
     private ListView list;
     private EditText phone;
+    private final SharedPreferences.OnSharedPreferenceChangeListener fixListener = (prefs, key) -> adapter.notifyDataSetChanged();
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -84,12 +87,14 @@ public class SMSSender extends Activity {
         super.onResume();
         // the services store new coordinates while the screen is hidden
         adapter.notifyDataSetChanged();
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(fixListener);
         sendBroadcast(new Intent(WaitForGPSService.SMSSENDER_RESUME));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(fixListener);
         sendBroadcast(new Intent(WaitForGPSService.SMSSENDER_PAUSED));
     }
 

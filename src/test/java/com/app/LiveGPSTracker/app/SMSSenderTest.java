@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,23 @@ public class SMSSenderTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+15550100", sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().contains(app.getString(R.string.sms_label_coord) + ": 55.7512   37.6184"));
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // all the rows on the screen
+    public void aFixWhileTheListIsOpenShowsInIt() {
+        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_sms);
+        WaitForGPSService service = Robolectric.buildService(WaitForGPSService.class, shadowOf(main).getNextStartedService()).create().get();
+        SMSSender sender = Robolectric.buildActivity(SMSSender.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75123);
+        fix.setLongitude(37.61841);
+        shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = sender.findViewById(R.id.sms_list);
+        assertEquals("55.7513   37.6185", ((TextView) list.getChildAt(4).findViewById(R.id.value)).getText().toString());
     }
 }
