@@ -128,7 +128,7 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
             OutputStream output = null;
 
             try {
-                if (!FileUtils.isNewApiRequired()) {
+                if (!FileUtils.isNewApiRequired() || FileUtils.getAppStorage(context).isEmpty()) {
                     File root = new File(file_folder);
                     root.mkdirs();
                     File file = new File(root, file_name);
@@ -137,7 +137,7 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
                     }
                     output = new FileOutputStream(file);
                 } else {
-                    String pref_app_folder = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_app_folder", "");
+                    String pref_app_folder = PreferenceManager.getDefaultSharedPreferences(context).getString("prefs_app_folder", "");
                     String app_folder_tree = PreferenceManager.getDefaultSharedPreferences(context).getString("app_folder_tree", "");
                     String cut_folder = file_folder.replace(pref_app_folder, "");
 
@@ -235,15 +235,17 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
                     }
                     output.close();
                     input.close();
-                }
+                } else out_download_status = DOWNLOAD_STATUS_FAIL;
             } catch (IOException e) {
                 Logger.e(Tag, "", e,true);
+                out_download_status = DOWNLOAD_STATUS_FAIL;
             } catch (NullPointerException e) {
                 Logger.e(Tag, "", e,true);
+                out_download_status = DOWNLOAD_STATUS_FAIL;
             }
         }
 
-        if (!is_cancel_task) {
+        if (!is_cancel_task && out_download_status != DOWNLOAD_STATUS_FAIL) {
             out_download_status = DOWNLOAD_STATUS_OK;
         }
 

@@ -2,7 +2,6 @@ package com.lorvito.updater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,17 +62,5 @@ public class CheckVersionTaskTest {
     @Test
     public void olderVersionOpensNothing() throws Exception {
         assertNull(check(31));
-    }
-
-    @Test
-    public void downloadedApkOpensTheInstallerThroughTheFileProvider() {
-        Intent intent = Updater.create_ask_dlg_intent(app, 2, "", app.getPackageName(), app.getFilesDir().getPath(),
-                "https://apisite.example/files/LiveGPSTracker.apk", 1000L, false, 0);
-        Ask_Dlg dlg = Robolectric.buildActivity(Ask_Dlg.class, intent).setup().get();
-        dlg.download_process_finish(1);
-        Intent install = shadowOf(dlg).getNextStartedActivity();
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        assertEquals(app.getPackageName() + ".fileprovider", install.getData().getAuthority());
-        assertTrue(install.getData().getPath().endsWith("/LiveGPSTracker.apk"));
     }
 }

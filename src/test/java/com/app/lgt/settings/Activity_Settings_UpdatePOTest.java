@@ -1,12 +1,19 @@
 package com.app.lgt.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 
+import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceManager;
+
+import com.app.LiveGPSTracker.R;
+import com.app.LiveGPSTracker.app.LiveGPSTracker;
 import com.lorvito.updater.Ask_Dlg;
 
 import org.junit.Rule;
@@ -15,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import trackingserver.StandIn;
 
@@ -25,9 +36,16 @@ public class Activity_Settings_UpdatePOTest {
     public final StandIn server = new StandIn();
 
     @Test
-    public void checkNowOpensAskDlgWithTheServersNewVersion() throws Exception {
+    public void checkNowOpensAskDlgWithTheServersNewVersionAndDownloadHandsTheApkToTheInstaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Activity_Settings_UpdatePO screen = Robolectric.buildActivity(Activity_Settings_UpdatePO.class).setup().get();
+        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SettingsScreenFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("prefs_update_po").performClick();
+        Activity_Settings_UpdatePO screen = Robolectric.buildActivity(Activity_Settings_UpdatePO.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         Preference check = screen.findPreference("pref_check_update");
         check.getOnPreferenceClickListener().onPreferenceClick(check);
 
@@ -35,5 +53,14 @@ public class Activity_Settings_UpdatePOTest {
         Intent dlg = shadowOf(app).getNextStartedActivity();
         assertEquals(Ask_Dlg.class.getName(), dlg.getComponent().getClassName());
         assertEquals(app.getString(com.lorvito.updater.R.string.new_version) + " 3.9.2", dlg.getStringExtra("dlg_message"));
+
+        Ask_Dlg ask = Robolectric.buildActivity(Ask_Dlg.class, dlg).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(com.lorvito.updater.R.id.update_from_apk).performClick();
+        StandIn.waitFor(() -> shadowOf(ask).peekNextStartedActivity() != null);
+        File apk = new File(PreferenceManager.getDefaultSharedPreferences(app).getString("prefs_app_folder", ""), "LiveGPSTracker.apk");
+        assertArrayEquals(Files.readAllBytes(new File("target/resources.ap_").toPath()), Files.readAllBytes(apk.toPath()));
+        Intent install = shadowOf(ask).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", apk), install.getData());
     }
 }
