@@ -77,7 +77,8 @@ public class ConvertWorker extends Worker {
 		}
 		if (files.size() != 0) {
 			for (DocumentFile child : source.listFiles())
-				child.delete();
+				if (!(newFolder + "/").startsWith(child.getUri().getPath() + "/")) // keep the new folder when it lies inside the old one
+					child.delete();
 		}
 		preferences.edit().putString("prefs_app_folder", newFolder).commit();
 		Logger.v(Tag, "Moved " + files.size() + " files to " + newFolder, true);

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -16,6 +20,8 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.app.lgt.convert.ConvertViewModel;
+import com.app.lgt.settings.SettingsScreenFragment;
+import com.app.lgt.settings.SettingsScreenTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +30,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,5 +104,26 @@ public class ConvertWorkerTest {
         assertTrue(new File(internal, "Trips/travel_1/travel.db").exists());
         assertFalse(new File(old, "settings.json").exists());
         assertEquals(internal.getAbsolutePath(), prefs.getString("prefs_app_folder", ""));
+    }
+
+    @Test
+    public void movingTheAppFolderFromTheSettingsIntoANewFolderInsideItKeepsTheFiles() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.edit().putString("prefs_app_folder", old.getPath()).commit();
+        SettingsScreenFragment settings = SettingsScreenTest.fromTheMainMenu();
+        settings.findPreference("prefs_app_folder").performClick();
+
+        // the test plays the picker's (FileActivity's) part: a new folder made in the app folder
+        File moved = new File(old, "Moved");
+        moved.mkdir();
+        ShadowActivity screen = shadowOf(settings.requireActivity());
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("folder", moved.getPath()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(WorkInfo.State.SUCCEEDED, finish());
+        assertEquals("db", new String(Files.readAllBytes(new File(moved, "Trips/travel_1/travel.db").toPath())));
+        assertTrue(new File(moved, "settings.json").exists());
+        assertEquals(moved.getPath(), prefs.getString("prefs_app_folder", ""));
     }
 }

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
-import com.app.LiveGPSTracker.R;
-import com.app.LiveGPSTracker.app.LiveGPSTracker;
 import com.lorvito.updater.Ask_Dlg;
 
 import org.junit.Rule;
@@ -38,14 +35,10 @@ public class Activity_Settings_UpdatePOTest {
     @Test
     public void checkNowOpensAskDlgWithTheServersNewVersionAndDownloadHandsTheApkToTheInstaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.menu_settings);
-        SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((SettingsScreenFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
-                .findPreference("prefs_update_po").performClick();
+        SettingsScreenFragment settings = SettingsScreenTest.fromTheMainMenu();
+        settings.findPreference("prefs_update_po").performClick();
         Activity_Settings_UpdatePO screen = Robolectric.buildActivity(Activity_Settings_UpdatePO.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+                shadowOf(settings.requireActivity()).getNextStartedActivity()).setup().get();
         Preference check = screen.findPreference("pref_check_update");
         check.getOnPreferenceClickListener().onPreferenceClick(check);
 

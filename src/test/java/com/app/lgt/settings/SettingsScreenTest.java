@@ -16,6 +16,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
 import com.app.LiveGPSTracker.R;
+import com.app.LiveGPSTracker.app.LiveGPSTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +35,16 @@ public class SettingsScreenTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private SettingsScreenFragment shown(SettingsScreen screen) {
+    private static SettingsScreenFragment shown(SettingsScreen screen) {
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsScreenFragment) screen.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /** The settings as the main screen's menu opens them. */
+    public static SettingsScreenFragment fromTheMainMenu() {
+        LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        return shown(Robolectric.buildActivity(SettingsScreen.class, shadowOf(main).getNextStartedActivity()).setup().get());
     }
 
     @Test
