@@ -61,6 +61,12 @@ public class LiveGPSTrackerTest {
         return tm.getCurrentTravel();
     }
 
+    /** The first start's screens (country, first run, policy) are behind. */
+    public static void firstStartDone() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_country", "en")
+                .putBoolean("first_dlg_run", false).putBoolean("privacy_policy", true).commit();
+    }
+
     /** Starts the launcher activity that the manifest names. */
     @SuppressWarnings("unchecked")
     static LiveGPSTracker launch() throws Exception {

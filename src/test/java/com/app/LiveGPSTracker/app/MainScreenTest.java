@@ -52,8 +52,7 @@ public class MainScreenTest {
         TestWorkManager.initialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // the first start's screens (country, first run, policy) are behind
-        prefs.edit().putString("pref_country", "en").putBoolean("first_dlg_run", false).putBoolean("privacy_policy", true).commit();
+        LiveGPSTrackerTest.firstStartDone();
     }
 
     private static void idle() {

@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.LiveGPSTracker;
+import com.app.LiveGPSTracker.app.LiveGPSTrackerTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class SettingsScreenTest {
 
     /** The settings as the main screen's menu opens them. */
     public static SettingsScreenFragment fromTheMainMenu() {
+        LiveGPSTrackerTest.firstStartDone();
         LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         return shown(Robolectric.buildActivity(SettingsScreen.class, shadowOf(main).getNextStartedActivity()).setup().get());
