@@ -96,19 +96,23 @@ public class GPSServiceTest {
         return builder.build();
     }
 
-    @Test
-    public void travelCreatedInTravelParamsActivityIsStored() {
-        TravelParamsActivity activity = Robolectric.buildActivity(TravelParamsActivity.class).setup().get();
-
+    /** The travel screen given a name and the first pre-mode, then saved. */
+    static void nameAndSave(TravelParamsActivity activity, String name) {
         activity.findViewById(R.id.name_travel_layout).performClick();
         Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.group_edit_name)).setText("Altai");
+        ((EditText) nameDialog.findViewById(R.id.group_edit_name)).setText(name);
         nameDialog.findViewById(R.id.name_sett_button).performClick();
         activity.findViewById(R.id.mode_travel_layout).performClick();
         ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.list_dlg);
         modes.performItemClick(null, 0, 0);
         activity.findViewById(R.id.save_btn).performClick();
         idle();
+    }
+
+    @Test
+    public void travelCreatedInTravelParamsActivityIsStored() {
+        TravelParamsActivity activity = Robolectric.buildActivity(TravelParamsActivity.class).setup().get();
+        nameAndSave(activity, "Altai");
 
         TravelManager.Travel travel = app.getTravelManager().getCurrentTravel();
         assertEquals("Altai", travel.getTravelName());

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -64,14 +61,7 @@ public class MainScreenTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(TravelParamsActivity.class.getName(), started.intent.getComponent().getClassName());
         TravelParamsActivity params = Robolectric.buildActivity(TravelParamsActivity.class, started.intent).setup().get();
-        params.findViewById(R.id.name_travel_layout).performClick();
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.group_edit_name)).setText(name);
-        nameDialog.findViewById(R.id.name_sett_button).performClick();
-        params.findViewById(R.id.mode_travel_layout).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dlg)).performItemClick(null, 0, 0);
-        params.findViewById(R.id.save_btn).performClick();
-        idle();
+        GPSServiceTest.nameAndSave(params, name);
         shadowOf(main).receiveResult(started.intent, shadowOf(params).getResultCode(), shadowOf(params).getResultIntent());
         idle();
     }
