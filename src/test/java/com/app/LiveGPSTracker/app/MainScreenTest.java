@@ -1,6 +1,7 @@
 package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,7 +102,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void stopFromTheListResetsTheControlsAndExitStopsForGood() throws Exception {
+    public void startFromThePageStopFromTheListKeepsPageAndListInStepAndExitStopsForGood() throws Exception {
         LiveGPSTrackerTest.addTravel(app.getTravelManager(), "Altai");
         prefs.edit().putBoolean("new_travel", false).commit();
         LiveGPSTracker main = LiveGPSTrackerTest.launch();
@@ -110,12 +112,20 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.pause_travel_button), pause.getText().toString());
 
         serviceRunning(true);
+        idle();
         RecyclerView list = main.findViewById(R.id.travel_list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stop).performClick();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(row.findViewById(R.id.stop).isEnabled());
+        assertFalse(row.findViewById(R.id.play).isEnabled());
+        row.findViewById(R.id.stop).performClick();
         serviceRunning(false);
         idle();
 
         assertEquals(main.getString(R.string.play_travel_button), pause.getText().toString());
+        row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(row.findViewById(R.id.play).isEnabled());
+        assertFalse(row.findViewById(R.id.stop).isEnabled());
+        assertTrue(main.findViewById(R.id.start_travel).isEnabled());
         main.findViewById(R.id.start_travel).performClick();
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(prefs.getBoolean("work_before_reboot", false));

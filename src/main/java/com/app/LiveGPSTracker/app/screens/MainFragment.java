@@ -1163,9 +1163,12 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
         isStartPress = false;
         pauseButtonText.setText(R.string.play_travel_button);
         pauseIcon.setImageResource(R.drawable.ic_play);
+        startButton.setEnabled(true);
+        startButton.setCardBackgroundColor(getResources().getColor(R.color.colorYellow));
         travelStatus.setText(R.string.status_gps_stop);
 
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ((LiveGPSTracker) getActivity()).rebindTravelList();
 
     }
 
@@ -1233,6 +1236,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
         travelStatus.setText(R.string.status_gps_search);
 
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ((LiveGPSTracker) getActivity()).rebindTravelList();
 
         int TimeMinuts = settings.getInt("allwaytime", 0);
 
