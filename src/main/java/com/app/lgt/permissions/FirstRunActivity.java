@@ -292,7 +292,7 @@ public class FirstRunActivity extends AppCompatActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     if(isLangSelected) {
-                        if((langType == 1 ? 0 : 1) != i) {
+                        if(langType - 1 != i) {
                             settings.edit().putString("pref_language", String.valueOf(i + 1)).commit();
                             CustomTools.recreateActivityCompat(FirstRunActivity.this);
                         }

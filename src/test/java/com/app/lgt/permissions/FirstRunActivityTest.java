@@ -2,6 +2,8 @@ package com.app.lgt.permissions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunActivityTest {
@@ -53,6 +59,35 @@ public class FirstRunActivityTest {
         assertEquals("2", prefs.getString("pref_language", ""));
         assertEquals("en", prefs.getString("pref_country", ""));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A language chosen on a first-start screen recreates it once, in that language. */
+    private static FirstRunActivity choose(ActivityController<FirstRunActivity> screen, int spinner, int position) {
+        FirstRunActivity before = screen.get();
+        ((Spinner) before.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirstRunActivity after = screen.get();
+        assertNotSame(before, after);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(after, screen.get());
+        return after;
+    }
+
+    @Test
+    public void languageChosenOnTheFirstStartScreensShowsThemInIt() {
+        ActivityController<FirstRunActivity> country = Robolectric.buildActivity(FirstRunActivity.class,
+                new Intent(app, FirstRunActivity.class).putExtra("flag", FirstRunActivity.FLAG_COUNTRY_SCREEN)).setup();
+        FirstRunActivity spanish = choose(country, R.id.lang_spinner, 2);
+        assertEquals("Hecho", ((Button) spanish.findViewById(R.id.agree_button)).getText().toString());
+        spanish.findViewById(R.id.agree_button).performClick();
+        assertEquals("3", prefs.getString("pref_language", ""));
+
+        ActivityController<FirstRunActivity> first = Robolectric.buildActivity(FirstRunActivity.class,
+                new Intent(app, FirstRunActivity.class).putExtra("flag", FirstRunActivity.FLAG_FIRST_SCREEN)).setup();
+        assertEquals(2, ((Spinner) first.get().findViewById(R.id.lang1_spinner)).getSelectedItemPosition());
+        FirstRunActivity estonian = choose(first, R.id.lang1_spinner, 3);
+        assertEquals("4", prefs.getString("pref_language", ""));
+        assertTrue(((TextView) estonian.findViewById(R.id.description)).getText().toString().contains("Salvesta oma reisid"));
     }
 
     @Test
