@@ -161,7 +161,7 @@ public class TranslateExport {
                                 for (int j = 0; j < list.size(); j++) {
                                     String item = list.get(j).trim().replace("\n", "");
                                     if (!item.isEmpty() && childes != null && childes.size() != 0) {
-                                        childes.set(j, childes.get(j) + item);
+                                        childes.set(j, childes.get(j) + item + ";");
                                     }
                                 }
                             } else {

@@ -26,9 +26,10 @@ public class TranslateExportTest {
 
     @Test
     public void exportsARowPerStringAndAColumnPerLanguage() throws Exception {
-        strings("values-ru", "<string name=\"start\">Старт</string><string name=\"stop\">Стоп</string>");
-        strings("values", "<string name=\"start\">Start</string>");
-        strings("values-es", "<string name=\"start\">Iniciar</string>");
+        strings("values-ru", "<string name=\"start\">Старт</string><string name=\"stop\">Стоп</string>"
+                + "<string-array name=\"sky\"><item>Облачно</item></string-array>");
+        strings("values", "<string name=\"start\">Start</string><string-array name=\"sky\"><item>Cloudy</item></string-array>");
+        strings("values-es", "<string name=\"start\">Iniciar</string><string-array name=\"sky\"><item>Nublado</item></string-array>");
         String dir = System.getProperty("user.dir");
         System.setProperty("user.dir", tmp.getRoot().getPath());
         try {
@@ -38,7 +39,7 @@ public class TranslateExportTest {
         }
 
         Sheet sheet = new HSSFWorkbook(new FileInputStream(new File(tmp.getRoot(), "export/values.xls"))).getSheetAt(0);
-        assertEquals(3, sheet.getPhysicalNumberOfRows());
+        assertEquals(4, sheet.getPhysicalNumberOfRows());
         Row header = sheet.getRow(0);
         assertEquals("values-ru", header.getCell(3).getStringCellValue());
         assertEquals("values-et", header.getCell(6).getStringCellValue());
@@ -48,5 +49,8 @@ public class TranslateExportTest {
         assertEquals("Start", start.getCell(4).getStringCellValue());
         assertEquals("Iniciar", start.getCell(5).getStringCellValue());
         assertEquals("stop", sheet.getRow(2).getCell(0).getStringCellValue());
+        Row sky = sheet.getRow(3);
+        assertEquals("Cloudy", sky.getCell(4).getStringCellValue());
+        assertEquals("Nublado", sky.getCell(5).getStringCellValue());
     }
 }
