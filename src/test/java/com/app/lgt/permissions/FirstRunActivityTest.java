@@ -44,14 +44,14 @@ public class FirstRunActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    private FirstRunActivity open(int flag) {
+    private ActivityController<FirstRunActivity> open(int flag) {
         Intent intent = new Intent(app, FirstRunActivity.class).putExtra("flag", flag);
-        return Robolectric.buildActivity(FirstRunActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FirstRunActivity.class, intent).setup();
     }
 
     @Test
     public void storesChosenLanguageAndCountry() {
-        FirstRunActivity activity = open(FirstRunActivity.FLAG_COUNTRY_SCREEN);
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_COUNTRY_SCREEN).get();
         ((Spinner) activity.findViewById(R.id.lang_spinner)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.country_spinner)).setSelection(1);
         activity.findViewById(R.id.agree_button).performClick();
@@ -75,15 +75,12 @@ public class FirstRunActivityTest {
 
     @Test
     public void languageChosenOnTheFirstStartScreensShowsThemInIt() {
-        ActivityController<FirstRunActivity> country = Robolectric.buildActivity(FirstRunActivity.class,
-                new Intent(app, FirstRunActivity.class).putExtra("flag", FirstRunActivity.FLAG_COUNTRY_SCREEN)).setup();
-        FirstRunActivity spanish = choose(country, R.id.lang_spinner, 2);
+        FirstRunActivity spanish = choose(open(FirstRunActivity.FLAG_COUNTRY_SCREEN), R.id.lang_spinner, 2);
         assertEquals("Hecho", ((Button) spanish.findViewById(R.id.agree_button)).getText().toString());
         spanish.findViewById(R.id.agree_button).performClick();
         assertEquals("3", prefs.getString("pref_language", ""));
 
-        ActivityController<FirstRunActivity> first = Robolectric.buildActivity(FirstRunActivity.class,
-                new Intent(app, FirstRunActivity.class).putExtra("flag", FirstRunActivity.FLAG_FIRST_SCREEN)).setup();
+        ActivityController<FirstRunActivity> first = open(FirstRunActivity.FLAG_FIRST_SCREEN);
         assertEquals(2, ((Spinner) first.get().findViewById(R.id.lang1_spinner)).getSelectedItemPosition());
         FirstRunActivity estonian = choose(first, R.id.lang1_spinner, 3);
         assertEquals("4", prefs.getString("pref_language", ""));
@@ -92,7 +89,7 @@ public class FirstRunActivityTest {
 
     @Test
     public void storesAcceptedPolicy() throws Exception {
-        FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY);
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY).get();
         WebView web = activity.findViewById(com.lorvito.updater.R.id.webview);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals("file:///android_asset/en_policy.html", page);
@@ -107,7 +104,7 @@ public class FirstRunActivityTest {
 
     @Test
     public void policyNotAcceptedAsksBeforeLeaving() {
-        FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY);
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY).get();
         activity.findViewById(R.id.agree_button).performClick();
 
         assertFalse(prefs.getBoolean("privacy_policy", true));
