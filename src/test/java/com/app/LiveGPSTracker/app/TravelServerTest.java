@@ -157,7 +157,9 @@ public class TravelServerTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         StatModel model = new StatModel(app);
         model.loadFromServer();
-        StandIn.waitFor(() -> tm.getTravelsCount() == 1 && tm.getPointCount(tm.getTravelsList().get(0).getId()).getTotalCount() == 2);
+        // the track's distance is counted once all its days are stored
+        StandIn.waitFor(() -> tm.getTravelsCount() == 1 && tm.getPointCount(tm.getTravelsList().get(0).getId()).getTotalCount() == 2
+                && tm.getTravelInfoById(tm.getTravelsList().get(0).getId()).getDistanceWay() != 0);
         Travel back = tm.getTravelsList().get(0);
         assertEquals("Altai", back.getTravelName());
         assertEquals(5, tm.getTrackById(back.getId(), 1).size());
