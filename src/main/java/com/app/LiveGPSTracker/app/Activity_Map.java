@@ -273,6 +273,15 @@ public class Activity_Map extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (this.zoom_timer != null) {
+            this.zoom_timer.cancel();
+            this.zoom_timer = null;
+        }
+        super.onDestroy();
+    }
+
     private class SndTask extends TimerTask {
         private final Activity_Map serv;
 
@@ -287,6 +296,9 @@ public class Activity_Map extends Activity {
 
                 @Override
                 public void run() {
+                    if (Activity_Map.this.zoom_timer != null) {
+                        Activity_Map.this.zoom_timer.cancel();
+                    }
                     Activity_Map.this.zoom_timer = null;
                     Activity_Map.this.zoomControls.setVisibility(8);
                 }
