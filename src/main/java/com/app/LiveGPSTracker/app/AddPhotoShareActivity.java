@@ -286,9 +286,10 @@ public class AddPhotoShareActivity extends FragmentActivity {
 
 				String[] proj = { MediaStore.Images.Media.DATA };
 				cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				result = cursor.getString(column_index);
+				if (cursor != null && cursor.moveToFirst()) {
+					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					result = cursor.getString(column_index);
+				}
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -509,14 +510,17 @@ public class AddPhotoShareActivity extends FragmentActivity {
 						Logger.v(tag, "Got a null input stream for " + fileToReadUri,true);
 						continue;
 					}
-					exif = new ExifInterface(inputStream);
-					String lat = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-					String lon = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+					try {
+						exif = new ExifInterface(inputStream);
+						String lat = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+						String lon = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
 
-					if(lat == null || lat.isEmpty() || lon == null || lon.isEmpty() || convertRationalLatLonToFloat(lat, exif.getAttribute(EXIF_ATTRIBUTE_GPS_LAT_REF).toString()) == 0.0d  || convertRationalLatLonToFloat(lon, exif.getAttribute(EXIF_ATTRIBUTE_GPS_LON_REF).toString()) == 0.0d){
-						exif = null;
+						if(lat == null || lat.isEmpty() || lon == null || lon.isEmpty() || convertRationalLatLonToFloat(lat, exif.getAttribute(EXIF_ATTRIBUTE_GPS_LAT_REF).toString()) == 0.0d  || convertRationalLatLonToFloat(lon, exif.getAttribute(EXIF_ATTRIBUTE_GPS_LON_REF).toString()) == 0.0d){
+							exif = null;
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 					if (exif != null) break;
 				}
 			}  catch (Exception e) {
@@ -536,8 +540,9 @@ public class AddPhotoShareActivity extends FragmentActivity {
 		if(Build.VERSION.SDK_INT >= 31) {
 			exifData = getMediaExif(context, Tag, path);
 			if(exifData == null) {
-				InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(path));
-				exifData = new ExifInterface(inputStream);
+				try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(path))) {
+					exifData = new ExifInterface(inputStream);
+				}
 			}
 		} else exifData = new ExifInterface(path);
 
@@ -920,6 +925,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 							res = (resultMap.size() != 0) ? Integer.valueOf(resultMap.get(String.valueOf(travels.get(0).getSiteId()))) : 3;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
+							res = 3;
 						}
 						if (res == -1)
 							CustomTools.ShowToast(getApplicationContext(), getString(R.string.login_add_error));
@@ -970,6 +976,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 					if (status == 1005)
 						CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_error_1005));
 					if (res == 2 || res == 5 || res == 6) {
+						statModel.getTaskStart().setValue(false);
 					} else {
 						if (!isFinishing()) {
 							if (pd != null)
@@ -982,7 +989,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 			});
 			if(CustomTools.haveNetworkConnection(getApplicationContext(), "AddPointShare")) {
 				if(preferences.getString("pref_lgt_login", "").equals("")
-						&& preferences.getString("pref_lgt_passwd", "").equals(""))
+						|| preferences.getString("pref_lgt_passwd", "").equals(""))
 					CustomTools.ShowToast(getApplicationContext(), getString(R.string.auth_warning_dlg));
 				else {
                     statModel.getTaskStart().setValue(true);
@@ -1016,6 +1023,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 	 */
 	private void addPhoto(final int id) {
 		final ArrayList<Long> timestamps = new ArrayList<>();
+		final ArrayList<Exif> timedImages = new ArrayList<>();
 
 		for (Exif item : goodImageList) {
             Date date = null;
@@ -1024,8 +1032,10 @@ public class AddPhotoShareActivity extends FragmentActivity {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			if (date != null)
+			if (date != null) {
 				timestamps.add(date.getTime() / 1000);
+				timedImages.add(item);
+			}
 		}
 
 		if (timestamps.size() != 0) {
@@ -1036,9 +1046,9 @@ public class AddPhotoShareActivity extends FragmentActivity {
                 createdList = travelManager.checkPoint(timestamps, travelsList.get(id).getId());
 
 			if (createdList.size() != 0) {
-				for (long item : createdList) {
-					int index = Collections.binarySearch(timestamps, item);
-					goodImageList.set(index, null);
+				for (int i = 0; i < timestamps.size(); i++) {
+					if (createdList.contains(timestamps.get(i)))
+						goodImageList.set(goodImageList.indexOf(timedImages.get(i)), null);
 				}
 
 				for (int i = goodImageList.size()-1; i >= 0; i --) {
@@ -1071,6 +1081,8 @@ public class AddPhotoShareActivity extends FragmentActivity {
 
 		private SharedPreferences preferences;
 
+		private Travel createdTravel;
+
 		public CreatePointTask(int id) {
 			this.id = id;
 		}
@@ -1098,7 +1110,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 				curTravel.setCreated(System.currentTimeMillis());
 				travelManager.addLocalTravel(curTravel);
 				travelManager.invalidate();
-				travelsList = travelManager.getTravelsList();
+				createdTravel = curTravel;
 			}
 
 			long dateFirst = 0;
@@ -1272,6 +1284,10 @@ public class AddPhotoShareActivity extends FragmentActivity {
 			super.onPostExecute(result);
 
 			statModel.getTaskStart().setValue(false);
+			if (id == 0 && createdTravel != null) {
+				travelsList.set(0, createdTravel);
+				adapter.notifyItemChanged(0);
+			}
 			importCompleteDialog(id);
 			preferences.edit().putBoolean("new_travel", false).apply();
 		}
