@@ -609,9 +609,10 @@ public class App_Application extends Application {
                             File appFolderFile = new File(appFolder);
                             File newAppFile = new File(Commons.getAppPath(getApplicationContext()));
                             if (appFolderFile.canRead() && appFolderFile.canWrite()) {
-                                appFolderFile.renameTo(newAppFile);
-                                Logger.v(Tag,"Rename app folder to " + newAppFile.getAbsolutePath(),true);
-                                settings.edit().putString("prefs_app_folder",newAppFile.getAbsolutePath()).commit();
+                                if (appFolderFile.renameTo(newAppFile)) {
+                                    Logger.v(Tag,"Rename app folder to " + newAppFile.getAbsolutePath(),true);
+                                    settings.edit().putString("prefs_app_folder",newAppFile.getAbsolutePath()).commit();
+                                }
                             }
                         }
                         else {
@@ -629,9 +630,10 @@ public class App_Application extends Application {
                             File appFolderFile = new File(sTileFolder);
                             File newAppFile = new File(Commons.getMapPath(getApplicationContext()));
                             if (appFolderFile.canRead() && appFolderFile.canWrite()) {
-                                appFolderFile.renameTo(newAppFile);
-                                Logger.v(Tag,"Rename osm map folder to " + newAppFile.getAbsolutePath(),true);
-                                settings.edit().putString("pref_map_folder",newAppFile.getAbsolutePath()).commit();
+                                if (appFolderFile.renameTo(newAppFile)) {
+                                    Logger.v(Tag,"Rename osm map folder to " + newAppFile.getAbsolutePath(),true);
+                                    settings.edit().putString("pref_map_folder",newAppFile.getAbsolutePath()).commit();
+                                }
                             }
                         }
                         else {
@@ -660,9 +662,10 @@ public class App_Application extends Application {
                             File mapsforgeFolderFile = new File(sMapsforgeFolderPref);
                             File newAppFile = new File(Commons.getAppPath(getApplicationContext()));
                             if (mapsforgeFolderFile.canRead() && mapsforgeFolderFile.canWrite()) {
-                                mapsforgeFolderFile.renameTo(newAppFile);
-                                Logger.v(Tag,"Rename mapsforge folder to " + newAppFile.getAbsolutePath(),true);
-                                settings.edit().putString("pref_mapsforge_folder",newAppFile.getAbsolutePath()).commit();
+                                if (mapsforgeFolderFile.renameTo(newAppFile)) {
+                                    Logger.v(Tag,"Rename mapsforge folder to " + newAppFile.getAbsolutePath(),true);
+                                    settings.edit().putString("pref_mapsforge_folder",newAppFile.getAbsolutePath()).commit();
+                                }
                             }
                         }
                         else {
