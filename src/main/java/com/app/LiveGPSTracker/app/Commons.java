@@ -325,6 +325,12 @@ public class Commons {
             case 2:
                 locale = "ru";
                 break;
+            case 3:
+                locale = "es";
+                break;
+            case 4:
+                locale = "et";
+                break;
         }
         return locale;
     }
@@ -498,8 +504,9 @@ public class Commons {
     public static void rotateImage(File file, int angle, String tag) {
         Logger.v(tag, "Rotate image on " + angle, true);
         Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             Bitmap newBmp = TravelManager.rotateBitmap(bmp, angle);
             newBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -522,6 +529,14 @@ public class Commons {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -618,7 +633,7 @@ public class Commons {
      * @param milisec Выбор единицы измерения, если TRUE, то в милисекундах, если FALSE, то в минутах
      * */
     public static int GetTimerValue(String key, boolean milisec){
-        int intern_value = 10*60*1000;
+        int intern_value = 10;
 
         if("0".equalsIgnoreCase(key))intern_value=10;
         if("1".equalsIgnoreCase(key))intern_value=15;
@@ -769,7 +784,7 @@ public class Commons {
          * */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!CustomTools.check_permission(context, Manifest.permission.ACCESS_FINE_LOCATION))  result = 1;
-            if (!CustomTools.check_permission(context, Manifest.permission.CAMERA))  result = 2;
+            if (result == 0 && !CustomTools.check_permission(context, Manifest.permission.CAMERA))  result = 2;
             if (!CustomTools.check_permission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE))  result = 3;
         }
 
