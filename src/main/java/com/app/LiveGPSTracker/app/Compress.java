@@ -3,6 +3,7 @@ package com.app.LiveGPSTracker.app;
 import com.lib.logger.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,12 +27,14 @@ public class Compress {
     }
 
     public boolean zip() {
+        ZipOutputStream out = null;
+        BufferedInputStream origin = null;
         try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+            out = new ZipOutputStream(new FileOutputStream(zipFile));
             byte[] data = new byte[BUFFER];
             for (String file : files) {
                 if (file == null) continue;
-                BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file), BUFFER);
+                origin = new BufferedInputStream(new FileInputStream(file), BUFFER);
                 out.putNextEntry(new ZipEntry(new File(file).getName()));
                 int count;
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
@@ -44,7 +47,20 @@ public class Compress {
             return true;
         } catch (IOException e) {
             Logger.e(Tag, "", e, true);
+            closeQuietly(origin);
+            if (out != null) {
+                closeQuietly(out);
+                new File(zipFile).delete();
+            }
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
