@@ -122,7 +122,7 @@ public class DescFragment extends Fragment {
 	@Override
 	public void onResume(){
 		super.onResume();
-		if (point != null) {
+		if (point != null && !isEdit) {
 			descEdit.setText(point.getDescPoint());
 		}
 	}
