@@ -84,9 +84,9 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
 										mapDirectory = prefs.getString("pref_mapsforge_folder", mapDirectory);
 										File new_file = new File(mapDirectory + "/" + mFile.getName());
 										if (mFile.exists()) {
-											isReady = true;
 											try {
-												mFile.renameTo(new_file);
+												if (mFile.renameTo(new_file))
+													isReady = true;
 											} catch (NumberFormatException ignored) {
 
 											}
@@ -94,6 +94,7 @@ public class DownloadStatusReceiver extends BroadcastReceiver {
 									}
 								}
 							}
+							c.close();
 						}
 					}catch (NumberFormatException ignored){
 						continue;
