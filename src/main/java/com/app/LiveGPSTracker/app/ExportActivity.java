@@ -327,6 +327,7 @@ public class ExportActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(receiver);
     }
 
     public void dirDlg() {
@@ -439,7 +440,7 @@ public class ExportActivity extends AppCompatActivity {
             }
             Element coordinates = doc.createElement("coordinates");
             coordinates.appendChild(doc.createTextNode(p.getLongitude()
-                    + ", " + p.getLatitude() + ", " + p.getAltitude()));
+                    + "," + p.getLatitude() + "," + p.getAltitude()));
             point.appendChild(coordinates);
 
         }
