@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class ExportWorker extends Worker {
@@ -40,6 +41,8 @@ public class ExportWorker extends Worker {
     private String dirName = "";
 
     private ArrayList<TravelManager.TravelPoint> list = new ArrayList<>();
+
+    private boolean writeFailed = false;
 
     public ExportWorker( Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -102,7 +105,8 @@ public class ExportWorker extends Worker {
             }
         }
 
-        kml.writeFile(new File(dirName + "/" + fileName + ".kml"));
+        if (!kml.writeFile(new File(dirName + "/" + fileName + ".kml")))
+            writeFailed = true;
     }
 
         if(typeSpinner ==2){ // KML  Extended
@@ -153,6 +157,10 @@ public class ExportWorker extends Worker {
                         travelManager.getTravelById(id).getTravelName(),
                         list);
             }
+        }
+
+        if (writeFailed) {
+            return Result.failure();
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
@@ -208,7 +216,7 @@ public class ExportWorker extends Worker {
         mb.append(TextUtils.htmlEncode(name));
         mb.append("</name>\n");
 
-        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         int skip = 0;
@@ -233,19 +241,19 @@ public class ExportWorker extends Worker {
                 mb.append(travel.getLongitude());
                 mb.append("\">\n");
 
-                mb.append("<time>");
-                mb.append(iso8601Format.format(new Date(travel.getUnixtime() * 1000L)));
-                mb.append("</time>\n");
-                mb.append("<sat>");
-                mb.append(travel.getSatCount());
-                mb.append("</sat>\n");
                 mb.append("<ele>");
                 mb.append(travel.getAltitude());
                 mb.append("</ele>\n");
+                mb.append("<time>");
+                mb.append(iso8601Format.format(new Date(travel.getUnixtime() * 1000L)));
+                mb.append("</time>\n");
 
                 mb.append("<magvar>");
                 mb.append(travel.getAzimuth());
                 mb.append("</magvar>\n");
+                mb.append("<sat>");
+                mb.append(travel.getSatCount());
+                mb.append("</sat>\n");
 
                 mb.append("<hdop>");
                 mb.append(travel.getHdop());
@@ -273,19 +281,19 @@ public class ExportWorker extends Worker {
                 mb.append(travel.getLongitude());
                 mb.append("\">\n");
 
-                mb.append("<time>");
-                mb.append(iso8601Format.format(new Date(travel.getUnixtime() * 1000L)));
-                mb.append("</time>\n");
-                mb.append("<sat>");
-                mb.append(travel.getSatCount());
-                mb.append("</sat>\n");
                 mb.append("<ele>");
                 mb.append(travel.getAltitude());
                 mb.append("</ele>\n");
+                mb.append("<time>");
+                mb.append(iso8601Format.format(new Date(travel.getUnixtime() * 1000L)));
+                mb.append("</time>\n");
 
                 mb.append("<magvar>");
                 mb.append(travel.getAzimuth());
                 mb.append("</magvar>\n");
+                mb.append("<sat>");
+                mb.append(travel.getSatCount());
+                mb.append("</sat>\n");
 
                 mb.append("<hdop>");
                 mb.append(travel.getHdop());
@@ -320,6 +328,7 @@ public class ExportWorker extends Worker {
 
         } catch (IOException e) {
             Logger.e("generateGfx", "Error Writting Path", true);
+            writeFailed = true;
         }
     }
 
@@ -347,8 +356,8 @@ public class ExportWorker extends Worker {
 
         StringBuilder  mb = new StringBuilder();
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("ddMMyy");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss.SSS");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("ddMMyy", Locale.US);
+        SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss.SSS", Locale.US);
 
         for (TravelManager.TravelPoint p : points) {
 
@@ -390,6 +399,7 @@ public class ExportWorker extends Worker {
 
         } catch (IOException e) {
             Logger.e("generatePlt", "Error Writting Path", true);
+            writeFailed = true;
         }
     }
 
@@ -414,7 +424,7 @@ public class ExportWorker extends Worker {
 
         StringBuilder mb = new StringBuilder();
 
-        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         int skip = 0;
@@ -477,6 +487,7 @@ public class ExportWorker extends Worker {
             writer.close();
         } catch (IOException e) {
             Logger.e("generateExtKml", "Error Writting Path", true);
+            writeFailed = true;
         }
     }
 
