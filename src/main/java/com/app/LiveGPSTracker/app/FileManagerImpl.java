@@ -57,6 +57,7 @@ public class FileManagerImpl{
 			zip = new Compress();
 			Arrays.sort(kml_files);
 			for (File file : kml_files) {
+				Arrays.fill(filenames, null);
 				Logger.v("GPSServise", "Pack zip "+String.valueOf(i), false);
 				file_state = CheckFileCorrectness(file);
 				if(file_state == FILE_OK) { 				
@@ -77,12 +78,14 @@ public class FileManagerImpl{
 					
 					File inFile = new File(dirpath + "group.txt");
 					int k = 1;
+					boolean has_points = false;
 					if( inFile.exists()) {
 						filenames[k] = dirpath + inFile.getName();
 						k++;
 					}					
 					inFile = new File(dirpath + "points.wpt");
 					if( inFile.exists() ) {
+						has_points = true;
 						filenames[k] = dirpath + inFile.getName();
 						k++;
 						for (File file2 : jpg_files) {
@@ -119,7 +122,7 @@ public class FileManagerImpl{
 								}
 							}
 							
-							for (File file2 : jpg_files) {
+							if( has_points ) for (File file2 : jpg_files) {
 								if( file2.delete() ) {
 									Logger.e(Tag, "file " + file2.getPath() + "was delete", false);
 								}else{
@@ -127,7 +130,7 @@ public class FileManagerImpl{
 								}
 							}
 							
-							for (File file2 : txt_files) {
+							if( has_points ) for (File file2 : txt_files) {
 								if(!file2.getName().equals("group.txt")){
 									if( file2.delete() ) {
 										Logger.e(Tag, "file " + file2.getPath() + "was delete", false);
@@ -231,6 +234,7 @@ public class FileManagerImpl{
 							try {
 						    	fout = new FileOutputStream( file, append_file);
 					    		fout.write(closing_coordinates_tags.getBytes());
+					    		fout.close();
 							} catch (IOException e) {
 							}
 						}else{ // Отсутствует закрывающий тег </coordinates>
@@ -239,6 +243,7 @@ public class FileManagerImpl{
 							try {					    	
 						    	fout = new FileOutputStream( file);
 					    		fout.write(file_text.getBytes());
+					    		fout.close();
 							} catch (IOException e) {}
 							if("".equals(sub_str) || !CheckonSpace(sub_str) ){
 								bad_tag_number++;
@@ -391,7 +396,7 @@ public class FileManagerImpl{
 		File f = new File(dirpath+"track.kml");
         if (!f.exists()) 
 			try {
-				context.openFileOutput("track.kml", Context.MODE_PRIVATE);
+				context.openFileOutput("track.kml", Context.MODE_PRIVATE).close();
 			} catch (IOException e) {
 				Logger.e(Tag, "", e, true);
 			}
@@ -517,7 +522,7 @@ public class FileManagerImpl{
 		if (!log_dir.exists()) {
 			Logger.i(Tag, "!log_dir.exists(). create dir", false);
 			boolean created = log_dir.mkdirs();
-			if( created ) 	foutput_stream = GetLogFile(folder, sp.getString(res.getString(R.string.pref_tracksname), GetCurrentDate("")) + ".txt");
+			if( created ) 	foutput_stream = GetLogFile(folder, "log-" + GetCurrentDate("") + ".txt");
 			else			Logger.e(Tag,"log_dir.mkdirs() return false. Logs directory cannot be created", false);			
 		}else{
 			foutput_stream = GetLogFile(folder, "log-" + GetCurrentDate("") + ".txt");
