@@ -51,7 +51,7 @@ public class FinishTravelService extends Worker {
 							if(status == 0 && IDS != null) {
 								for (int i = list.size()-1 ; i >= 0; i--) {
 									Travel travel = list.get(i);
-									int level = 0;
+									int level = -1;
 									try {
 										if( IDS.containsKey( String.valueOf(travel.getSiteId()) ) ) {
 											level = Integer.valueOf(IDS.get( String.valueOf(travel.getSiteId()) ));
