@@ -100,6 +100,7 @@ public class GPSService extends Service implements LocationListener, TravelManag
 
 
     private long last_location_millis, trackTime = 0;
+    private final Object distanceLock = new Object();
     private Location last_location;
 
     private Location oldLocation;
@@ -610,7 +611,10 @@ public class GPSService extends Service implements LocationListener, TravelManag
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
 
-                registerReceiver(serviceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    registerReceiver(serviceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(serviceReceiver, intentFilter);
                 settings_editor.putString("tempcoordstr", "");
                 settings_editor.putString("lastcoordstr", "");
                 settings_editor.commit();
@@ -1103,13 +1107,24 @@ public class GPSService extends Service implements LocationListener, TravelManag
         }
     }
 
+    private synchronized void addTrackTime(long delta) {
+        trackTime = trackTime + delta;
+    }
+
+    private synchronized boolean takeTrackMinute() {
+        if (trackTime > 60000) {
+            trackTime = trackTime - 60000;
+            return true;
+        }
+        return false;
+    }
+
     private void StartWayTimeTimer() {
         waytimecounter = new Timer();
         waytimecounter.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (trackTime > 60000) {
-                    trackTime = trackTime - 60000;
+                if (takeTrackMinute()) {
                     int allwaytime = settings.getInt("allwaytime", 0) + 1;  //Общее время в пути
                     settings_editor.putInt("allwaytime", allwaytime);
                     int localwaytime = settings.getInt("localwaytime", 0) + 1;
@@ -1298,7 +1313,7 @@ public class GPSService extends Service implements LocationListener, TravelManag
                                     || (location.getTime() - oldLocation.getTime()) / 1000 > premode.getTime()
                                     || (firststart == true))
                                 {
-                                    trackTime = trackTime + (location.getTime() - oldLocation.getTime());
+                                    addTrackTime(location.getTime() - oldLocation.getTime());
                                     Logger.i("GPSService", "Location time: " + (location.getTime() - oldLocation.getTime()) + "tracTime: " + trackTime, true);
 
                                     point.setChildCode(travelManager.getChildCode());
@@ -1382,11 +1397,13 @@ public class GPSService extends Service implements LocationListener, TravelManag
                                                 settings_editor.commit();
                                             }
                                             int distance = info != null ? (int) info.getDistanceWay() : 0;
-                                            int localDistance = settings.getInt("localwaydistance", 0);
-                                            Logger.i("Distance:",  " " + distance + " local: " + local+ " satelites: " + satCount +  " acc: " + location.getAccuracy() + " speed: " + location.getSpeed() + " old speed: " + oldLocation.getSpeed()
-                                                    + " way: " + (oldLocation.getSpeed() * ((location.getTime() - oldLocation.getTime()) / 1000)), true);
-                                            settings_editor.putInt("localwaydistance", localDistance + local);
-                                            settings_editor.commit();
+                                            synchronized (distanceLock) {
+                                                int localDistance = settings.getInt("localwaydistance", 0);
+                                                Logger.i("Distance:",  " " + distance + " local: " + local+ " satelites: " + satCount +  " acc: " + location.getAccuracy() + " speed: " + location.getSpeed() + " old speed: " + oldLocation.getSpeed()
+                                                        + " way: " + (oldLocation.getSpeed() * ((location.getTime() - oldLocation.getTime()) / 1000)), true);
+                                                settings_editor.putInt("localwaydistance", localDistance + local);
+                                                settings_editor.commit();
+                                            }
                                         }).start();
                                     }
                                 }
