@@ -42,7 +42,7 @@ public class HTTPThreadImpl implements Runnable
 	private Resources res;
 	private String dirpath;
 	private FileManagerImpl fileManager;
-	private boolean isStopped;
+	private volatile boolean isStopped;
 	private boolean isActivityEnabled;
 	private int parentID;
 	Context context;
@@ -323,6 +323,10 @@ public class HTTPThreadImpl implements Runnable
 				packetCountValue = String.valueOf(sendedFilesCount) + "/" + String.valueOf(listOfFiles.length);
 			}
 		}
+		else
+		{
+			fileManager.CloseLogFile(streamOutput);
+		}
 
 		if(!isStopped || isServerAbortOrError)
 		{
@@ -396,7 +400,6 @@ public class HTTPThreadImpl implements Runnable
 			}
 			else if(prms.getString(res.getString(R.string.pref_sendtype), "").equals(res.getString(R.string.pref_sndtype_length)))
 			{
-				sendPrm = Integer.valueOf(prms.getString(res.getString(R.string.pref_sendparam), ""));
 				sendType = lengthType;
 			}
 			else if(prms.getString(res.getString(R.string.pref_sendtype), "").equals(res.getString(R.string.pref_sndtype_byhands)))
@@ -406,13 +409,14 @@ public class HTTPThreadImpl implements Runnable
 			}
 			else if(prms.getString(res.getString(R.string.pref_sendtype), "").equals(res.getString(R.string.pref_sndtype_filesize)))
 			{
-				sendPrm = Integer.valueOf(prms.getString(res.getString(R.string.pref_sendparam), ""));
 				sendType = fileSizeType;
 			}
 
 			String sendInfoValue;
 			try
 			{
+				if(sendType == lengthType || sendType == fileSizeType)
+					sendPrm = Integer.valueOf(prms.getString(res.getString(R.string.pref_sendparam), ""));
 				sendInfoValue = String.valueOf(sendType) +
 								"_" +
 								String.valueOf(sendPrm);
