@@ -186,7 +186,13 @@ public class LocationService {
 					super.onSatelliteStatusChanged(status);
 					Logger.v(Tag,"GnsCallback onSatelliteStatusChanged. Sat count: "
 					+ (status != null ? status.getSatelliteCount() : "0"),false);
-					satCount = status.getSatelliteCount();
+					int r = 0;
+					for (int i = 0; i < status.getSatelliteCount(); i++) {
+						if (status.usedInFix(i)) {
+							r++;
+						}
+					}
+					satCount = r;
 					if (satCount >= 3){
 						isGPSFix = true;
 					} else {
