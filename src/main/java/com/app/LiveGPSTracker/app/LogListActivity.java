@@ -133,6 +133,9 @@ public class LogListActivity extends AppCompatActivity {
 				    	txt = FileManagerImpl.readFileAsString(selectedFile); 
 					} catch (IOException e) {
 						e.printStackTrace();
+						text.setGravity(Gravity.CENTER);
+						text.setText(getString(R.string.error_title_email));
+						return;
 					}
 					
 					if (txt.length() > 0) {
@@ -238,9 +241,11 @@ public class LogListActivity extends AppCompatActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int id) {
 							String mFileName = travelManager.getCurrentTravelPath() + "/Log/" + TravelManager.getDateFieldFormat(System.currentTimeMillis()) + "_snd.log";
+							if (!selectedFile.equals("")) mFileName = selectedFile;
 							File file = new File(mFileName);
 							boolean res = file.delete();
 							if (res) {
+							  selectedFile = "";
 							  text.setGravity(Gravity.CENTER);
 							  text.setText(LogListActivity.this.getString(R.string.loglistactivity_empty));
 							} else {
