@@ -101,6 +101,7 @@ import com.lib.logger.Logger;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -950,8 +951,10 @@ public class MapFragment extends Fragment {
                                 ArrayList<File> mapFiles = new ArrayList<>();
                                 for (DocumentFile entry : mapDir) {
                                     if (entry.canRead() && entry.getName().toLowerCase().endsWith(".map")) {
+                                        InputStream mapStream = null;
                                         try {
-                                            MapFile mapFile = new MapFile(((FileInputStream) requireActivity().getContentResolver().openInputStream(entry.getUri())));
+                                            mapStream = requireActivity().getContentResolver().openInputStream(entry.getUri());
+                                            MapFile mapFile = new MapFile(((FileInputStream) mapStream));
                                             mapFiles.add(new File(FileUtils.getFullPathFromTreeUri(requireContext(), uriTree), entry.getName()));
                                             mapFile.close();
                                             counter++;
@@ -959,6 +962,12 @@ public class MapFragment extends Fragment {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             Logger.v(Tag, "Found file " + entry.getName() + " with size " + entry.length() + " URI " + entry.getUri().getLastPathSegment() + ". File corrupted", true);
+                                            if (mapStream != null) {
+                                                try {
+                                                    mapStream.close();
+                                                } catch (Exception ignored) {
+                                                }
+                                            }
                                         }
                                     }
                                 }
@@ -974,7 +983,7 @@ public class MapFragment extends Fragment {
                                 } else
                                     downloadMapDialog(R.string.map_nofiles_message);
                             }
-                            if (counter == 0) {
+                            if (mapDir == null) {
                                 downloadMapDialog(R.string.map_nofiles_message);
                             }
                         } else {
@@ -1391,6 +1400,7 @@ public class MapFragment extends Fragment {
             // polyline.
             if (point.getBeginSection() == 1) {
                 line.setPoints(path_points);
+                line.setId(markerid);
                 line.setColor(trackColor);
                 // Width comes from the track_width preference, falling back to the polyline's own
                 // default width.
@@ -1709,8 +1719,8 @@ public class MapFragment extends Fragment {
         // 2, 4 and 6 m/s give 4 m/s, shown as 14 km/h.
         avgSpeed = avgSpeed / track.size();
         line.setPoints(path_points);
-        // The last polyline of the day carries the day number as its id, which showTrack and the
-        // tap handler below compare against.
+        // Like the section polylines, the last polyline of the day carries the day number as its
+        // id, which showTrack and the tap handler below compare against.
         line.setId(markerid);
         line.setColor(trackColor);
         int curentWidth = settings.getInt("track_width", Math.round(line.getWidth()));
@@ -2335,6 +2345,9 @@ public class MapFragment extends Fragment {
      * pool executor lets loads run in parallel with other AsyncTasks.
      */
     private void drawPaths(OnDrawPathListener listener) {
+        if (drawPathTask != null && drawPathTask.getStatus() != AsyncTask.Status.FINISHED) {
+            drawPathTask.cancel(true);
+        }
         drawPathTask = new DrawPathTask(listener);
         if (Build.VERSION.SDK_INT >= 11)
             drawPathTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2682,7 +2695,7 @@ public class MapFragment extends Fragment {
         widgets_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                selectMap = true;
+                selectMap = false;
             }
         });
         widgets_dlg.show();
@@ -3188,8 +3201,15 @@ public class MapFragment extends Fragment {
             todayCount = travelManager.getTodayById(id);
             // When the host activity is LiveGPSTracker, its travel name is refreshed.
             LiveGPSTracker activity = requireActivity() instanceof LiveGPSTracker ? (LiveGPSTracker) requireActivity() : null;
-            // Marks the index equal to the current number of stored selection entries as selected.
-            selected_devices.append(selected_devices.size(), true);
+            // Index i stands for day childCode - i, so each selected day moves up one index and
+            // index 0, the new day, is marked as selected.
+            SparseBooleanArray previous = selected_devices.clone();
+            selected_devices.clear();
+            selected_devices.append(0, true);
+            for (int i = 0; i < previous.size(); i++) {
+                if (previous.valueAt(i))
+                    selected_devices.append(previous.keyAt(i) + 1, true);
+            }
             if (activity != null) {
                 activity.setTravelName();
             }
@@ -3353,12 +3373,14 @@ public class MapFragment extends Fragment {
                 setNewDateParams();
 
                 Logger.v(Tag, "Write point intent", false);
-                drawPaths(new OnDrawPathListener() {
-                    @Override
-                    public void onDraw(int count) {
+                if (isNeedReload) {
+                    drawPaths(new OnDrawPathListener() {
+                        @Override
+                        public void onDraw(int count) {
 
-                    }
-                });
+                        }
+                    });
+                }
             }
 
         }
@@ -3366,7 +3388,8 @@ public class MapFragment extends Fragment {
 
     /**
      * Shows only the overlays of one day, or all of them for -1. Polylines must have an id equal
-     * to the day, and markers must have an id containing "_<day>". Point markers live inside the
+     * to the day, and markers must have an id starting with "start_marker_<day>_" or ending in
+     * "_<day>". Point markers live inside the
      * clusterer rather than in the overlay list, so this loop does not change them.
      */
     public void showTrack(int id) {
@@ -3375,8 +3398,7 @@ public class MapFragment extends Fragment {
                 if (overlay != null) {
                     if (overlay instanceof Polyline) {
                         Polyline polyline = (Polyline) overlay;
-                        // For -1 every polyline becomes visible, including section polylines that
-                        // have no id.
+                        // For -1 every polyline becomes visible.
                         if (id == -1) {
                             polyline.setVisible(true);
                         } else {
@@ -3390,14 +3412,14 @@ public class MapFragment extends Fragment {
 
                     }
 
-                    // Markers are matched by substring on "_<day>", which covers the summary
-                    // marker id "start_marker_<day>_<color>".
+                    // Markers are matched on the summary marker id "start_marker_<day>_<color>"
+                    // or on an id ending in "_<day>".
                     if (overlay instanceof Marker) {
                         Marker marker = (Marker) overlay;
                         if (id == -1) {
                             marker.setVisible(true);
                         } else {
-                            if (marker.getId() != null && marker.getId().contains("_" + String.valueOf(id))) {
+                            if (marker.getId() != null && (marker.getId().startsWith("start_marker_" + id + "_") || marker.getId().endsWith("_" + id))) {
                                 marker.setVisible(true);
                             } else {
                                 marker.setVisible(false);
