@@ -288,7 +288,7 @@ public class PhotoActivity extends AppCompatActivity {
                     CameraPreview.setCameraDisplayOrientation(PhotoActivity.this, cameraMode, mCamera);
 
                     // Create our Preview view with own parameters
-                    mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, whiteBalances.get(whiteBalanceId));
+                    mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, currentWhiteBalance());
 
                     // Set preview into the FrameLayout
                     preview = (FrameLayout) findViewById(R.id.photo_surface);
@@ -307,7 +307,7 @@ public class PhotoActivity extends AppCompatActivity {
                     mPreview.setDrawingView(drawingView);
 
                     // Set white balance of preview
-                    mPreview.setWhiteBalance(whiteBalances.get(whiteBalanceId));
+                    mPreview.setWhiteBalance(currentWhiteBalance());
 
                     // Show white balance camera button
                     balanceButton.setVisibility(View.VISIBLE);
@@ -431,6 +431,9 @@ public class PhotoActivity extends AppCompatActivity {
                                     // Get whites balance of camera
                                     whiteBalanceId = cameraMode == Camera.CameraInfo.CAMERA_FACING_BACK ? preferences.getInt("white_balance", 0) : preferences.getInt("white_balance_front", 0);
                                     List<String> tmpWhiteBalance = mCamera.getParameters().getSupportedWhiteBalance();
+                                    if (tmpWhiteBalance == null) {
+                                        tmpWhiteBalance = new ArrayList<>();
+                                    }
                                     if (whiteBalances != null) {
                                         whiteBalances.clear();
                                     } else {
@@ -452,7 +455,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         whiteBalanceId = 0;
                                     }
                                     // acquire a new mPreview
-                                    mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, whiteBalances.get(whiteBalanceId));
+                                    mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, currentWhiteBalance());
                                     // Set preview into the FrameLayout
                                     FrameLayout preview = (FrameLayout) findViewById(R.id.photo_surface);
                                     preview.removeAllViews();
@@ -685,6 +688,9 @@ public class PhotoActivity extends AppCompatActivity {
                 preferences.getInt("white_balance", 0) :
                 preferences.getInt("white_balance_front", 0);
         List<String> tmpWhiteBalance = mCamera.getParameters().getSupportedWhiteBalance();
+        if (tmpWhiteBalance == null) {
+            tmpWhiteBalance = new ArrayList<>();
+        }
         whiteBalances.clear();
         String[] whiteString = getResources().getStringArray(R.array.white_balance);
         List<String> tmpStrings = new ArrayList<>();
@@ -749,7 +755,7 @@ public class PhotoActivity extends AppCompatActivity {
                 // Release and acquire another mPreview with new parameters
                 mCamera.release();
                 mCamera = getCameraInstance(cameraMode);
-                mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, whiteBalances.get(whiteBalanceId));
+                mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, currentWhiteBalance());
                 FrameLayout preview = (FrameLayout) findViewById(R.id.photo_surface);
                 preview.removeAllViews();
 
@@ -784,6 +790,13 @@ public class PhotoActivity extends AppCompatActivity {
         }
         return getResources().getDrawable(R.drawable.ic_auto_white_balance);
     }
+    /**
+     * Return selected white balance or null if camera has no listed white balance.
+     */
+    private String currentWhiteBalance() {
+        return whiteBalances == null || whiteBalances.isEmpty() ? null : whiteBalances.get(whiteBalanceId);
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         return super.dispatchTouchEvent(ev);
@@ -848,19 +861,21 @@ public class PhotoActivity extends AppCompatActivity {
 
         // Detect and access Camera
         if(stepPhoto == 1) {
-            if (mCamera == null) {
+            if (mCamera == null && preview != null) {
                 // Check camera hardware
                 if (checkCameraHardware(PhotoActivity.this)) {
                     // Create an instance of Camera
                     mCamera = getCameraInstance(cameraMode);
 
-                    // Set the same orientation as activity screen
-                    CameraPreview.setCameraDisplayOrientation(PhotoActivity.this, cameraMode, mCamera);
+                    if (mCamera != null) {
+                        // Set the same orientation as activity screen
+                        CameraPreview.setCameraDisplayOrientation(PhotoActivity.this, cameraMode, mCamera);
 
-                    // Create our Preview view and set it as the content of our activity.
-                    mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, whiteBalances.get(whiteBalanceId));
-                    preview.removeAllViews();
-                    preview.addView(mPreview);
+                        // Create our Preview view and set it as the content of our activity.
+                        mPreview = new CameraPreview(PhotoActivity.this, mCamera, cameraMode, flashMode, currentWhiteBalance());
+                        preview.removeAllViews();
+                        preview.addView(mPreview);
+                    }
                 }
             }
         }
@@ -1021,8 +1036,10 @@ public class PhotoActivity extends AppCompatActivity {
                 closeButton.setImageResource(R.drawable.ic_back);
             } catch (FileNotFoundException e) {
                 Logger.e("PhotoActivity", "File not found: " + e.getMessage(), true);
+                onBackPressed();
             } catch (IOException e) {
                 Logger.e("PhotoActivity", "Error accessing file: " + e.getMessage(), true);
+                onBackPressed();
             }
         }
     };
@@ -1040,7 +1057,7 @@ public class PhotoActivity extends AppCompatActivity {
         Matrix matrix = new Matrix();
         if(cameraMode == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             matrix.preScale(1.0f, -1.0f);
-            matrix.setRotate(-angle);
+            matrix.postRotate(-angle);
         } else {
             matrix.setRotate(angle);
         }
