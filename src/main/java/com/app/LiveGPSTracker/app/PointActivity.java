@@ -147,11 +147,13 @@ public class PointActivity extends AppCompatActivity {
                 new String[]{MediaStore.Images.Media.DATA}, null, null, null).loadInBackground());
     }
 
-    /** The file of a media document (document id "image:<media id>"); null for other uris. */
+    /** The file of a media document (document id "image:<media id>", or "msf:<media id>" of the downloads); null for other uris. */
     public static String getRealPathFromURI_API19(Context context, Uri uri) {
         if (!DocumentsContract.isDocumentUri(context, uri))
             return null;
         String[] parts = DocumentsContract.getDocumentId(uri).split(":");
+        if (parts.length != 2 || !"image".equals(parts[0]) && !"msf".equals(parts[0]))
+            return null;
         return getDataColumn(context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, MediaStore.Images.Media._ID + " = ?",
                 new String[]{parts[parts.length - 1]}, null));
