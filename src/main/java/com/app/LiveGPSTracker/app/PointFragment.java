@@ -116,7 +116,7 @@ public class PointFragment extends Fragment {
     private ImageView sendButton;
 
     private ActivityResultLauncher<Intent> permLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
-        if (CustomTools.check_permission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (CustomTools.check_permission(requireContext(), Manifest.permission.ACCESS_MEDIA_LOCATION)) {
             addButton.callOnClick();
         }
     });
@@ -288,6 +288,8 @@ public class PointFragment extends Fragment {
 
                 }
 
+                selectedItems.clear();
+                selectMode = false;
                 pointsAdapter.notifyDataSetChanged();
                 preferences.edit().putInt("sort_type", checkedId).commit();
             }
@@ -541,6 +543,8 @@ public class PointFragment extends Fragment {
             );
 
             travelPoints.clear();
+            selectedItems.clear();
+            selectMode = false;
             if (points != null && points.size() != 0 && id != -1) {
                 travelPoints.addAll(points);
                 //set sorted set
@@ -567,7 +571,7 @@ public class PointFragment extends Fragment {
             else nodataLayout.setVisibility(View.GONE);
         });
 
-        statModel.getSendPointsResult().observe(requireActivity(), pointlist -> {
+        statModel.getSendPointsResult().observe(getViewLifecycleOwner(), pointlist -> {
             statModel.getTaskStart().setValue(false);
 
             selectedItems.clear();
@@ -1003,7 +1007,7 @@ public class PointFragment extends Fragment {
 
             if (pointId != 0 && point.getId() == pointId) {
                 holder.cv.setCardBackgroundColor(Color.parseColor("#99868686"));
-            } else
+            } else if (!selectedItems.get(position))
                 holder.cv.setCardBackgroundColor(Color.parseColor("#44868686"));
 
             if (point.getPointType() == 3) {
