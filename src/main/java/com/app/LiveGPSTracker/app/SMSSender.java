@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.app.LiveGPSTracker.R;
 import com.google.android.play.core.splitcompat.SplitCompat;
 import com.lib.customtools.CustomTools;
 import com.lib.logger.Logger;
+
+import java.util.ArrayList;
 
 /**
  * Отправка координат по SMS: список значений (SMSListAdapter) и кнопка отправки.
@@ -117,7 +120,14 @@ public class SMSSender extends Activity {
         }
         String number = phone.getText().toString().trim();
         Logger.i(Tag, "SMS to " + number, false);
-        SmsManager.getDefault().sendTextMessage(number, null, text.toString(), null, null);
+        SmsManager sms = SmsManager.getDefault();
+        // divided as for the default SMS subscription (the default manager asks the SMS service for it first)
+        ArrayList<String> parts = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
+                ? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()) : sms).divideMessage(text.toString());
+        if (parts.size() > 1)
+            sms.sendMultipartTextMessage(number, null, parts, null, null);
+        else
+            sms.sendTextMessage(number, null, text.toString(), null, null);
         finish();
     }
 }
