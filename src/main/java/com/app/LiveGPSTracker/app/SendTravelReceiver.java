@@ -122,6 +122,7 @@ public class SendTravelReceiver extends BroadcastReceiver {
                         FileManagerImpl fileManager = new FileManagerImpl(context, work_dir);
                         FileOutputStream log_stream = fileManager.CreateLogStream(travel_id == 0 ? travelManager.getCurrentTravelPath() : travelManager.getTravelPath(travel_id));
                         fileManager.WriteToLog(log_stream, fileManager.GetCurrentDate(".") + " " + fileManager.GetCurrentTime(":", 3) + "\n\n" + context.getString(R.string.send_travel_track_error5) + "\r\n");
+                        fileManager.CloseLogFile(log_stream);
                     }
                 }
             }
