@@ -97,21 +97,28 @@ public class SendTravelService extends Service {
 
         if (mLogin.equals("") || mPassword.equals("")) {
             if(travelManager!=null) {
+                if (logStream != null) {
+                    filemanager.CloseLogFile(logStream);
+                }
                 logStream = filemanager.CreateLogStream(travelId==0?travelManager.getCurrentTravelPath():travelManager.getTravelPath(travelId));
                 filemanager.WriteToLog(logStream, getString(R.string.send_login_error)+"\r\n");
             }
             stopSelf();
+            return START_NOT_STICKY;
         }
 
         if(travelManager!=null) {
             travelManager.invalidate();
+            if (logStream != null) {
+                filemanager.CloseLogFile(logStream);
+            }
             logStream = filemanager.CreateLogStream(travelId==0?travelManager.getCurrentTravelPath():travelManager.getTravelPath(travelId));
             filemanager.WriteToLog(logStream, getString(R.string.send_travel_started)+" "+filemanager.GetCurrentDate(".")+" "+filemanager.GetCurrentTime(":",3)+"\r\n");
-            filemanager.WriteToLog(logStream, getString(R.string.trip_total_title)+" "+(travelId==0?travelManager.getCurrentTravel():travelManager.getTravelById(travelId)).getTravelName()+"\r\n");
             final TravelManager.Travel [] travel = new TravelManager.Travel[1];
             travel[0] = travelId==0?travelManager.getCurrentTravel():travelManager.getTravelById(travelId);
-            Logger.v("SendTravelService","Update travel "+travel[0].getTravelName()+" id: "+travel[0].getId()+" site id: "+travel[0].getSiteId(),true);
             if(travel[0]!=null) {
+                filemanager.WriteToLog(logStream, getString(R.string.trip_total_title)+" "+travel[0].getTravelName()+"\r\n");
+                Logger.v("SendTravelService","Update travel "+travel[0].getTravelName()+" id: "+travel[0].getId()+" site id: "+travel[0].getSiteId(),true);
                 if(travelManager.isTravelStarted()){
                     sendBroadcast(new Intent("write_cache_travel"));
                 }
@@ -298,7 +305,7 @@ public class SendTravelService extends Service {
                     }
                 });
             } else {
-                if(!((msg_id==1001)&&(msg_id==1101))) {
+                if(!((msg_id==1001)||(msg_id==1101))) {
                     TravelManager.Travel currentTravel = travelId==0?travelManager.getCurrentTravel():travelManager.getTravelById(travelId);
                     if (currentTravel.getSendType() == 0) {
                         int minutes = currentTravel.getIntervalInMinutes();
@@ -723,6 +730,27 @@ public class SendTravelService extends Service {
                     }
                 }  else {
                     filemanager.WriteToLog(logStream, getString(R.string.send_travel_track_error)+String.valueOf(msg_id)+"\r\n");
+                    if(travelId==0) {
+                        Intent service_intent = new Intent(SEND_SERVICE_INTENT);
+                        service_intent.putExtra("command", "stop");
+                        service_intent.putExtra("message", getString(R.string.error));
+                        service_intent.putExtra("textcount",0);
+                        service_intent.putExtra("photocount", 0);
+                        SharedPreferences.Editor editor = mPreferences.edit();
+                        if (editor != null) {
+                            editor.putString("send_msg", getString(R.string.error));
+                            editor.putString("send_time", TravelManager.getTime(System.currentTimeMillis())+"\n"+TravelManager.getNormalDate(System.currentTimeMillis() / 1000));
+                            editor.putInt("send_textcount", 0);
+                            editor.putInt("send_photocount", 0);
+                            editor.putLong("timemillies", System.currentTimeMillis());
+                            editor.commit();
+                        }
+                        sendBroadcast(service_intent);
+                    }
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        stopForeground(true);
+                    }
+                    stopSelf();
                 }
             }
         }
