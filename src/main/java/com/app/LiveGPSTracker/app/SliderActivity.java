@@ -62,6 +62,7 @@ public class SliderActivity extends FragmentActivity {
 
         travelManager = App_Application.getInstance().getTravelManager();
         travelPoints = travelManager.getPointsById(id);
+        if(travelPoints == null) travelPoints = new ArrayList<>();
 
         if(travelPoints != null){
             //Исключаем точки, по которым нет фото
@@ -142,7 +143,8 @@ public class SliderActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
-        intent.putExtra("pointid", travelPoints.get(viewPager.getCurrentItem()).getId());
+        if(!travelPoints.isEmpty())
+            intent.putExtra("pointid", travelPoints.get(viewPager.getCurrentItem()).getId());
         setResult(RESULT_OK, intent);
         finish();
         super.onBackPressed();
@@ -151,6 +153,12 @@ public class SliderActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mTimer != null) mTimer.cancel();
+        super.onDestroy();
     }
 
     private class MyTimerTask extends TimerTask {
