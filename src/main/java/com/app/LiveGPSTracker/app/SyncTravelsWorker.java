@@ -106,8 +106,9 @@ public class SyncTravelsWorker extends Worker {
                             Logger.v(Tag, "Travels sync completed failed.", true);
 
                         travelManager.invalidate();
-                        syncLatch.countDown();
-                    }
+                    } else
+                        result[0] = state;
+                    syncLatch.countDown();
                 }
             });
 
@@ -117,6 +118,8 @@ public class SyncTravelsWorker extends Worker {
                 syncLatch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                result[0] = 1;
+                Thread.currentThread().interrupt();
             }
         }
     }
