@@ -1757,7 +1757,7 @@ public class TravelManager {
             return file;
         try {
             writeJpeg(bitmap, jpg);
-            copyExif(context, Uri.fromFile(file), jpg.getAbsolutePath(), true);
+            copyExif(context, Uri.fromFile(file), jpg.getAbsolutePath(), false);
         } catch (IOException e) {
             Logger.e(tag, "File " + file + " is not converted to jpg", e, true);
             return file;
@@ -1781,7 +1781,7 @@ public class TravelManager {
             if (bitmap == null)
                 return file;
             writeJpeg(bitmap, jpg);
-            copyExif(context, file.getUri(), jpg.getAbsolutePath(), true);
+            copyExif(context, file.getUri(), jpg.getAbsolutePath(), false);
         } catch (IOException e) {
             Logger.e(tag, "File " + file.getUri() + " is not converted to jpg", e, true);
             return file;
