@@ -241,6 +241,7 @@ public class TravelParamsActivity extends AppCompatActivity {
         db = SQL_DataBaseManager.getInstance().openDatabase();
 
         cursor = db.rawQuery("SELECT * FROM table_premodes", null);
+        cursor.close();
 
         // Each loop in this class matches the "_id" column against travelParams.getPreMode() and
         // shows "premode_name" for the matching row.
@@ -2301,8 +2302,8 @@ public class TravelParamsActivity extends AppCompatActivity {
                     @Override
                     public void OnAddItem(int result, HashMap<String, String> map) {
                         if(progressDialog != null) progressDialog.dismiss();
+                        int res = 0;
                         if (result == 0) {
-                            int res = 0;
                             if(map != null) {
                                 try {
                                     // The per-trip code is looked up by the stored trip's site id.
@@ -2316,9 +2317,6 @@ public class TravelParamsActivity extends AppCompatActivity {
                                 if (res == 0 || res == 1) goBtn.callOnClick();
                                 if (res == 2)
                                     CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_recreated) + " " + getString(R.string.travel_error_2));
-                                if (res == 3) {
-                                    CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_recreated) + " " + getString(R.string.travel_error_3));
-                                }
                                 if (res == 4)
                                     CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_error_4));
 
@@ -2332,7 +2330,8 @@ public class TravelParamsActivity extends AppCompatActivity {
                                     CustomTools.ShowToast(getApplicationContext(), getString(R.string.pass_no_access));
                                 }
                             }
-                            if (result == 3) {
+                        }
+                            if (result == 3 || res == 3) {
                                 CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_recreated) + " " + getString(R.string.travel_error_3));
                                 String json = preferences.getString("finish_travels", "");
                                 ArrayList<TravelManager.Travel> finishedTravels = new ArrayList<>();
@@ -2366,7 +2365,7 @@ public class TravelParamsActivity extends AppCompatActivity {
                                     OneTimeWorkRequest finishTravelsWork = new OneTimeWorkRequest.Builder(FinishTravelService.class)
                                             .setConstraints(constraints)
                                             .build();
-                                    WorkManager.getInstance().cancelAllWork();
+                                    WorkManager.getInstance().cancelAllWorkByTag(FinishTravelService.class.getName());
                                     WorkManager.getInstance().enqueue(finishTravelsWork);
                                 }
                             }
@@ -2380,7 +2379,6 @@ public class TravelParamsActivity extends AppCompatActivity {
                                 CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_error_1004));
                             if (result == 1005)
                                 CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_error_1005));
-                        }
                     }
                 });
 
