@@ -105,6 +105,9 @@ public class TravelStatActivity extends FragmentActivity {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
+                for (int i = 0; i < tabHost.getTabWidget().getTabCount(); i++) {
+                    tabHost.getTabWidget().getChildAt(i).getBackground().clearColorFilter();
+                }
                 tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab()).getBackground().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                 if (tabHost.getCurrentTab() == 0) {
 
