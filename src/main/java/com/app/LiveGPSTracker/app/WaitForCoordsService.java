@@ -1,6 +1,7 @@
 package com.app.LiveGPSTracker.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -118,7 +119,7 @@ public class WaitForCoordsService extends Service {
                         Intent notificationIntent = new Intent(context, SMSSender.class);
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                                0, notificationIntent, 0);
+                                0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                         long v[] = {0, 100, 200, 300};
                         //Теперь оповещение
                         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -140,6 +141,9 @@ public class WaitForCoordsService extends Service {
 
                             notificationManager.notify(GET_COORDINATES_NOTIFICATION, notification);
                         } else {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                notificationManager.createNotificationChannel(new NotificationChannel(Tag, context.getText(R.string.wtcoordsrv_notification_header), NotificationManager.IMPORTANCE_DEFAULT));
+                            }
                             Notification.Builder builder = new Notification.Builder(context)
                                     .setContentIntent(contentIntent)
                                     .setContentTitle(text_title)
@@ -148,6 +152,10 @@ public class WaitForCoordsService extends Service {
                                     .setDefaults(Notification.DEFAULT_SOUND)
                                     .setVibrate(v)
                                     .setOngoing(true);
+
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                builder.setChannelId(Tag);
+                            }
 
                             Notification notification = new Notification();
 
