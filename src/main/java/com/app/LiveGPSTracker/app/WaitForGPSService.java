@@ -1,6 +1,7 @@
 package com.app.LiveGPSTracker.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -35,6 +36,7 @@ public class WaitForGPSService extends Service implements LocationListener {
     public static final String SMSSENDER_PAUSED = "smssender_paused_intent";
     public static final String SMSSENDER_RESUME = "smssender_resume_intent";
     public static final int GET_COORDINATES_NOTIFICATION = 1010;
+    private static final String NOTIFICATION_CHANNEL_ID = "wait_for_gps_channel";
     private boolean isSMSSenderActive;
     private LocationManager lm;
     private Resources res;
@@ -113,7 +115,7 @@ public class WaitForGPSService extends Service implements LocationListener {
                 Intent notificationIntent = new Intent(WaitForGPSService.this, SMSSender.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent contentIntent = PendingIntent.getActivity(WaitForGPSService.this,
-                        0, notificationIntent, 0);
+                        0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                 long v[] = {0, 100, 200, 300};
                 //Теперь оповещение
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -135,7 +137,13 @@ public class WaitForGPSService extends Service implements LocationListener {
 
                     notificationManager.notify(GET_COORDINATES_NOTIFICATION, notification);
                 } else {
-                    Notification.Builder builder = new Notification.Builder(this)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                                getText(R.string.wtcoordsrv_notification_header), NotificationManager.IMPORTANCE_DEFAULT));
+                    }
+                    Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+                            : new Notification.Builder(this))
                             .setContentIntent(contentIntent)
                             .setContentTitle(text_title)
                             .setContentText(text_content)
