@@ -195,10 +195,15 @@ public class FileManager extends Fragment {
 
 
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
-            dirs = requireContext().getExternalFilesDirs(null);
+            List<File> mounted = new ArrayList<>();
+            for (File d : requireContext().getExternalFilesDirs(null)) {
+                if (d != null) mounted.add(d);
+            }
+            dirs = mounted.toArray(new File[0]);
         }else{
             dirs = new File[]{Environment.getExternalStorageDirectory()};
         }
+        itemsAdapter.setItems(loadItems(currentDir));
 
         if (dirs!=null){
             if (dirs.length>1){
@@ -255,6 +260,7 @@ public class FileManager extends Fragment {
             SparseBooleanArray sparseArray=itemsAdapter.getSelectedItems();
             if (sparseArray.size()==0) {
                 CustomTools.ShowToast(getContext(),getString(R.string.premodes_deleteall_empty));
+                return;
             }
             // database files must not be deleted
             int cc=0;
@@ -295,11 +301,15 @@ public class FileManager extends Fragment {
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 SparseBooleanArray sparseArray=itemsAdapter.getSelectedItems();
+                boolean failed=false;
                 int cc=0;
                 for (Item item : fileList) {
-                    if (sparseArray.get(cc))
-                        item.delete();
+                    if (sparseArray.get(cc) && !item.delete())
+                        failed=true;
                     cc++;
+                }
+                if (failed) {
+                    CustomTools.ShowToast(getContext(),getString(R.string.delete_fm_error));
                 }
 
                 itemsAdapter.exitSelectMode();
@@ -548,6 +558,9 @@ public class FileManager extends Fragment {
                                     }
                                 }
                             }else {
+                                    if (items.get(pos).isDirectory()) {
+                                        return;
+                                    }
                                     if (!selectedItems.get(pos)) {
                                         selectedItems.put(pos, true);
                                     } else {
