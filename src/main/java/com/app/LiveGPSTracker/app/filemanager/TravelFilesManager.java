@@ -196,11 +196,15 @@ public class TravelFilesManager extends Fragment {
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface p1, int p2) {
                 SparseBooleanArray sba=itemsAdapter.getSelectedItems();
+                boolean failed=false;
                 int i=0;
                 for (Item file:fileList) {
-                    if (sba.get(i++)) {
-                        file.delete();
+                    if (sba.get(i++) && !file.delete()) {
+                        failed=true;
                     }
+                }
+                if (failed) {
+                    CustomTools.ShowToast(getContext(), getString(R.string.delete_fm_error));
                 }
                 itemsAdapter.exitSelectMode();
                 itemsAdapter.setItems(loadItems(currentDir));
@@ -501,7 +505,8 @@ public class TravelFilesManager extends Fragment {
 
                         int position=ItemHolder.this.getAdapterPosition();
                         if (position!=RecyclerView.NO_POSITION) {
-                            selectedItems.put(position, true);
+                            if (!items.get(position).isDirectory())
+                                selectedItems.put(position, true);
                             selectButton.setVisibility(View.VISIBLE);
                             if (isAllSelected())
                                 selectButton.setColorFilter(getResources().getColor(R.color.colorAccent));
