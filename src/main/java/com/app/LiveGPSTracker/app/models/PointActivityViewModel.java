@@ -139,12 +139,14 @@ public class PointActivityViewModel extends AndroidViewModel {
                                                     pathToSend + "/" + finalFileName.getName())));
                                     point.setPointType(3);
                                     travelManager.updateLocalPoint(point, trackId);
+                                    File resized = new File(pathToSend + "/" + finalFileName.getName());
                                     travelManager.updatePoint(currentTravel, point, "setpoint",
-                                            finalFileName, updatePoint);
+                                            resized.exists() ? resized : finalFileName, updatePoint);
                                 }
                             });
                 } else {
                     CustomTools.ShowToast(getApplication().getApplicationContext(), getApplication().getApplicationContext().getString(R.string.image_file_corrupted));
+                    taskStart.setValue(false);
                 }
             }
         } else {
@@ -197,7 +199,7 @@ public class PointActivityViewModel extends AndroidViewModel {
                     if (exifOrientationStr != null) {
                         int orientation = 0;
                         try {
-                            orientation = Integer.parseInt(exifOrientationStr) + rotation;
+                            orientation = Integer.parseInt(exifOrientationStr);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -210,9 +212,12 @@ public class PointActivityViewModel extends AndroidViewModel {
                     try {
                         Bitmap oBitRotated = TravelManager.rotateBitmap(bitmap, rotation);
                         FileOutputStream out = new FileOutputStream(sourceFile);
-                        oBitRotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            oBitRotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         if (ei != null)
                             ei.saveAttributes();
                     } catch (Exception e) {
@@ -270,7 +275,7 @@ public class PointActivityViewModel extends AndroidViewModel {
                     }
                 }
                 if (path.length() != 0) {
-                    Uri contentUri = Uri.parse(path);
+                    Uri contentUri = Uri.fromFile(new File(path));
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                     getApplication().getApplicationContext().sendBroadcast(scanIntent);
                 }
@@ -331,15 +336,21 @@ public class PointActivityViewModel extends AndroidViewModel {
                                 urlConnection.connect();
                                 urlConnection.getContentLength();
                                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                                OutputStream output = new FileOutputStream(outFile[0]);
-                                byte data[] = new byte[1024];
-                                int count;
-                                while ((count = input.read(data)) != -1) {
-                                    output.write(data, 0, count);
+                                try {
+                                    OutputStream output = new FileOutputStream(outFile[0]);
+                                    try {
+                                        byte data[] = new byte[1024];
+                                        int count;
+                                        while ((count = input.read(data)) != -1) {
+                                            output.write(data, 0, count);
+                                        }
+                                        output.flush();
+                                    } finally {
+                                        output.close();
+                                    }
+                                } finally {
+                                    input.close();
                                 }
-                                output.flush();
-                                output.close();
-                                input.close();
                                 /*
                                 Проверка exif файла на дубликат при свойствах: =/-1м, широта, долгота, дата/время
                                  */
@@ -368,7 +379,7 @@ public class PointActivityViewModel extends AndroidViewModel {
                                         exifSource.date = dateTime.replace(":", "");
                                         Logger.v(Tag, "Original exif from server image was added.", true);
                                     }
-                                } catch (IOException e) {
+                                } catch (IOException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
                                 if (exifSource == null)
