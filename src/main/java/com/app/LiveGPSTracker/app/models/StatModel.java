@@ -266,7 +266,7 @@ public class StatModel extends AndroidViewModel {
                 } else
                     result = TRAVEL_DELETE_EMPTY;
 
-                deleteNotSyncedTravelResult.postValue(result);
+                deleteServerTravelResult.postValue(result);
                 return null;
             }
         }.execute();
@@ -462,6 +462,7 @@ public class StatModel extends AndroidViewModel {
                     if (data.getClipData() != null) {
                         boolean add_result = false;
                         for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                            add_result = false;
                             try {
                                 add_result = getPhotoFromFile(activity, data.getClipData().getItemAt(i).getUri());
                             } catch (UnsupportedClassVersionError e) {
@@ -622,6 +623,8 @@ public class StatModel extends AndroidViewModel {
                                     Logger.v(Tag, "Create photo point is failure. Point list size not 0.", true);
                                     result[0] = false;
                                 }
+                            } else {
+                                result[0] = false;
                             }
                         } else {
                             DocumentFile sourceFile = DocumentFile.fromSingleUri(getApplication().getApplicationContext(), Uri.parse(path));
@@ -688,6 +691,7 @@ public class StatModel extends AndroidViewModel {
                                                         false);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                return false;
                                             }
                                         } else if(currentPhotoPath != null) {
                                             travelPoint.setImageFile(currentPhotoPath);
@@ -712,10 +716,13 @@ public class StatModel extends AndroidViewModel {
                                     result[0] = false;
                                     Logger.v(Tag, "Create photo point is failure. Point list size not 0.", true);
                                 }
+                            } else {
+                                result[0] = false;
                             }
                         }
                     } else {
                         Logger.e(Tag, "Error. Coords in exif is 0.", true);
+                        result[0] = false;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -725,6 +732,7 @@ public class StatModel extends AndroidViewModel {
                     }
                 } else {
                     Logger.e(Tag, "Error. Date or coords is null.", true);
+                    result[0] = false;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
