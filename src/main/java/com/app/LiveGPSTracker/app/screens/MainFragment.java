@@ -333,7 +333,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
 
                     float temp = Float.valueOf(travelStatInfo.getDistanceWay())/1000;
 
-                    BigDecimal bigDecimal = new BigDecimal(temp);
+                    BigDecimal bigDecimal = new BigDecimal(Float.toString(temp));
                     BigDecimal roundedWithScale = bigDecimal.setScale(2, RoundingMode.UP);
 
                     tview_allwaydistance.setText(String.format("%.2f",roundedWithScale.doubleValue()));
@@ -1262,7 +1262,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
     private void UpdateDistanceView() {
         double roundUp = (double)settings.getInt("allwaydistance",0)/1000;
 
-        BigDecimal bigDecimal = new BigDecimal(roundUp);
+        BigDecimal bigDecimal = BigDecimal.valueOf(roundUp);
         BigDecimal roundedWithScale = bigDecimal.setScale(2, RoundingMode.UP);
 
         tview_allwaydistance.setText(String.valueOf(roundedWithScale.doubleValue()));
@@ -1273,7 +1273,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
     private void UpdateLocalDistanceView() {
         double roundUp = (double)settings.getInt("localwaydistance",0)/1000;
 
-        BigDecimal bigDecimal = new BigDecimal(roundUp);
+        BigDecimal bigDecimal = BigDecimal.valueOf(roundUp);
         BigDecimal roundedWithScale = bigDecimal.setScale(2, RoundingMode.UP);
 
         tview_localwaydistance.setText(String.valueOf(roundedWithScale.doubleValue()));
@@ -1388,6 +1388,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
                             CustomTools.ShowToast(activity, activity.getString(R.string.pass_no_access));
                         }
                     }
+                }
                     if (code == 3){
                         CustomTools.ShowToast(activity, activity.getString(R.string.travel_recreated)+" "+activity.getString(R.string.travel_error_3));
                         repeatSend(settings, travelManager);
@@ -1407,7 +1408,6 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
                     if (code == 1005){
                         CustomTools.ShowToast(activity, activity.getString(R.string.travel_error_1005));
                     }
-                }
             }
         };
     }
@@ -1440,7 +1440,7 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
 
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
             OneTimeWorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(FinishTravelService.class).setConstraints(constraints).build();
-            WorkManager.getInstance().cancelAllWork();
+            WorkManager.getInstance().cancelAllWorkByTag(FinishTravelService.class.getName());
             WorkManager.getInstance().enqueue(myWorkRequest);
         }
     }
