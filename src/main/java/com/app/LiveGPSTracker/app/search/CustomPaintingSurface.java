@@ -113,7 +113,7 @@ public class CustomPaintingSurface extends View {
         mX1 = projection.getLongPixelXFromLongitude(right);
         mY1 = projection.getLongPixelYFromLatitude(down);
 
-        if ( mCanvas != null ) {
+        if ( mCanvas != null && mPaint != null ) {
             mCanvas.drawRect(mX, mY, mX1, mY1, mPaint);
         }
     }
@@ -224,13 +224,13 @@ public class CustomPaintingSurface extends View {
 
         Projection projection = map.getProjection();
 
-        // The vertical edge (mX,mY)→(mX,mY1) goes into distW.
+        // The vertical edge (mX,mY)→(mX,mY1) goes into distH.
         double h = new GeoPoint(projection.fromPixels( Math.round(mX), Math.round(mY))).distanceToAsDouble( new GeoPoint(projection.fromPixels( Math.round(mX), Math.round(mY1)) ) )   ;
-        distW = (int) Math.round(h);
+        distH = (int) Math.round(h);
 
-        // The horizontal edge (mX,mY)→(mX1,mY) goes into distH.
+        // The horizontal edge (mX,mY)→(mX1,mY) goes into distW.
         double w = new GeoPoint(projection.fromPixels( Math.round(mX), Math.round(mY))).distanceToAsDouble( new GeoPoint(projection.fromPixels( Math.round(mX1), Math.round(mY) )) )   ;
-        distH = (int) Math.round(w);
+        distW = (int) Math.round(w);
     }
 
     public int getDistH() {
@@ -350,20 +350,20 @@ public class CustomPaintingSurface extends View {
 
                 // The corner is tested at the previous finger position; since it moves by the same
                 // delta as the finger, the offset is kept and it stays hit on the next event. If
-                // the box is under 50px wide, two corners can match and both move.
+                // the box is under 50px wide, two corners can match and only the first one moves.
                 if (isLeftTopCorner(dragX, dragY) ) {
                     mX = mX + dlX;
                     mY = mY + dlY;
                 }
-                if (isLeftBottomCorner(dragX, dragY) ) {
+                else if (isLeftBottomCorner(dragX, dragY) ) {
                     mX = mX + dlX;
                     mY1 = mY1 + dlY;
                 }
-                if (isRightTopCorner(dragX, dragY) ) {
+                else if (isRightTopCorner(dragX, dragY) ) {
                     mX1 = mX1 + dlX;
                     mY = mY + dlY;
                 }
-                if (isRightBottomCorner(dragX, dragY) ) {
+                else if (isRightBottomCorner(dragX, dragY) ) {
                     mX1 = mX1 + dlX;
                     mY1 = mY1 + dlY;
                 }
@@ -387,6 +387,8 @@ public class CustomPaintingSurface extends View {
         // Clears both modes so the next touch re-decides, then passes the final pixel box to the
         // listener with Finish set to true.
         mPath.lineTo(mX, mY);
+        if (mX1 < mX) { float t = mX; mX = mX1; mX1 = t; }
+        if (mY1 < mY) { float t = mY; mY = mY1; mY1 = t; }
 
         mCanvas.drawRect(mX, mY, mX1, mY1, mPaint);
 
