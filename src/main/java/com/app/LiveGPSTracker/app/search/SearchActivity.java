@@ -1161,9 +1161,9 @@ public class SearchActivity extends AppCompatActivity {
                                     downloadMapDialog(R.string.map_nofiles_message);
                                 }
                             }
-                            // Also covers the case where listFiles returned null and no file was
+                            // Covers the case where listFiles returned null and no file was
                             // examined.
-                            if (count_maps == 0) {
+                            if (files == null) {
                                 downloadMapDialog(R.string.map_nofiles_message);
                             }
                         } else {
@@ -1421,6 +1421,12 @@ public class SearchActivity extends AppCompatActivity {
         if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationService.stop();
+        super.onDestroy();
     }
 
     /**
@@ -2281,12 +2287,14 @@ public class SearchActivity extends AppCompatActivity {
     public static class DateComp implements Comparator<SearchTravel> {
         @Override
         public int compare(SearchTravel o1, SearchTravel o2) {
-            // o1 is placed after o2 only when its value is smaller; in every other case, equal
-            // values included, o1 comes first.
+            // o1 is placed after o2 when its value is smaller, before it when larger, and equal
+            // values compare as equal.
             if(o1.getTravel().getCreated() < o2.getTravel().getCreated()) {
                 return 1;
-            } else {
+            } else if(o1.getTravel().getCreated() > o2.getTravel().getCreated()) {
                 return -1;
+            } else {
+                return 0;
             }
         }
     }
@@ -2299,7 +2307,18 @@ public class SearchActivity extends AppCompatActivity {
 
         @Override
         public void onClick(final View v) {
-            DatePickerDialog.OnDateSetListener onDateSetListener;
+            DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                    int month = (monthOfYear + 1);
+                    if (v.getId() == R.id.from_button) {
+                        dateFromEdit.setText((dayOfMonth < 10 ? ("0" + dayOfMonth) : dayOfMonth) + "." + (month < 10 ? "0" + month : month) + "." + year);
+                    }
+                    if (v.getId() == R.id.to_button) {
+                        dateToEdit.setText((dayOfMonth < 10 ? ("0" + dayOfMonth) : dayOfMonth) + "." + (month < 10 ? "0" + month : month) + "." + year);
+                    }
+                }
+            };
 
             // Zero here means no date was read from the field.
             int calendar_year = 0;
@@ -2334,10 +2353,10 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
             DatePickerDialog datePickerDialog = null;
-            // A picker starting at the parsed date is used only when year, month and day are all
-            // non-zero; its listener is attached further below.
-            if (calendar_year != 0 && calendar_month != 0 && calendar_day != 0) {
-                datePickerDialog = new DatePickerDialog(SearchActivity.this, null, calendar_year, calendar_month, calendar_day);
+            // A picker starting at the parsed date is used only when year and day are non-zero
+            // (month 0 is January); it gets the date listener when created.
+            if (calendar_year != 0 && calendar_day != 0) {
+                datePickerDialog = new DatePickerDialog(SearchActivity.this, onDateSetListener, calendar_year, calendar_month, calendar_day);
             } else {
                 // Before API 24 the picker is created with its own listener at today's date; from
                 // API 24 the context-only constructor is used, which also starts at today.
@@ -2363,21 +2382,9 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
 
-            // On versions above 24 the date listener is attached after creation, covering both the
-            // parsed-date and the context-only pickers.
-            if (Build.VERSION.SDK_INT > 24) {
-                onDateSetListener = new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        int month = (monthOfYear + 1);
-                        if (v.getId() == R.id.from_button) {
-                            dateFromEdit.setText((dayOfMonth < 10 ? ("0" + dayOfMonth) : dayOfMonth) + "." + (month < 10 ? "0" + month : month) + "." + year);
-                        }
-                        if (v.getId() == R.id.to_button) {
-                            dateToEdit.setText((dayOfMonth < 10 ? ("0" + dayOfMonth) : dayOfMonth) + "." + (month < 10 ? "0" + month : month) + "." + year);
-                        }
-                    }
-                };
+            // From API 24 the date listener is also attached after creation, which the
+            // context-only picker needs.
+            if (Build.VERSION.SDK_INT >= 24) {
                 datePickerDialog.setOnDateSetListener(onDateSetListener);
             }
 
