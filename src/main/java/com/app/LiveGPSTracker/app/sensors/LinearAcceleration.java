@@ -62,10 +62,10 @@ public class LinearAcceleration {
 	 * Returns true if at least one Accelerometer sensor is available
 	 */
 	public static boolean isSupported(final Context context) {
-		LinearAcceleration.context = context;
+		LinearAcceleration.context = context != null ? context.getApplicationContext() : null;
 		if (supported == null) {
 			if (context != null) {
-				sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+				sensorManager = (SensorManager) LinearAcceleration.context.getSystemService(Context.SENSOR_SERVICE);
 				List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 				supported = new Boolean(sensors.size() > 0);
 			} else {
