@@ -500,10 +500,7 @@ public class TrackEditActivity extends AppCompatActivity {
                         } else if (trackEditViewModel.getSelectMode() == 1) {
                             // Mode 1 needs a path of more than two points; a path of two or fewer
                             // shows the warning and nothing is deleted.
-                            List<TravelManager.TravelPoint> pathPoints = null;
-                            for (Integer intData : daysSet) {
-                                pathPoints = trackEditViewModel.getPathPoints(intData);
-                            }
+                            List<TravelManager.TravelPoint> pathPoints = getAllPathPoints();
                             if (pathPoints != null && pathPoints.size() <= 2) {
                                 new AlertDialog.Builder(this)
                                         .setTitle(R.string.warning_title)
@@ -511,17 +508,17 @@ public class TrackEditActivity extends AppCompatActivity {
                                         .setPositiveButton(R.string.close, null)
                                         .show();
                             } else {
+                                // Only the days that hold part of the path are edited.
                                 for (Integer intData : daysSet) {
-                                    trackEditViewModel.deletePoints(intData, pointAdapter.getPoints(), joinPointsCheck.isChecked(), assignedCheck.isChecked());
+                                    if (trackEditViewModel.getPathPoints(intData).size() != 0)
+                                        trackEditViewModel.deletePoints(intData, pointAdapter.getPoints(), joinPointsCheck.isChecked(), assignedCheck.isChecked());
                                 }
                             }
                         } else {
                             // Mode 2 requires exactly two path points before splitPath is called
-                            // for each day; any other count shows the split warning.
-                            List<TravelManager.TravelPoint> pathPoints = null;
-                            for (Integer intData : daysSet) {
-                                pathPoints = trackEditViewModel.getPathPoints(intData);
-                            }
+                            // for each day holding the path; any other count shows the split
+                            // warning.
+                            List<TravelManager.TravelPoint> pathPoints = getAllPathPoints();
                             if (pathPoints != null && pathPoints.size() != 2) {
                                 new AlertDialog.Builder(this)
                                         .setTitle(R.string.warning_title)
@@ -530,7 +527,8 @@ public class TrackEditActivity extends AppCompatActivity {
                                         .show();
                             } else {
                                 for (Integer intData : daysSet) {
-                                    trackEditViewModel.splitPath(intData);
+                                    if (trackEditViewModel.getPathPoints(intData).size() != 0)
+                                        trackEditViewModel.splitPath(intData);
                                 }
                             }
                         }
@@ -617,6 +615,7 @@ public class TrackEditActivity extends AppCompatActivity {
                         // All overlays are removed before each requested day is redrawn from the
                         // fresh data.
                         mapView.getOverlays().clear();
+                        mapView.getOverlays().add(myScaleBarOverlay);
 
                         // Index into the view model's color palette, advanced only when a palette
                         // color is taken.
@@ -660,12 +659,12 @@ public class TrackEditActivity extends AppCompatActivity {
                             BoundingBox boundingBox = trackEditViewModel.getBoundingBox();
                             // The fit is skipped when there is no bounding box or one of its edges
                             // is exactly 0.
-                            if (boundingBox != null && boundingBox.getLatNorth() != 0 && boundingBox.getLonEast() != 0 && boundingBox.getLonEast() != 0 && boundingBox.getLonWest() != 0) {
+                            if (boundingBox != null && boundingBox.getLatNorth() != 0 && boundingBox.getLonEast() != 0 && boundingBox.getLatSouth() != 0 && boundingBox.getLonWest() != 0) {
                                 if (mapView != null) {
                                     // Posted so the fit runs after the map view has been laid out
                                     // and has a size.
                                     mapView.post(() -> {
-                                        Logger.v(Tag, "Set zoom to bbox (" + boundingBox.getLatNorth() + ", " + boundingBox.getLonEast() + ", " + boundingBox.getLonEast() + ", " + boundingBox.getLonWest() + ", ", false);
+                                        Logger.v(Tag, "Set zoom to bbox (" + boundingBox.getLatNorth() + ", " + boundingBox.getLonEast() + ", " + boundingBox.getLatSouth() + ", " + boundingBox.getLonWest() + ", ", false);
                                         mapView.zoomToBoundingBox(boundingBox, isZoom);
                                         isZoom = true;
                                     });
@@ -782,8 +781,8 @@ public class TrackEditActivity extends AppCompatActivity {
             }
         });
 
-        // Looks for the last point of type 0 in each day's points and posts markers from the
-        // overlay list to the marker-clicked data as if they had been tapped.
+        // Looks for the last point of type 0 in each day's points and posts the marker at that
+        // point to the marker-clicked data as if it had been tapped.
         endPointButton.setOnClickListener(view -> {
             List<Overlay> overlays = mapView.getOverlays();
             if (overlays == null) return;
@@ -810,8 +809,9 @@ public class TrackEditActivity extends AppCompatActivity {
                 if(overlay == null || !(overlay instanceof Marker)) continue;
                 Marker marker = (Marker) overlay;
                 GeoPoint position = marker.getPosition();
-                if (marker.getId() != null && marker.getId().contains("start_marker")) {
+                if (position.getLatitude() == endPoint.getLatitude() && position.getLongitude() == endPoint.getLongitude()) {
                     trackEditViewModel.getMarkerClickedData().setValue(marker);
+                    return;
                 }
             }
         });
@@ -890,10 +890,9 @@ public class TrackEditActivity extends AppCompatActivity {
                     }
                     selected_markers.add(marker);
 
-                    List<TravelManager.TravelPoint> points = null;
+                    List<TravelManager.TravelPoint> points = new ArrayList<>();
                     for (Integer intData : daysSet) {
-                        points = getPoints(intData);
-                        points = trackEditViewModel.getAssignedPoints(points, intData);
+                        points.addAll(trackEditViewModel.getAssignedPoints(getPoints(intData), intData));
                     }
                     pointsList.clear();
                     pointsList.addAll(points);
@@ -1072,6 +1071,20 @@ public class TrackEditActivity extends AppCompatActivity {
             points.add(trackEditViewModel.getPoint(marker, dayNum));
         }
         return points;
+    }
+
+    /**
+     * Returns the path points of all edited days joined in day order; null when no day has a path.
+     */
+    private List<TravelManager.TravelPoint> getAllPathPoints() {
+        List<TravelManager.TravelPoint> pathPoints = null;
+        for (Integer intData : daysSet) {
+            List<TravelManager.TravelPoint> dayPath = trackEditViewModel.getPathPoints(intData);
+            if (dayPath == null) continue;
+            if (pathPoints == null) pathPoints = new ArrayList<>();
+            pathPoints.addAll(dayPath);
+        }
+        return pathPoints;
     }
 
     /**
@@ -1271,6 +1284,9 @@ public class TrackEditActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (zoomTimer != null) {
+                        zoomTimer.cancel();
+                    }
                     zoomTimer = null;
                     zoomControls.setVisibility(View.GONE);
                     centerButton.hide();
@@ -1408,7 +1424,7 @@ public class TrackEditActivity extends AppCompatActivity {
                                     downloadMapDialog (R.string.map_nofiles_message);
                                 }
                             }
-                            if (counter == 0) {
+                            if (files == null) {
                                 // no maps
                                 downloadMapDialog(R.string.map_nofiles_message);
                             }
@@ -1441,6 +1457,7 @@ public class TrackEditActivity extends AppCompatActivity {
                         try {
                             for (; num < mapFiles.length; num++) {
                                 MapFile mapFile = new MapFile(mapFiles[num]);
+                                mapFile.close();
                             }
                         } catch (RuntimeException e2) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Panel));
