@@ -41,7 +41,7 @@ public class ConvertViewModel extends AndroidViewModel {
 		File[] dirs = context.getExternalFilesDirs(null);
 		if (dirs != null && dirs.length > 0) {
 			for (File f : dirs) {
-				if (f.getAbsolutePath().equals(appFolder)) {
+				if (f != null && f.getAbsolutePath().equals(appFolder)) {
 					internalFolder = appFolder;
 					isEqual=true;
 				}
