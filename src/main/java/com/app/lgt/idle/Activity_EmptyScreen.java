@@ -22,6 +22,7 @@ public class Activity_EmptyScreen extends Activity {
 	private float base_screenBrightness;
 	private int base_screen_lock_timeout;
 	private SharedPreferences settings;
+	private Handler handler;
 
 
 	@Override
@@ -55,7 +56,7 @@ public class Activity_EmptyScreen extends Activity {
 			Logger.e(Tag, "", e, true);
 			delay = 2000;
 		};
-		Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 		  @Override
 		  public void run() {
@@ -100,6 +101,9 @@ public class Activity_EmptyScreen extends Activity {
 	protected void onDestroy() {
 		   super.onDestroy();
 			Logger.i(Tag,"stop self",true);
+			if (handler != null) {
+				handler.removeCallbacksAndMessages(null);
+			}
 			try{
 				unregisterReceiver(mReceiver);
 			}catch(RuntimeException e){
@@ -117,7 +121,11 @@ public class Activity_EmptyScreen extends Activity {
 		 WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.screenBrightness = base_screenBrightness;
 			getWindow().setAttributes(lp);
-		Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT,base_screen_lock_timeout);
+		try {
+			Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT,base_screen_lock_timeout);
+		} catch (SecurityException e) {
+			Logger.e(Tag, "", e, true);
+		}
 		finish();
 	 }
 	 else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
