@@ -223,6 +223,7 @@ public class PermissionActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == BACKGROUND_REQUEST) {
             Logger.v(Tag, "Location back settings",false);
+            isPermissionSystemOpened = false;
             if (CustomTools.check_permission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == true) {
                 FirstRunActivity.startForResult(this, 2, REQUEST_FIRST_RUN);
             } else {
