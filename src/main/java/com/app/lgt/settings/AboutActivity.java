@@ -253,7 +253,7 @@ public class AboutActivity extends AppCompatActivity  {
 		dialog.setOnDismissListener(dialog1 -> {
             try {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+                imm.hideSoftInputFromWindow(editname.getWindowToken(), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
