@@ -56,7 +56,8 @@ public class Activity_Instructions extends AppCompatActivity
 		if(getIntent() != null) {
 
 			Bundle b = getIntent().getExtras();
-			url = b.getString("page");
+			if (b != null)
+				url = b.getString("page", url);
 		}
 		instr.loadUrl(url);
 	}
