@@ -327,7 +327,7 @@ public class Activity_PreModesList extends AppCompatActivity
             String time = settings.getString("pref_premode_time", "");
             String len = settings.getString("pref_premode_length", "");
             
-            if (_id.equals("") || name.equals("") || angle.equals("") || accel.equals("") || speed.equals("")) 
+            if (_id.equals("") || name.equals("") || angle.equals("") || accel.equals("") || speed.equals("") || time.equals("") || len.equals("")) 
             {
                 return;
             }
