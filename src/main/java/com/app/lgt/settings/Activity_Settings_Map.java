@@ -353,11 +353,13 @@ public class Activity_Settings_Map extends PreferenceActivity implements Prefere
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("map_folder_type", map_folder_type);
     }
    
     @Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState){
 	          super.onRestoreInstanceState(savedInstanceState);
+	          map_folder_type = savedInstanceState.getInt("map_folder_type", TYPE_CHACHE);
 	
 	}    
     
