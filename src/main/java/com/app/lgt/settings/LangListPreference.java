@@ -1,8 +1,11 @@
 package com.app.lgt.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -108,6 +111,31 @@ public class LangListPreference extends ListPreference {
 				dlg.dismiss();
 			}
 		});
+        
+        if (context instanceof Activity) {
+        	final Activity activity = (Activity) context;
+        	final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
+        		@Override public void onActivityCreated(Activity a, Bundle b) {}
+        		@Override public void onActivityStarted(Activity a) {}
+        		@Override public void onActivityResumed(Activity a) {}
+        		@Override public void onActivityPaused(Activity a) {}
+        		@Override public void onActivityStopped(Activity a) {}
+        		@Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+        		@Override public void onActivityDestroyed(Activity a) {
+        			if (a == activity) {
+        				activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        				dlg.dismiss();
+        			}
+        		}
+        	};
+        	activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
+        	dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        		@Override
+        		public void onDismiss(DialogInterface d) {
+        			activity.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
+        		}
+        	});
+        }
         
         dlg.show();
     }
