@@ -62,6 +62,7 @@ public class SettingsImport {
 			obj = new JSONObject(jsonString);
 		} catch (JSONException e) {
 			Logger.e(Tag, "", e,true);
+			return;
 		}
 		
 		if (auth) {
@@ -220,6 +221,8 @@ public class SettingsImport {
 				
 				editor.putFloat("pref_brightness", brightness );
 				editor.commit();
+			} catch (NumberFormatException e) {
+				Logger.e(Tag, "", e,true);
 			} catch (JSONException e) {
 				Logger.e(Tag, "", e,true);
 			} catch (NullPointerException e) {
@@ -311,6 +314,15 @@ public class SettingsImport {
 	private void loadPremodes(JSONObject importObject) {
 
 		
+		JSONArray array = new JSONArray();
+		
+		try {
+			array = importObject.getJSONArray("premodes_array");
+		} catch (JSONException e) {
+			Logger.e(Tag, "", e,true);
+			return;
+		}
+		
 		SQL_DataBaseWrapper.ExecuteQuery("DROP TABLE IF EXISTS table_premodes");
 		// recreate the premodes table
 		String query="CREATE TABLE IF NOT EXISTS table_premodes"
@@ -323,14 +335,6 @@ public class SettingsImport {
 				+"premode_length integer not null);";
 		SQL_DataBaseWrapper.ExecuteQuery(query);
 		
-		JSONArray array = new JSONArray();
-		
-		try {
-			array = importObject.getJSONArray("premodes_array");
-		} catch (JSONException e) {
-			Logger.e(Tag, "", e,true);
-		}
-		
 		for (int i = 0 ; i < array.length(); i++) {
 
 			
@@ -340,6 +344,7 @@ public class SettingsImport {
 				temp = array.getJSONObject(i);
 			} catch (JSONException e) {
 				Logger.e(Tag, "", e,true);
+				continue;
 			}
 			
 			String name = "";
