@@ -59,7 +59,9 @@ public class SettingsScreen extends AppCompatActivity implements
             }
         });
 
-        if (preferences.getString(this.getString(R.string.pref_in_passwd), "").length() != 0) {
+        if (getSupportFragmentManager().findFragmentById(R.id.settings) != null) {
+            // 復元されたフラグメントをそのまま使用する
+        } else if (preferences.getString(this.getString(R.string.pref_in_passwd), "").length() != 0) {
             enterPropertiesPasswordDlg(SettingsScreen.this, new OnSettingsPasswordInputListener() {
                 @Override
                 public void onPasswordInput(boolean result) {
