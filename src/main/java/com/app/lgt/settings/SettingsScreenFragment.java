@@ -536,6 +536,7 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
 					+ getString(R.string.premode_manrun).replace("'", "''")
 					+ "' WHERE _id='" + c1.getInt(0) + "'");
 		}
+		c1.close();
 	}
 
 	private void SetNetworkEntries(String sendtype, boolean explicit)
