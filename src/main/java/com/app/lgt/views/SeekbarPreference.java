@@ -25,6 +25,9 @@ public class SeekbarPreference extends Preference {
     private float progress_val = 0.1f;
     private float new_value = 0.1f;
     private Activity base_activity;
+    private Handler restore_handler;
+    private Runnable restore_task;
+    private float restore_brightness;
 
     public SeekbarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,17 +77,25 @@ public class SeekbarPreference extends Preference {
             public void onClick(View v) {
                 WindowManager.LayoutParams params = base_activity.getWindow()
                         .getAttributes();
-                final float base_screenBrightness = params.screenBrightness;
+                if (restore_handler == null)
+                    restore_handler = new Handler();
+                if (restore_task != null)
+                    restore_handler.removeCallbacks(restore_task);
+                else
+                    restore_brightness = params.screenBrightness;
+                final float base_screenBrightness = restore_brightness;
                 params.screenBrightness = new_value;
                 base_activity.getWindow().setAttributes(params);
-                new Handler().postDelayed(new Runnable() {
+                restore_task = new Runnable() {
 
                     @Override
                     public void run() {
+                        restore_task = null;
                         params.screenBrightness = base_screenBrightness;
                         base_activity.getWindow().setAttributes(params);
                     }
-                }, 1000);
+                };
+                restore_handler.postDelayed(restore_task, 1000);
             }
         });
         return layout;
