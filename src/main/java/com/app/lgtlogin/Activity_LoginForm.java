@@ -363,7 +363,7 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                         if (policyCheck.isChecked())
-                            loginConfirm();
+                            saveButton.performClick();
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
@@ -742,7 +742,9 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
     
     private void loginConfirm() {
 
-        if (!CustomTools.haveNetworkConnection(getApplicationContext(), Tag)) {
+        if (!loginEdit.getText().toString().trim().equals("")
+                && !passwordEdit.getText().toString().trim().equals("")
+                && !CustomTools.haveNetworkConnection(getApplicationContext(), Tag)) {
             CustomTools.ShowToast(getApplicationContext(), getString(R.string.no_internet));
             return;
         }
