@@ -175,6 +175,7 @@ public class AddDeviceActivity extends AppCompatActivity {
             }catch (JSONException e) {
                 Logger.e(Tag, "Json error parsing: " + e.getMessage(), true);
                 e.printStackTrace();
+                CustomTools.ShowToast(getApplicationContext(), getString(R.string.adddevice_network_error));
             }
 
             if (saveButton != null)
