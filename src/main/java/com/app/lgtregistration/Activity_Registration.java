@@ -409,7 +409,7 @@ public class Activity_Registration extends AppCompatActivity {
                                     }
 
                                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                                    emailIntent.setType("plain/text");
+                                    emailIntent.setType("text/plain");
                                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{com.lib.customtools.WebApi.getSupportMail(getApplicationContext())});
                                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.reg_imei_email_subject, version_name));
                                     emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.imei) + " " + settings.getString("pref_imei", ""));
@@ -803,6 +803,8 @@ public class Activity_Registration extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.putExtra("finish_state", 0);
                     setResult(10003, intent);
+                    if (code_dlg != null && code_dlg.isShowing())
+                        code_dlg.dismiss();
                     finish();
                 } else {
                     if (isStart) {
@@ -872,7 +874,7 @@ public class Activity_Registration extends AppCompatActivity {
                                 dialog.dismiss();
                                 if (resendDialog != null && resendDialog.isShowing())
                                     resendDialog.dismiss();
-                                ConfirmRegistration(login, password, email);
+                                ConfirmRegistration(login, settings.getString("pref_lgt_passwd", ""), email);
                             });
                     if (app_theme == 1) {
                         text.setTextColor(Color.BLACK);
