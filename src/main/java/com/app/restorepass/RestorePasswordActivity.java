@@ -116,6 +116,8 @@ public class RestorePasswordActivity extends AppCompatActivity {
                                     sendButton.setVisibility(View.GONE);
                                     confirmLayout.setVisibility(View.VISIBLE);
                                     confirmCodeEdit.requestFocus();
+                                } else if (codeResult == null) {
+                                    CustomTools.ShowToast(this, getString(R.string.no_send_data_error));
                                 } else {
                                     new AlertDialog.Builder(this)
                                             .setTitle(R.string.error)
@@ -153,6 +155,8 @@ public class RestorePasswordActivity extends AppCompatActivity {
                                                 finish();
                                             })
                                             .show();
+                                } else if (codeResult == null) {
+                                    CustomTools.ShowToast(this, getString(R.string.no_send_data_error));
                                 } else {
                                     new AlertDialog.Builder(this)
                                             .setTitle(R.string.error)
