@@ -100,10 +100,11 @@ public class SQL_DataBaseWrapper {
 		con.setTransactionSuccessful();
 		} catch (SQLException e) {
 			// ошибка
+			throw e;
 		} finally {
 			con.endTransaction();
+			SQL_DataBaseManager.getInstance().closeDatabase();
 		}
-		SQL_DataBaseManager.getInstance().closeDatabase();
 	}
 	
 	/**
@@ -193,9 +194,10 @@ public class SQL_DataBaseWrapper {
 		} catch (NullPointerException e) { 
 			
 	        count = 0;
+	    } finally {
+		SQL_DataBaseManager.getInstance().closeDatabase();
 	    } 
 		
-		SQL_DataBaseManager.getInstance().closeDatabase();
 		return count;
 	}
 
