@@ -16,10 +16,12 @@ import androidx.fragment.app.Fragment;
 
 import com.lib.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class FileUtils {
@@ -120,7 +122,7 @@ public class FileUtils {
                 primaryFolder = dirs[0].getAbsolutePath();
             }
         }
-        if (dirs.length == 2) {
+        if (dirs.length == 2 && dirs[1] != null) {
             secondFolder = dirs[1].getAbsolutePath().substring(0, dirs[1].getAbsolutePath().indexOf("Android"));
         }
         if (path.contains(primaryFolder)) {
@@ -248,6 +250,8 @@ public class FileUtils {
     public static void openStorageFile(Fragment fragment,Uri initUri,int requestCode){
         Intent intent;
         intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
         if (initUri!=null){
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initUri);
         }
@@ -258,9 +262,9 @@ public class FileUtils {
         String configJson = "";
         DocumentFile pickedFile = DocumentFile.fromSingleUri(context, Uri.parse(path));
         if (pickedFile != null) {
-            FileInputStream fis = null;
+            InputStream fis = null;
             try {
-                fis = (FileInputStream) context.getContentResolver().openInputStream(pickedFile.getUri());
+                fis = context.getContentResolver().openInputStream(pickedFile.getUri());
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
                 fis = null;
@@ -269,9 +273,13 @@ public class FileUtils {
                 return configJson;
             }
             try {
-                byte[] bt = new byte[fis.available()];
-                fis.read(bt);
-                configJson = new String(bt);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] bt = new byte[8192];
+                int n;
+                while ((n = fis.read(bt)) != -1) {
+                    bos.write(bt, 0, n);
+                }
+                configJson = new String(bos.toByteArray());
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
