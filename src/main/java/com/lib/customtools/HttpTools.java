@@ -37,9 +37,12 @@ public class HttpTools {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
             return read(connection);
         } catch (IOException e) {
             Logger.e(Tag, "POST " + url, e, true);
