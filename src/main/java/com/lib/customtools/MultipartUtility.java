@@ -45,12 +45,15 @@ public class MultipartUtility {
                 + "Content-Transfer-Encoding: binary" + LINE_FEED
                 + LINE_FEED);
         InputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         write(LINE_FEED);
     }
 
