@@ -46,7 +46,7 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
     private TextView custom_message;
     private ProgressBar custom_progress;
     private ProgressDialog progressDialog;
-    private boolean is_cancel_task;
+    private volatile boolean is_cancel_task;
 
     private final int FILE_IGNORE = 1;
     private final int FILE_REWRITE = 2;
@@ -184,8 +184,8 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
                     if (do_if_exist == FILE_REWRITE) {
                         if (doc_file != null && doc_file.exists()) {
                             doc_file.delete();
-                            doc_file = app_folder.createFile("*/*", file_name);
                         }
+                        doc_file = app_folder.createFile("*/*", file_name);
                     } else {
                         if (doc_file == null) {
                             doc_file = app_folder.createFile("*/*", file_name);
@@ -229,7 +229,7 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
                             double kb = (double) total;
                             ii++;
                             double file_length = lenghtOfFile;
-                            int progress = (int) (kb / file_length * 100);
+                            int progress = file_length > 0 ? (int) (kb / file_length * 100) : 0;
                             publishProgress(String.valueOf(progress), context.getString(R.string.progress_loaded) + " " + String.format("%.2f", mb) + " " + context.getString(R.string.mb) + " " + context.getString(R.string.progress_from) + " " + all_mb+ " " + context.getString(R.string.mb) +" (" + progress + "%)");
                         }
                     }
@@ -242,6 +242,17 @@ public class DownloadFileTask extends AsyncTask<String, String, Integer> {
             } catch (NullPointerException e) {
                 Logger.e(Tag, "", e,true);
                 out_download_status = DOWNLOAD_STATUS_FAIL;
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    Logger.e(Tag, "", e,false);
+                }
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    Logger.e(Tag, "", e,false);
+                }
             }
         }
 
