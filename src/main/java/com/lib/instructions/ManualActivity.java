@@ -233,7 +233,7 @@ public class ManualActivity extends Activity
 	    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 	    intent.putExtra(Intent.EXTRA_TEXT, body);
 	    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-	    intent.putExtra(Intent.EXTRA_CC, cc);
+	    intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[]{cc} : null);
 	    intent.setType("message/rfc822");
 
 	    return intent;
