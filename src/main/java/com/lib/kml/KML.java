@@ -73,17 +73,16 @@ public class KML {
                     if (nLen == 0)
                         nLen = 1;
 
-                    String sTrash = "</coordinates>\n</LineString>\n</Placemark>\n";
+                    String sTrash = "</coordinates>\n</LineString>\n</MultiGeometry>\n</Placemark>\n";
 
                     contents = contents.substring(0, nStartFrom + nLen) + sTrash
                             + contents.substring(nStartFrom + temp.length() + 1);
 
-                    try {
-                        FileOutputStream fOutput = new FileOutputStream(trkFile, false);
+                    try (FileOutputStream fOutput = new FileOutputStream(trkFile, false)) {
                         byte[] contentsData = contents.getBytes();
                         fOutput.write(contentsData);
                     } catch (IOException e) {
-
+                        Logger.e("CheckFileCorrectness", "", e, false);
                     }
 
                     if ("".equals(temp) || !CheckonSpace(temp)) {
@@ -105,28 +104,27 @@ public class KML {
                         String repaired;
                         boolean bAppend;
                         if (nPosKmlMulStopTag == -1) {
-                            repaired = "</coordinates>\n</LineString>\n</Placemark>\n</Folder>\n</Document>\n";
+                            repaired = "</coordinates>\n</LineString>\n</MultiGeometry>\n</Placemark>\n</Folder>\n</Folder>\n</kml>\n";
                             bAppend = true;
                         } else {
                             int nLen = temp.length();
                             if (nLen == 0)
                                 nLen = 1;
 
-                            String sTrash = "</coordinates>\n</LineString>\n</Placemark>\n";
+                            String sTrash = "</coordinates>\n</LineString>\n</MultiGeometry>\n</Placemark>\n";
 
                             repaired = contents.substring(0, nStartFrom + nLen) + sTrash
                                     + contents.substring(nStartFrom + temp.length() + 1);
                             bAppend = false;
                         }
 
-                        try {
+                        try (FileOutputStream fOutput = new FileOutputStream(trkFile, bAppend)) {
 
-                            FileOutputStream fOutput = new FileOutputStream(trkFile, bAppend);
                             byte[] contentsData = repaired.getBytes();
                             fOutput.write(contentsData);
 
                         } catch (IOException e) {
-
+                            Logger.e("CheckFileCorrectness", "", e, false);
                         }
                     } else {
                         nStopCnt++;
