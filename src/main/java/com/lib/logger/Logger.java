@@ -198,7 +198,7 @@ public final class Logger
         return result;
     }
 
-    static public int logInFile(int lt, String tag, String text)
+    synchronized static public int logInFile(int lt, String tag, String text)
     {
         int result = 0;
         if (check_write_permission()) {
@@ -225,10 +225,10 @@ public final class Logger
                     if (!dir_create_result) {
                         if (Build.VERSION.SDK_INT > 29) {
                             if (!recreateUriFolder(path)) {
-                                v(Tag, "Log folder recreate failure.", true);
+                                v(Tag, "Log folder recreate failure.", false);
                             }
                         } else {
-                            v(Tag, "Log folder create failure.", true);
+                            v(Tag, "Log folder create failure.", false);
                         }
                     } else {
                         v(Tag, "Log folder create successfully.", true);
@@ -378,11 +378,11 @@ public final class Logger
                             v(Tag, "Log folder delete failure.", true);
                         }
                     } else {
-                        v(Tag, "Log folder create failure.", true);
+                        v(Tag, "Log folder create failure.", false);
                     }
                 }
             } else  {
-                v(Tag, "Log folder create failure. Log uri path is empty. Grant access to app folder.", true);
+                v(Tag, "Log folder create failure. Log uri path is empty. Grant access to app folder.", false);
             }
         }
         return result;
@@ -396,7 +396,7 @@ public final class Logger
         int result = 0;
         d(tag, "Write log to DocumentFile. Start operation.", false);
         if (logFolder != null) {
-            if (check_write_permission()) {
+            if (Build.VERSION.SDK_INT > 29 || check_write_permission()) {
                 Calendar c = Calendar.getInstance();
                 int year = c.get(Calendar.YEAR);
                 int month = c.get(Calendar.MONTH) + 1;
@@ -431,6 +431,7 @@ public final class Logger
 
                     if (logFolderFile != null && logFolderFile.exists()) {
                         d(Tag, "Find log file start at " + System.currentTimeMillis(), false);
+                        file = null;
                         DocumentFile[] files = logFolderFile.listFiles();
                         for (DocumentFile f : files) {
                             if (f.getName().equals(dir + "_" + file_name + ".log")) {
@@ -472,18 +473,24 @@ public final class Logger
                                         e.printStackTrace();
                                     }
 
-                                    output.write(logText.getBytes());
-                                    output.flush();
-                                    output.close();
+                                    try {
+                                        output.write(logText.getBytes());
+                                        output.flush();
+                                    } finally {
+                                        output.close();
+                                    }
                                 }
                             }
                             if (file != null && file.isFile() && file.canWrite()) {
                                 OutputStream output = context.getContentResolver().openOutputStream(file.getUri(), "wa");
                                 String logText = lt + "\t" + time + " " + "(" + tag + ")" + "\t" + error + "\n";
 
-                                output.write(logText.getBytes());
-                                output.flush();
-                                output.close();
+                                try {
+                                    output.write(logText.getBytes());
+                                    output.flush();
+                                } finally {
+                                    output.close();
+                                }
                             } else {
                                 result = 0;
                             }
@@ -525,7 +532,7 @@ public final class Logger
     }
 
     static public void deleteOldLogs(DocumentFile path) {
-        if (check_write_permission()) {
+        if (Build.VERSION.SDK_INT > 29 || check_write_permission()) {
             (new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... v) {
