@@ -24,11 +24,11 @@ public class PLT {
         Calendar cal = Calendar.getInstance();
         long milliDiff = System.currentTimeMillis();
         int offset2 = cal.getTimeZone().getOffset(milliDiff);// смещение часового пояса (в мс).
-        offset2 = offset2 / 1000 / 60 / 60; // переводим в часы.
-        offset2 = offset2 * 60 * 60; // переводим в сек.
+        offset2 = offset2 / 1000 / 60; // переводим в минуты.
+        offset2 = offset2 * 60; // переводим в сек.
 
 
-        double dates = (double) ((curDate.getTime() / 1000) + offset2 + 2209248000L) / 86400;//from milsec to seconds, then to days
+        double dates = (double) ((curDate.getTime() / 1000) + offset2 + 2209161600L) / 86400;//from milsec to seconds, then to days
         return fLat + "," + fLon + "," + title + "," + alt + "," + dates + "," + date + "," + time + "\r\n";
 
     }
