@@ -70,6 +70,9 @@ public class TranslateExport {
                     } catch (SAXException e) {
                         e.printStackTrace();
                     }
+                    if (index != 0 && maps.size() < index) {
+                        maps.add(new HashMap<>());
+                    }
 
                 } else if (index != 0) {
                     System.out.println("File string.xml with " + s + " in " + currentFolder.getAbsolutePath() + " is epsent. Add empty map.");
@@ -160,7 +163,7 @@ public class TranslateExport {
                                 // append each translated item to the matching default row
                                 for (int j = 0; j < list.size(); j++) {
                                     String item = list.get(j).trim().replace("\n", "");
-                                    if (!item.isEmpty() && childes != null && childes.size() != 0) {
+                                    if (!item.isEmpty() && childes != null && j < childes.size()) {
                                         childes.set(j, childes.get(j) + item + ";");
                                     }
                                 }
@@ -187,6 +190,7 @@ public class TranslateExport {
                         if (childes == null) {
                             tmpString += ";";
                         } else {
+                            childes.replaceAll(child -> child + ";");
                             tmpString = "";
                             for (String child : childes) {
                                 tmpString += child + ";\n";
@@ -283,8 +287,11 @@ public class TranslateExport {
             if (sheet != null) {
                 try {
                     System.out.println("Write Excel file " + xlsx.getAbsolutePath());
-                    workbook.write(new FileOutputStream(xlsx));
-                    workbook.close();
+                    try (FileOutputStream out = new FileOutputStream(xlsx)) {
+                        workbook.write(out);
+                    } finally {
+                        workbook.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
