@@ -423,7 +423,7 @@ public class XmlParser {
             fos.write(("\t<" + entry.getType() + " name=\"" + entry.getTag() + "\">\n").getBytes(StandardCharsets.UTF_8));
             
             for (String item : entry.getItems()) {
-              fos.write(("\t\t<item>" + item.replace("'", "\\'").replace("\"", "\\\"") + "</item>\n").getBytes(StandardCharsets.UTF_8));
+              fos.write(("\t\t<item>" + item.replace("&", "&amp;").replace("<", "&lt;").replace("'", "\\'").replace("\"", "\\\"") + "</item>\n").getBytes(StandardCharsets.UTF_8));
             }
             fos.write(("\t</" + entry.getType() + ">\n").getBytes(StandardCharsets.UTF_8));
           } else {
@@ -444,7 +444,7 @@ public class XmlParser {
               fos.write(("\t<string name=\"" + entry.getTag() + "\"><![CDATA[" + entry.getText().replace("'", "\\'").replace("\"", "\\\"") + "]]></string>\n").getBytes(StandardCharsets.UTF_8));
             } else {
               
-              fos.write(("\t<string name=\"" + entry.getTag() + "\">" + entry.getText().replace("'", "\\'").replace("\"", "\\\"") + "</string>\n").getBytes(StandardCharsets.UTF_8));
+              fos.write(("\t<string name=\"" + entry.getTag() + "\">" + entry.getText().replace("&", "&amp;").replace("<", "&lt;").replace("'", "\\'").replace("\"", "\\\"") + "</string>\n").getBytes(StandardCharsets.UTF_8));
             }
           }
         } 
@@ -464,12 +464,13 @@ public class XmlParser {
   }
   
   public static String[] readXlsFile(File importFile) {
-    FileInputStream file;
+    FileInputStream file = null;
+    HSSFWorkbook workbook = null;
     String result = "";
     
     try {
       file = new FileInputStream(importFile);
-      HSSFWorkbook workbook = new HSSFWorkbook(file);
+      workbook = new HSSFWorkbook(file);
       HSSFSheet sheet = workbook.getSheetAt(0);
       Iterator<Row> rowIterator = sheet.iterator();
 
@@ -477,19 +478,22 @@ public class XmlParser {
         Row row = rowIterator.next();
         Iterator<Cell> cellIterator = row.cellIterator();
         String rowString = "";
+        int lastColumn = -1;
         
         while (cellIterator.hasNext()) {
           Cell cell = cellIterator.next();
           
+          for (int column = lastColumn + 1; column <= cell.getColumnIndex(); column++) {
+            if (column > 0) {
+              rowString += CSV_SEPARATOR;
+            }
+          }
+          lastColumn = cell.getColumnIndex();
+          
           if (cell.getCellType() == CellType.NUMERIC) {
-            if (!rowString.isEmpty()) {
-              rowString += CSV_SEPARATOR;
-            }
-            rowString += cell.getNumericCellValue();
+            double number = cell.getNumericCellValue();
+            rowString += (number == Math.rint(number) && !Double.isInfinite(number)) ? String.valueOf((long) number) : String.valueOf(number);
           } else if (cell.getCellType() == CellType.STRING) {
-            if (!rowString.isEmpty()) {
-              rowString += CSV_SEPARATOR;
-            }
             rowString += cell.getStringCellValue();
           }
         }
@@ -499,6 +503,17 @@ public class XmlParser {
       file.close();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (workbook != null) {
+          workbook.close();
+        }
+        if (file != null) {
+          file.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     return (result != null && !result.isEmpty()) ? result.split(CSV_SEPARATOR + "\n") : null;
