@@ -140,13 +140,13 @@ public final class TrackTools {
 							//продолжаем запись					
 
 							if (file_extention == EXT_GPX)
-								remove_end_section(last_modified_file, "</trk>");
+								remove_end_section(check_file, "</trk>");
 
 							else if (file_extention == EXT_KML)
-								remove_end_section(last_modified_file, "</Folder>\r\n");
+								remove_end_section(check_file, "</Folder>\r\n");
 
 							else if (file_extention == EXT_EXKML)
-								remove_end_section(last_modified_file, "</gx:Track>\n");
+								remove_end_section(check_file, "</gx:Track>\n");
 						}
 						else {
 							create_new_file(check_file, false);
@@ -156,13 +156,13 @@ public final class TrackTools {
 					else if (file_change_type == 3) {   
 						//продолжаем запись
 						if (file_extention == EXT_GPX)
-							remove_end_section(last_modified_file, "</trk>");
+							remove_end_section(get_file(), "</trk>");
 
 						else if (file_extention == EXT_KML)
-							remove_end_section(last_modified_file, "</Folder>\r\n");
+							remove_end_section(get_file(), "</Folder>\r\n");
 
 						else if (file_extention == EXT_EXKML)
-							remove_end_section(last_modified_file, "</gx:Track>\n");
+							remove_end_section(get_file(), "</gx:Track>\n");
 					}
 
 				}					
@@ -187,7 +187,7 @@ public final class TrackTools {
 
 		File fl = get_file();
 
-		if (fl.length() >= 0) {
+		if (fl.exists()) {
 
 			if (file_extention == EXT_GPX) {
 				write_in_file(GPX.get_end_section());
@@ -249,6 +249,12 @@ public final class TrackTools {
 			Logger.e(Tag, "", e, false);
 			Logger.i(Tag, "OutOfMemoryError. Write error.", true);
 		}
+		finally {
+			if (buf_write != null)
+				try {
+					buf_write.close();
+				} catch (IOException e) {}
+		}
 
 		return result;    	
 	}
@@ -267,8 +273,11 @@ public final class TrackTools {
 
 			//создаем файл
 			BufferedWriter bf = new BufferedWriter(new FileWriter(file, true));            	
-			bf.append(string);
-			bf.close();
+			try {
+				bf.append(string);
+			} finally {
+				bf.close();
+			}
 
 		}catch (IOException e) {
 			Logger.e(Tag, "", e, true);
@@ -299,6 +308,8 @@ public final class TrackTools {
 			f = new BufferedInputStream(new FileInputStream(file_path));
 			f.read(buffer);
 
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			Logger.e(Tag, "Out of memory", e, true);
 		}
