@@ -238,7 +238,7 @@ public class Ask_Dlg extends Activity implements DownloadTaskComplete {
 
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-            	close_window();
+            	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) close_window();
                 return false; // Pass on to be processed as normal
             }
         });
@@ -306,6 +306,12 @@ public class Ask_Dlg extends Activity implements DownloadTaskComplete {
         
     }
     
+    @Override
+    protected void onDestroy() {
+    	if (dlg != null) dlg.dismiss();
+    	super.onDestroy();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	
