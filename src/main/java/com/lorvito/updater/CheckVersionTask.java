@@ -183,7 +183,7 @@ public class CheckVersionTask extends AsyncTask<String, Void, String>
                     else
                         updateErrorDialog(update_activity);
                 }
-                catch (ArrayIndexOutOfBoundsException e) {Logger.e(Tag, "", e, true);}
+                catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {Logger.e(Tag, "", e, true);}
             }
             else
                 updateErrorDialog(update_activity);
