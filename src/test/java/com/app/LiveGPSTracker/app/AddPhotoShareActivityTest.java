@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -154,5 +157,22 @@ public class AddPhotoShareActivityTest {
 
         for (TravelPoint point : tm.getPointsById(tm.getTravelsList().get(0).getId()))
             assertEquals(3, point.getPointType());
+    }
+
+    @Test
+    public void photosSharedIntoANewTripBesideAnotherTravelAreReportedForTheNewTrip() throws Exception {
+        Travel karelia = LiveGPSTrackerTest.addTravel(tm, "Karelia");
+
+        AddPhotoShareActivity activity = shareTwoPhotos();
+        RecyclerView list = activity.findViewById(R.id.travel_recycle);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
+        StandIn.waitFor(() -> tm.getTravelsCount() == 2 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.caption_text) != null);
+
+        Travel created = tm.getTravelsList().get(0).getId() == karelia.getId() ? tm.getTravelsList().get(1) : tm.getTravelsList().get(0);
+        assertEquals(2, tm.getPointsById(created.getId()).size());
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.import_complete, created.getTravelName()),
+                ((TextView) done.findViewById(R.id.caption_text)).getText().toString());
     }
 }
