@@ -87,4 +87,23 @@ public class PhotoActivityTest {
         assertEquals(file.getName(), point.getImageFile());
         assertEquals(61.5, point.getLatitude(), 1e-6);
     }
+
+    @Test
+    public void cameraWithNoneOfTheListedWhiteBalancesStillTakesThePhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera camera = Camera.open(0);
+        camera.getParameters().set("whitebalance-values", "incandescent");
+        camera.release();
+        File file = new File(folder.newFolder(), "photo.jpg");
+
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().putExtra("file", file.getPath())).setup().get();
+        photo.findViewById(R.id.makephoto_button).performClick();
+        photo.findViewById(R.id.ok_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+        assertTrue(file.length() > 0);
+    }
 }
