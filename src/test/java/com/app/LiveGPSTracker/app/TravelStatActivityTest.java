@@ -192,6 +192,17 @@ public class TravelStatActivityTest {
     }
 
     @Test
+    public void sliderOfAPhotoPointWhoseFileIsGoneClosesOnBack() throws Exception {
+        TravelPoint photoPoint = tm.getPointsById(travel.getId()).get(1);
+        new File(TravelManager.getPhotoAlbumPath(RuntimeEnvironment.getApplication(), travel), "lake.jpg").delete();
+        SliderActivity slider = start(SliderActivity.class, new Intent().putExtra("id", travel.getId()).putExtra("pointid", photoPoint.getId()));
+
+        slider.onBackPressed();
+        assertTrue(slider.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(slider).getResultCode());
+    }
+
+    @Test
     public void travelFilesAreListedAndTheDatabaseIsNotDeleted() throws Exception {
         TravelStatActivity activity = openTravel(0);
         activity.findViewById(R.id.share_button).performClick();
