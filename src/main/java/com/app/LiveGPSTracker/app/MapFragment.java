@@ -1016,7 +1016,7 @@ public class MapFragment extends Fragment {
                         RuntimeException mapError = null;
                         for (int i = 0; i < filesAsArray.length; i++) {
                             try {
-                                new MapFile(filesAsArray[i]);
+                                new MapFile(filesAsArray[i]).close();
                             } catch (RuntimeException e1) {
                                 errorMapFile = i;
                                 mapError = e1;
@@ -3162,6 +3162,9 @@ public class MapFragment extends Fragment {
                     @Override
                     public void run() {
                         // Clearing the field lets the next touch-up schedule a new hide task.
+                        if (zoom_timer != null) {
+                            zoom_timer.cancel();
+                        }
                         zoom_timer = null;
                         // The navigation bar is left alone while a chart is open.
                         if (getActivity() != null && getActivity().getSupportFragmentManager().findFragmentByTag("chartfragment") == null)
@@ -3173,14 +3176,17 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * Timer task that resumes following the device; it runs on the Timer thread and only sets the
-     * two fields.
+     * Timer task that resumes following the device; it runs on the Timer thread, sets the two
+     * fields and ends its timer.
      */
     private class ReturnToObject extends TimerTask {
         @Override
         public void run() {
             // The next redraw during recording will center on myLocation again.
             centerOnDevice = true;
+            if (returnTrackerTimer != null) {
+                returnTrackerTimer.cancel();
+            }
             returnTrackerTimer = null;
         }
     }
