@@ -1001,6 +1001,9 @@ public class SearchActivity extends AppCompatActivity {
             SearchActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (zoom_timer != null) {
+                        zoom_timer.cancel();
+                    }
                     zoom_timer = null;
                     zoomControls.setVisibility(View.GONE);
                 }
@@ -1195,7 +1198,7 @@ public class SearchActivity extends AppCompatActivity {
                             // If every file opens on its own, the loop ends without an exception
                             // and no dialog is shown.
                             for (count_file = 0; count_file < mapsforgeFiles.length; count_file++) {
-                                new MapFile(mapsforgeFiles[count_file]);
+                                new MapFile(mapsforgeFiles[count_file]).close();
                                 bad_file = count_file;
                             }
                         } catch (RuntimeException e1) {
