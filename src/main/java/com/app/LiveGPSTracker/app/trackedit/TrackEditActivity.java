@@ -697,7 +697,7 @@ public class TrackEditActivity extends AppCompatActivity {
                     // Refits the map to the loaded tracks with animation; does nothing while the
                     // bounding box is missing or has a zero edge.
                     BoundingBox boundingBox = trackEditViewModel.getBoundingBox();
-                    if (boundingBox != null && boundingBox.getLatNorth() != 0 && boundingBox.getLonEast() != 0 && boundingBox.getLonEast() != 0 && boundingBox.getLonWest() != 0) {
+                    if (boundingBox != null && boundingBox.getLatNorth() != 0 && boundingBox.getLonEast() != 0 && boundingBox.getLatSouth() != 0 && boundingBox.getLonWest() != 0) {
                         if (mapView != null) {
                             mapView.post(() -> {
                                 Logger.v(Tag, "Set zoom to bbox (" + boundingBox.getLatNorth() + ", " + boundingBox.getLonEast() + ", " + boundingBox.getLatSouth() + ", " + boundingBox.getLonWest() + ", ", false);
@@ -855,9 +855,9 @@ public class TrackEditActivity extends AppCompatActivity {
                     } else {
                         // The list shows points assigned to the selected points, recomputed from
                         // the current selection for the days in daysSet.
+                        points = new ArrayList<>();
                         for (Integer intData : daysSet) {
-                            points = getPoints(intData);
-                            points = trackEditViewModel.getAssignedPoints(points, intData);
+                            points.addAll(trackEditViewModel.getAssignedPoints(getPoints(intData), intData));
                         }
                         pointsList.clear();
                         pointsList.addAll(points);
@@ -965,11 +965,12 @@ public class TrackEditActivity extends AppCompatActivity {
                 // список точек из trackEditViewModel
                 if (trackEditViewModel.getSelectMode() == 1) {
                     List<TravelManager.TravelPoint> points = null;
-                    List<TravelManager.TravelPoint> basePoints = null;
+                    List<TravelManager.TravelPoint> basePoints = getAllPathPoints();
                     for (Integer intData : daysSet) {
-                        basePoints = trackEditViewModel.getPathPoints(intData);
-                        if (basePoints == null) continue;
-                        points = trackEditViewModel.getAssignedPoints(basePoints, intData);
+                        List<TravelManager.TravelPoint> dayPath = trackEditViewModel.getPathPoints(intData);
+                        if (dayPath == null) continue;
+                        if (points == null) points = new ArrayList<>();
+                        points.addAll(trackEditViewModel.getAssignedPoints(dayPath, intData));
                     }
                     if (points != null && points.size() != 0) {
                         pointsList.clear();
@@ -996,10 +997,7 @@ public class TrackEditActivity extends AppCompatActivity {
                     pointDateText.setText("-");
                     extPointsLayout.setVisibility(View.GONE);
 
-                    List<TravelManager.TravelPoint> basePoints = null;
-                    for (Integer intData : daysSet) {
-                        basePoints = trackEditViewModel.getPathPoints(intData);
-                    }
+                    List<TravelManager.TravelPoint> basePoints = getAllPathPoints();
                     pointCoordsText.setText((basePoints != null && basePoints.size() != 0 ? String.valueOf(basePoints.size()) :
                             String.valueOf(trackEditViewModel.getSelectedMarkers().size())) + "/" + pointsCount);
                 }
@@ -1013,7 +1011,7 @@ public class TrackEditActivity extends AppCompatActivity {
                     joinPointsCheck.setVisibility(View.INVISIBLE);
                     boolean splitMode = false;
                     for (Integer intData : daysSet) {
-                        splitMode = trackEditViewModel.needSplit(intData);
+                        if (trackEditViewModel.needSplit(intData)) splitMode = true;
                     }
                     if (splitMode) {
                         deletePointButton.setText(getString(R.string.split));
