@@ -151,6 +151,35 @@ public class TravelStatActivityTest {
     }
 
     @Test
+    public void aPointWriteAndAnUpdateArrivingTogetherDrawTheDayOnce() throws Exception {
+        TravelStatActivity activity = openTravel(1);
+        activity.sendBroadcast(new Intent("com.app.LiveGPSTracker.WritePoint"));
+        activity.sendBroadcast(new Intent("lgt_update_activity_intent").putExtra("toast", true));
+        idle();
+        MapView map = (MapView) ((ViewGroup) activity.findViewById(R.id.map_view)).getChildAt(0);
+        int lines = 0;
+        for (Object overlay : map.getOverlays())
+            if (overlay instanceof Polyline) lines++;
+        assertEquals(1, lines);
+    }
+
+    @Test
+    public void dayPickedInTheMapSheetShowsAllItsSections() throws Exception {
+        tm.startTravel();
+        TravelPoint resumed = point(0, 55.03, 37.0, NOW + 60, "");
+        resumed.setBeginSection(1);
+        tm.writePoint(resumed);
+        tm.stopTravel();
+        TravelStatActivity activity = openTravel(1);
+        item(activity.findViewById(R.id.sheet_recycler_view), 0).findViewById(R.id.card_view).performClick();
+        MapView map = (MapView) ((ViewGroup) activity.findViewById(R.id.map_view)).getChildAt(0);
+        int shown = 0;
+        for (Object overlay : map.getOverlays())
+            if (overlay instanceof Polyline && ((Polyline) overlay).isVisible()) shown++;
+        assertEquals(2, shown);
+    }
+
+    @Test
     public void photoPointOpensFromTheListAndItsDescriptionIsSaved() throws Exception {
         TravelStatActivity activity = openTravel(2);
         item(activity.findViewById(R.id.points_recycle), 0).findViewById(R.id.point_cardview).performClick();
