@@ -2,13 +2,14 @@ package com.lib.gpx;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class GPX 
 {
 	public static String get_coords_section(String lat, String lon, String elev, String speed, String course, String sats, String hdop)
 	{
-		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String time = fmt.format(new Date());
 		String items = "<trkpt lat=\"" + lat + "\" lon=\"" + lon + "\">\r\n" + "<time>" + time + "</time>\r\n" + "<ele>" + elev + "</ele>\r\n" + "<speed>" +speed+ "</speed>\r\n" + "<magvar>" + course + "</magvar>\r\n" + "<sat>" +sats+ "</sat>\r\n" + "<hdop>" + hdop + "</hdop>\r\n<fix>2d</fix>\r\n</trkpt>\r\n\r\n";

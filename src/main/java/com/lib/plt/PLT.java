@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,8 +18,8 @@ public class PLT {
     }
 
     public static String get_coords_section(String fLat, String fLon, String alt, String title) {
-        String date = new SimpleDateFormat("dd-MM-yy").format(new Date());
-        String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
+        String date = new SimpleDateFormat("dd-MM-yy", Locale.US).format(new Date());
+        String time = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
 
         Date curDate = new Date();
         Calendar cal = Calendar.getInstance();
