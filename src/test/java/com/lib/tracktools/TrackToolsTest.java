@@ -10,6 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -43,5 +47,51 @@ public class TrackToolsTest {
         assertEquals(3, doc.getElementsByTagName("when").getLength());
         assertEquals("37.61 55.75 0.0", doc.getElementsByTagName("gx:coord").item(0).getTextContent());
         assertEquals("37.63 55.77 0.0", doc.getElementsByTagName("gx:coord").item(2).getTextContent());
+    }
+
+    @Test
+    public void fixedFileModeContinuesTheConfiguredFileWhenAnotherFileIsNewer() throws Exception {
+        TrackTools.setFilePath(tmp.getRoot().getPath());
+        TrackTools.setFileName("track");
+        TrackTools.setFileExtention(TrackTools.EXT_GPX);
+        TrackTools.setFileChangeType(3);
+
+        writePoints(55.75, 37.61);
+        File gpx = new File(tmp.getRoot(), "track.gpx");
+        File other = new File(tmp.getRoot(), "other.gpx");
+        Files.copy(gpx.toPath(), other.toPath());
+        other.setLastModified(gpx.lastModified() + 60000);
+        writePoints(55.76, 37.62);
+
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(gpx);
+        assertEquals(2, doc.getElementsByTagName("trkpt").getLength());
+    }
+
+    @Test
+    public void kmlTrackWritesLongitudeFirst() throws Exception {
+        TrackTools.setFilePath(tmp.getRoot().getPath());
+        TrackTools.setFileName("track");
+        TrackTools.setFileExtention(TrackTools.EXT_KML);
+        TrackTools.setFileChangeType(3);
+
+        writePoints(55.75, 37.61);
+
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(tmp.getRoot(), "track.kml"));
+        assertEquals("37.61,55.75,0.0", doc.getElementsByTagName("coordinates").item(0).getTextContent().trim());
+    }
+
+    @Test
+    public void pltPointDateFieldIsTheDayOfItsDateString() throws Exception {
+        TrackTools.setFilePath(tmp.getRoot().getPath());
+        TrackTools.setFileName("track");
+        TrackTools.setFileExtention(TrackTools.EXT_PLT);
+        TrackTools.setFileChangeType(3);
+
+        writePoints(55.75, 37.61);
+
+        List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "track.plt").toPath());
+        String[] point = lines.get(6).split(","); // lat, lon, code, alt, days since 1899-12-30, date, time
+        assertEquals(point[5], LocalDate.of(1899, 12, 30).plusDays((long) Double.parseDouble(point[4]))
+                .format(DateTimeFormatter.ofPattern("dd-MM-yy")));
     }
 }
