@@ -52,4 +52,21 @@ public class ExceptionHandlerTest {
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text.contains("java.lang.IllegalStateException: boom"));
     }
+
+    @Test
+    public void handsTheCrashOnWhenTheLogFolderCannotBeMade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Logger.setContext(app);
+        Logger.setFileLogging(true);
+        // a plain file stands where the log folder's parent should be
+        Logger.setFilePath(new File(tmp.newFile("Travel"), "Log").getPath());
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+
+        IllegalStateException crash = new IllegalStateException("boom");
+        ExceptionHandler.inContext(app).uncaughtException(Thread.currentThread(), crash);
+
+        assertSame(crash, handedOn[0]);
+    }
 }
