@@ -241,6 +241,20 @@ public class TravelServerTest {
     }
 
     @Test
+    public void zipOfATrackWithoutWaypointsKeepsThePhotosBesideIt() throws Exception {
+        String tracks = prefs.getString("prefs_app_folder", "") + "/Tracks/";
+        new File(tracks, "ToSend").mkdirs();
+        Files.write(new File(tracks, "track.kml").toPath(), ("<kml><Document><Folder><Placemark><LineString>"
+                + "<coordinates>37.0,55.0,100 37.001,55.001,101</coordinates></LineString></Placemark></Folder></Document></kml>").getBytes());
+        Files.write(new File(tracks, "camp.jpg").toPath(), PHOTO);
+
+        assertTrue(new FileManagerImpl(app, tracks).PackInZip());
+
+        assertEquals(1, new File(tracks, "ToSend").list().length);
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(tracks, "camp.jpg").toPath()));
+    }
+
+    @Test
     public void finishWhileTheServerIsDownIsQueuedAndSentOnceItAnswers() throws Exception {
         TestWorkManager.initialize(app);
         int id = record().getId();
