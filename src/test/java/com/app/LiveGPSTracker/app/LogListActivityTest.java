@@ -2,9 +2,11 @@ package com.app.LiveGPSTracker.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogListActivityTest {
@@ -59,5 +62,35 @@ public class LogListActivityTest {
         assertEquals(activity.getString(R.string.loglistactivity_empty), text.getText().toString());
         assertFalse(new File(tm.getCurrentTravelPath() + "/Log/"
                 + TravelManager.getDateFieldFormat(System.currentTimeMillis()) + "_snd.log").exists());
+    }
+
+    @Test
+    public void clearDeletesTheChosenOlderLogAndKeepsTodays() throws Exception {
+        App_Application app = (App_Application) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TravelManager tm = app.getTravelManager();
+        LiveGPSTrackerTest.addTravel(tm, "Altai");
+        FileManagerImpl files = new FileManagerImpl(app, tm.getCurrentTravelPath());
+        FileOutputStream log = files.CreateLogStream(tm.getCurrentTravelPath());
+        files.WriteToLog(log, "Travel sent");
+        files.CloseLogFile(log);
+        File today = new File(tm.getCurrentTravelPath() + "/Log/"
+                + TravelManager.getDateFieldFormat(System.currentTimeMillis()) + "_snd.log");
+        File older = new File(today.getParent(), "20200101_snd.log");
+        Files.write(older.toPath(), "Points sent: 4\r\n".getBytes());
+
+        LogListActivity activity = Robolectric.buildActivity(LogListActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.selectlog);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("file", older.getPath()));
+        TextView text = activity.findViewById(R.id.textview_log_text);
+        assertEquals("Points sent: 4\r\n", text.getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.clearlog);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(older.exists());
+        assertTrue(today.exists());
     }
 }
