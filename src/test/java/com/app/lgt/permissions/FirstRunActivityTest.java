@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunActivityTest {
@@ -58,6 +63,22 @@ public class FirstRunActivityTest {
 
         assertEquals("2", prefs.getString("pref_language", ""));
         assertEquals("en", prefs.getString("pref_country", ""));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backWhileTheCountryListLoadsStoresTheDefaultCountry() {
+        // online, but the country list has not come from the server yet
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_COUNTRY_SCREEN).get();
+
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ru", prefs.getString("pref_country", ""));
         assertTrue(activity.isFinishing());
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +86,14 @@ public class SettingsScreenTest {
         ((EditText) dialog.findViewById(R.id.edit_password)).setText("0000");
         dialog.findViewById(R.id.passwd_sett_button).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsOneSettingsScreen() {
+        ActivityController<SettingsScreen> controller = Robolectric.buildActivity(SettingsScreen.class).setup();
+        shown(controller.get());
+        controller.recreate();
+        shown(controller.get());
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 }
