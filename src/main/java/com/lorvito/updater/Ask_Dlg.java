@@ -180,7 +180,7 @@ public class Ask_Dlg extends Activity implements DownloadTaskComplete {
         Logger.i(Tag,String.valueOf(orientation),false);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
     		Logger.i(Tag,"landscape",false);
-    		dlg.getWindow().setLayout((int)(rectgle.width()*0.7F), (int)(rectgle.width()*0.5F));
+    		dlg.getWindow().setLayout((int)(rectgle.width()*0.7F), Math.min((int)(rectgle.width()*0.5F), rectgle.height()));
     	} else if(orientation == Configuration.ORIENTATION_PORTRAIT) {
     		dlg.getWindow().setLayout((int)(rectgle.width()*0.9F), (int)(rectgle.width()*0.9F));
     		Logger.i(Tag,"portrait",false);
