@@ -2,10 +2,13 @@ package com.app.lgtlogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -49,6 +52,19 @@ public class Activity_LoginFormTest {
         assertEquals("anna", prefs.getString("pref_lgt_login", ""));
         assertEquals("secret1", prefs.getString("pref_lgt_passwd", ""));
         assertEquals("mainsite.example", prefs.getString("m_platform", ""));
+    }
+
+    @Test
+    public void quitAccountWithoutNetworkForgetsTheAccount() {
+        prefs.edit().putString("pref_lgt_login", "anna").putString("pref_lgt_passwd", "secret1").putString("m_platform", "mainsite.example").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_LoginForm.class)
+                .putExtra("start_from_settings", true).putExtra("app_prefix", "lgt").putExtra("reg_hosting", false);
+        Activity_LoginForm form = Robolectric.buildActivity(Activity_LoginForm.class, intent).setup().get();
+        shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        form.findViewById(R.id.signin_button).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals("", prefs.getString("pref_lgt_login", ""));
+        assertEquals("", prefs.getString("pref_lgt_passwd", ""));
     }
 
     @Test

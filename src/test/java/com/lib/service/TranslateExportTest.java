@@ -53,4 +53,22 @@ public class TranslateExportTest {
         assertEquals("Cloudy", sky.getCell(4).getStringCellValue());
         assertEquals("Nublado", sky.getCell(5).getStringCellValue());
     }
+
+    @Test
+    public void anArrayMissingInOneLanguageKeepsTheNextLanguageInItsColumn() throws Exception {
+        strings("values-ru", "<string-array name=\"sky\"><item>Облачно</item></string-array>");
+        strings("values", "<string name=\"start\">Start</string>");
+        strings("values-es", "<string-array name=\"sky\"><item>Nublado</item></string-array>");
+        String dir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        try {
+            TranslateExport.main(new String[0]);
+        } finally {
+            System.setProperty("user.dir", dir);
+        }
+
+        Row sky = new HSSFWorkbook(new FileInputStream(new File(tmp.getRoot(), "export/values.xls"))).getSheetAt(0).getRow(1);
+        assertEquals("sky", sky.getCell(0).getStringCellValue());
+        assertEquals("Nublado", sky.getCell(5).getStringCellValue());
+    }
 }

@@ -51,6 +51,22 @@ public class SMSSenderTest {
     }
 
     @Test
+    public void aTextLongerThanOneSmsIsSentInParts() {
+        Application app = RuntimeEnvironment.getApplication();
+        String point = "Lake shore camp by the old wooden bridge, north side of the road; meet at the red tent after sunset";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("point", point).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+
+        SMSSender sender = Robolectric.buildActivity(SMSSender.class).setup().get();
+        ((EditText) sender.findViewById(R.id.sms_phone)).setText("+15550100");
+        sender.findViewById(R.id.sms_send).performClick();
+
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550100", sms.getDestinationAddress());
+        assertTrue(String.join("", sms.getParts()).contains(app.getString(R.string.sms_label_point) + ": " + point));
+    }
+
+    @Test
     @Config(qualifiers = "h800dp") // all the rows on the screen
     public void aFixWhileTheListIsOpenShowsInIt() {
         LiveGPSTracker main = Robolectric.buildActivity(LiveGPSTracker.class).setup().get();
