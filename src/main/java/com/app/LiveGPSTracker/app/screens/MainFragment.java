@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -312,7 +313,10 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
         filter.addAction("starttracker");
         filter.addAction("travel_server_delete");
         filter.addAction("com.app.LiveGPSTracker.app.reload_travels");
-        getActivity().registerReceiver(fromServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getActivity().registerReceiver(fromServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(fromServiceReceiver, filter);
 
         if (settings.getString("pref_autostart_new", "1").equals("1")){
             if (settings.getBoolean("work_before_reboot", false) && !ServiceManagerImpl.isServiceRunning(requireActivity(), "com.app.LiveGPSTracker", "com.app.LiveGPSTracker.app.GPSService")){
