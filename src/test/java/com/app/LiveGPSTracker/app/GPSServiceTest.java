@@ -3,6 +3,7 @@ package com.app.LiveGPSTracker.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,15 @@ public class GPSServiceTest {
 
         runStartedService();
         assertFalse(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void withoutLocationPermissionTheRecordingDoesNotStart() {
+        LiveGPSTrackerTest.addTravel(app.getTravelManager(), "Altai");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        assertFalse(Commons.start_tracker(app, "test", 0));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

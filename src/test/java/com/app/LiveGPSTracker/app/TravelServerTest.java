@@ -19,12 +19,16 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.app.LiveGPSTracker.R;
 import com.app.LiveGPSTracker.app.TravelManager.Travel;
 import com.app.LiveGPSTracker.app.TravelManager.TravelPoint;
 import com.app.LiveGPSTracker.app.models.PointActivityViewModel;
 import com.app.LiveGPSTracker.app.models.StatModel;
+
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -278,6 +282,47 @@ public class TravelServerTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
             callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), validated);
         StandIn.waitFor(() -> server.travels.of("anna").get(0).finished == 1 && prefs.getString("finish_travels", "x").isEmpty());
+    }
+
+    @Test
+    public void continuingAFinishedTravelWhileTheServerIsDownIsQueued() throws Exception {
+        TestWorkManager.initialize(app);
+        int id = record().getId();
+        tm.sendTravelToServer(new ArrayList<>(List.of(tm.getTravelById(id))));
+        StandIn.waitFor(() -> tm.getTravelById(id).getSiteId() > 100);
+        Travel travel = tm.getTravelById(id);
+        travel.setActive(1);
+        tm.updateLocalTravel(travel);
+        server.down();
+
+        TravelParamsActivity params = Robolectric.buildActivity(TravelParamsActivity.class,
+                new Intent(app, TravelParamsActivity.class).putExtra("travel", new Gson().toJson(travel))).setup().get();
+        params.findViewById(R.id.go_travel_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.apply_btn_dlg).performClick();
+        StandIn.waitFor(() -> prefs.getString("finish_travels", "").contains("Altai"));
+    }
+
+    @Test
+    public void syncRefusedByTheServerEndsItsJobForARetry() throws Exception {
+        TestWorkManager.initialize(app);
+        int id = record().getId();
+        prefs.edit().putString("pref_lgt_passwd", "changed on the site").putString("not_sync_travels", "[" + id + "]").commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+
+        TravelParamsActivity.initSyncWorker(app, prefs);
+        StandIn.waitFor(() -> {
+            try {
+                WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("syncTravels").get().get(0);
+                return work.getState() == WorkInfo.State.ENQUEUED && work.getRunAttemptCount() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(server.travels.of("anna").isEmpty());
     }
 
     @Test
