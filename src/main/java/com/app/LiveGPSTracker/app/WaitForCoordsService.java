@@ -55,7 +55,10 @@ public class WaitForCoordsService extends Service {
         filter = new IntentFilter(COORDS_SMS_SERVICE_INTENT);
         filter.addAction(SMSSENDER_PAUSED);
         filter.addAction(SMSSENDER_RESUME);
-        registerReceiver(fromserviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            registerReceiver(fromserviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(fromserviceReceiver, filter);
         isSMSSenderActive = true;
         startService();
     }

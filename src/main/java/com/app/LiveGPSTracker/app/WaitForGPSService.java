@@ -66,7 +66,10 @@ public class WaitForGPSService extends Service implements LocationListener {
         filter = new IntentFilter();
         filter.addAction(SMSSENDER_PAUSED);
         filter.addAction(SMSSENDER_RESUME);
-        registerReceiver(brReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            registerReceiver(brReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(brReceiver, filter);
         //Даём запрос на сигнал GPS
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Boolean isGPSProviderEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
