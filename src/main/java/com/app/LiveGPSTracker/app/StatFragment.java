@@ -384,7 +384,7 @@ public class StatFragment extends Fragment {
                         }
 
                         float mdist = Float.valueOf(statInfo.getDistanceWay()) / 1000;
-                        BigDecimal bd = new BigDecimal(mdist);
+                        BigDecimal bd = new BigDecimal(Float.toString(mdist));
                         bd = bd.setScale(2, RoundingMode.UP);
                         distText.setText(String.format("%.2f", bd.doubleValue()));
 
