@@ -1052,11 +1052,11 @@ public class GPSService extends Service implements LocationListener, TravelManag
 
             Calendar calendar = Calendar.getInstance();
             long now = System.currentTimeMillis();
-            long hours = calendar.getTimeZone().getOffset(now) / 1000 / 60 / 60;
+            long minutes = calendar.getTimeZone().getOffset(now) / 1000 / 60;
 
-            lshift = (int) (3600 * (hours));
+            lshift = (int) (60 * (minutes));
             long unixtime = (date.getTime() / 1000) + lshift;
-            long UN_TIMESTAMP = 2209248000l;
+            long UN_TIMESTAMP = 2209161600l;
             long time = unixtime + UN_TIMESTAMP;
             double oadate = (time / (double) 86400);
 
