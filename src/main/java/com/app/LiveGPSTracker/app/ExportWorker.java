@@ -80,7 +80,7 @@ public class ExportWorker extends Worker {
             }
 
             if(list.size() != 0){
-                generateGfx(new File( dirName +"/"+ fileName + ".gpx"),
+                generateGpx(new File( dirName +"/"+ fileName + ".gpx"),
                         travelManager.getTravelById(id).getTravelName(),
                         list);
             }
@@ -128,7 +128,7 @@ public class ExportWorker extends Worker {
             }
 
             if(list.size() != 0){
-                generateeKml(new File(dirName + "/" + fileName + ".kml"),
+                generateExtKml(new File(dirName + "/" + fileName + ".kml"),
                         travelManager.getTravelById(id).getTravelName(),
                         list);
             }
@@ -206,7 +206,7 @@ public class ExportWorker extends Worker {
     /*************************************************************/
     /*                  Export gpx format                        */
 
-    private void generateGfx(File file, String name, ArrayList<TravelManager.TravelPoint> points) {
+    private void generateGpx(File file, String name, ArrayList<TravelManager.TravelPoint> points) {
         if (file.exists()) {
             file.delete();
         }
@@ -327,7 +327,7 @@ public class ExportWorker extends Worker {
             writer.close();
 
         } catch (IOException e) {
-            Logger.e("generateGfx", "Error Writting Path", true);
+            Logger.e("generateGpx", "Error Writting Path", true);
             writeFailed = true;
         }
     }
@@ -407,7 +407,7 @@ public class ExportWorker extends Worker {
     /*************************************************************/
     /*                  Export kml format                        */
 
-    public void generateeKml(File file, String name, ArrayList<TravelManager.TravelPoint> points) {
+    public void generateExtKml(File file, String name, ArrayList<TravelManager.TravelPoint> points) {
         if (file.exists()) {
             file.delete();
         }
