@@ -106,7 +106,7 @@ public class SendStatActivity extends AppCompatActivity {
       travelManager.getSendInfo(travelManager.getCurrentTravel().getId(),
           new TravelManager.OnSendInfoListener() {
             @Override
-            public void onComlete(TravelManager.SendInfo sendInfo) {
+            public void onComplete(TravelManager.SendInfo sendInfo) {
               if (sendInfo != null) {
                 sendTotal.setText(String.valueOf(sendInfo.getSendCount()));
                 sendPoint.setText(String.valueOf(sendInfo.getSendPoint()));

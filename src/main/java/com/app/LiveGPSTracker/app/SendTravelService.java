@@ -244,7 +244,7 @@ public class SendTravelService extends Service {
 
     TravelManager.OnTrackSendCompleted trackSendCompleted = new  TravelManager.OnTrackSendCompleted() {
         @Override
-        public void onCompete(int msg_id) {
+        public void onComplete(int msg_id) {
             final String [] msg = {""};
             final int [] textLoad = new int[1];
             final int [] photoLoad = new int[1];

@@ -1195,7 +1195,7 @@ public class TravelManager {
             final int code = sendTrack(travel, queryPoints(travel.getId(),
                     "point_type = 0 AND send_id = 0 AND unixtime <= ?", args(timestamp)), timestamp, log);
             if (listener != null)
-                onMain(() -> listener.onCompete(code));
+                onMain(() -> listener.onComplete(code));
         }).start();
     }
 
@@ -1552,7 +1552,7 @@ public class TravelManager {
                 }
             }
         }
-        listener.onComlete(info);
+        listener.onComplete(info);
     }
 
     // ---------------------------------------------------------------- dates and distances
@@ -2285,7 +2285,7 @@ public class TravelManager {
     }
 
     public interface OnSendInfoListener {
-        void onComlete(SendInfo sendInfo);
+        void onComplete(SendInfo sendInfo);
     }
 
     public interface OnSendPointComplete {
@@ -2299,7 +2299,7 @@ public class TravelManager {
     }
 
     public interface OnTrackSendCompleted {
-        void onCompete(int count);
+        void onComplete(int count);
     }
 
     public interface OnTravelDaysOverflowListener {

@@ -501,7 +501,7 @@ public class TravelParamsActivity extends AppCompatActivity {
                     CustomTools.ShowToast(getApplicationContext(), getString(R.string.travel_send_error));
                 travelManager.getSendInfo(travelParams.getId(), new TravelManager.OnSendInfoListener() {
                     @Override
-                    public void onComlete(TravelManager.SendInfo send) {
+                    public void onComplete(TravelManager.SendInfo send) {
                         sendInfo = send;
                     }
                 });
@@ -1171,7 +1171,7 @@ public class TravelParamsActivity extends AppCompatActivity {
         if (isEdit) {
             travelManager.getSendInfo(travelParams.getId(), new TravelManager.OnSendInfoListener() {
                 @Override
-                public void onComlete(TravelManager.SendInfo send) {
+                public void onComplete(TravelManager.SendInfo send) {
                     sendInfo = send;
                 }
             });

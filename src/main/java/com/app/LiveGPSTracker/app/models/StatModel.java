@@ -290,7 +290,7 @@ public class StatModel extends AndroidViewModel {
         } else {
             travelManager.sendTrackToServer(currentTravel, System.currentTimeMillis() / 1000, new TravelManager.OnTrackSendCompleted() {
                 @Override
-                public void onCompete(int uploadPointsCount) {
+                public void onComplete(int uploadPointsCount) {
                     sendPoint(list, travelManager, currentTravel);
                 }
             }, false);
@@ -928,7 +928,7 @@ public class StatModel extends AndroidViewModel {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 travelManager.getSendInfo(id, new TravelManager.OnSendInfoListener() {
                     @Override
-                    public void onComlete(TravelManager.SendInfo sendInfo) {
+                    public void onComplete(TravelManager.SendInfo sendInfo) {
                         sendInfoData.setValue(sendInfo);
                         new MyTask().execute();
                     }
