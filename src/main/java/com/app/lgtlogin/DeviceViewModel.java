@@ -295,11 +295,11 @@ public class DeviceViewModel extends AndroidViewModel {
         }
     }
 
-    public MutableLiveData<Intent> getRecevierAction() {
-        return recevierAction;
+    public MutableLiveData<Intent> getReceiverAction() {
+        return receiverAction;
     }
 
-    private final MutableLiveData<Intent> recevierAction = new MutableLiveData<>();
+    private final MutableLiveData<Intent> receiverAction = new MutableLiveData<>();
 
     private final MutableLiveData<Boolean> validImeiState = new MutableLiveData<>();
 

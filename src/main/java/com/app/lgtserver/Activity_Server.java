@@ -37,16 +37,16 @@ public class Activity_Server extends Activity {
 	    Logger.i(Tag, "onCreate", false);
 	    is_oncreate = true;
 	    
-	    String moniotoring_platform = "";
+	    String monitoring_platform = "";
 	    
 		try {
-			moniotoring_platform = getIntent().getExtras().getString("platform");
+			monitoring_platform = getIntent().getExtras().getString("platform");
 		} catch (NullPointerException e) {
 		}
 	    
 	    this.edit_server = (EditText) findViewById(R.id.edit_server);
 	    
-	    if (moniotoring_platform == null || moniotoring_platform.equals("")) {
+	    if (monitoring_platform == null || monitoring_platform.equals("")) {
 	    	this.edit_server.setText(WebApi.getMonitoringPlatformName(this));
 	    	this.edit_server.setEnabled(false);
 	    	this.edit_server.setInputType(InputType.TYPE_NULL);

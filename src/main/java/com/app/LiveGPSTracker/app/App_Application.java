@@ -712,18 +712,18 @@ public class App_Application extends Application {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
         if(CustomTools.is_write_access(sOldFolder)) { // if app can write to old folder
-            String sMainMapfForgeFolder = Commons.getAppPath(context);
+            String sMainMapsforgeFolder = Commons.getAppPath(context);
             File oldFile = new File(sOldFolder); // old file folder
 
-            File mapsforgeDir = new File(sMainMapfForgeFolder);
+            File mapsforgeDir = new File(sMainMapsforgeFolder);
 
             if (!mapsforgeDir.exists()) {
                 mapsforgeDir.mkdir();
             }
 
-            Logger.v(Tag,"Move mapsforge folder from " + sOldFolder + " to " + sMainMapfForgeFolder, true);
+            Logger.v(Tag,"Move mapsforge folder from " + sOldFolder + " to " + sMainMapsforgeFolder, true);
 
-            settings.edit().putString("pref_mapsforge_folder", sMainMapfForgeFolder).commit();
+            settings.edit().putString("pref_mapsforge_folder", sMainMapsforgeFolder).commit();
 
             File[] oldAppChildren = oldFile.listFiles();
 
@@ -733,7 +733,7 @@ public class App_Application extends Application {
                         //Move file to new directory
                         String sFile = fItemFile.getAbsolutePath();
                         Logger.v(Tag,"Copy " + sFile, true);
-                        sFile = sFile.replace(sOldFolder, sMainMapfForgeFolder);
+                        sFile = sFile.replace(sOldFolder, sMainMapsforgeFolder);
                         fItemFile.renameTo(new File(sFile));
                     }
                 }
@@ -741,13 +741,13 @@ public class App_Application extends Application {
         }
         else if (!CustomTools.is_write_access(sOldFolder)){ // if can't write to current mapsforge folder then do default folder
 
-            String sMainMapfForgeFolder = Commons.getAppPath(context);
+            String sMainMapsforgeFolder = Commons.getAppPath(context);
 
-            Logger.v(Tag,"MapsForge folder access denied. Create new folder " + sMainMapfForgeFolder, true);
+            Logger.v(Tag,"MapsForge folder access denied. Create new folder " + sMainMapsforgeFolder, true);
 
-            settings.edit().putString("pref_mapsforge_folder", sMainMapfForgeFolder).commit();
+            settings.edit().putString("pref_mapsforge_folder", sMainMapsforgeFolder).commit();
 
-            File mapsforgeDir = new File(sMainMapfForgeFolder);
+            File mapsforgeDir = new File(sMainMapsforgeFolder);
 
             if (!mapsforgeDir.exists()) {
                 mapsforgeDir.mkdir();

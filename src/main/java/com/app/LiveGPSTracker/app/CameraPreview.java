@@ -178,7 +178,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * @param event touch event of the preview layout
      * @return true if the touch started a focus
      */
-    public boolean setTuoch(MotionEvent event) {
+    public boolean focusOnTouch(MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_DOWN || getWidth() == 0 || getHeight() == 0) {
             return false;
         }

@@ -896,8 +896,7 @@ public class Commons {
                 rootPath = list[0].getAbsolutePath().substring(0, list[0].getAbsolutePath().indexOf("Android"));
                 File externalDir = new File(rootPath + "Documents");
                 if (externalDir.exists()) {
-                    String maypsforgePath = externalDir.getAbsolutePath() + "/LiveGPSTravelTracker";
-                    appPath = maypsforgePath;
+                    appPath = externalDir.getAbsolutePath() + "/LiveGPSTravelTracker";
                 }else {
                     appPath = ctx.getExternalFilesDir(null).getAbsolutePath();
 

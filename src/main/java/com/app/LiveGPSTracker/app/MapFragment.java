@@ -3339,9 +3339,9 @@ public class MapFragment extends Fragment {
                         }
                     }
 
-                    List<Overlay> overlights = mapView.getOverlays();
-                    if (overlights != null) {
-                        for (Overlay overlay : overlights) {
+                    List<Overlay> overlays = mapView.getOverlays();
+                    if (overlays != null) {
+                        for (Overlay overlay : overlays) {
                             if (myLocation != null) {
                                 // The marker id "start_marker_<day>_<color>" splits into day at
                                 // index 2 and color at index 3; for example

@@ -297,7 +297,7 @@ public class PhotoActivity extends AppCompatActivity {
                     preview.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            return mPreview.setTuoch(event);
+                            return mPreview.focusOnTouch(event);
                         }
                     });
                     // Add interface listener of preview

@@ -56,7 +56,7 @@ public class CameraPreviewTest {
         assertEquals(800, parameters.getPictureSize().width);
 
         long now = SystemClock.uptimeMillis();
-        assertTrue(preview.setTuoch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 400, 0)));
+        assertTrue(preview.focusOnTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 400, 0)));
         assertTrue(shadowCamera.hasRequestedAutoFocus());
         assertEquals(0, parameters.getFocusAreas().get(0).rect.centerX());
     }
