@@ -73,9 +73,9 @@ public class KML {
                     if (nLen == 0)
                         nLen = 1;
 
-                    String sTrash = "</coordinates>\n</LineString>\n</MultiGeometry>\n</Placemark>\n";
+                    String sClosingTags = "</coordinates>\n</LineString>\n</MultiGeometry>\n</Placemark>\n";
 
-                    contents = contents.substring(0, nStartFrom + nLen) + sTrash
+                    contents = contents.substring(0, nStartFrom + nLen) + sClosingTags
                             + contents.substring(nStartFrom + temp.length() + 1);
 
                     try (FileOutputStream fOutput = new FileOutputStream(trkFile, false)) {
@@ -111,9 +111,9 @@ public class KML {
                             if (nLen == 0)
                                 nLen = 1;
 
-                            String sTrash = "</coordinates>\n</LineString>\n</MultiGeometry>\n</Placemark>\n";
+                            String sClosingTags = "</coordinates>\n</LineString>\n</MultiGeometry>\n</Placemark>\n";
 
-                            repaired = contents.substring(0, nStartFrom + nLen) + sTrash
+                            repaired = contents.substring(0, nStartFrom + nLen) + sClosingTags
                                     + contents.substring(nStartFrom + temp.length() + 1);
                             bAppend = false;
                         }
@@ -158,8 +158,8 @@ public class KML {
         return bRet;
     }
 
-    public static String get_coords_section(String lon, String lat, String alt) {
-        String items = lat + "," + lon + "," + alt + "\r\n";
+    public static String get_coords_section(String lat, String lon, String alt) {
+        String items = lon + "," + lat + "," + alt + "\r\n";
         return items;
     }
 

@@ -68,10 +68,10 @@ public class ExportActivity extends AppCompatActivity {
     private LinearLayout dayLayout;
     private Button exportBtn;
     private Toolbar toolbar;
-    private Spinner typeSpinner;
+    private Spinner exportFormat;
     private int id = 0;
     private String name = "";
-    private SparseBooleanArray selected_devices = new SparseBooleanArray();
+    private SparseBooleanArray selected_days = new SparseBooleanArray();
     private SparseBooleanArray tempselected = new SparseBooleanArray();
     private TravelManager travelManager;
     private static final int CHOOSE_FOLDER_REQUEST = 5000;
@@ -110,7 +110,7 @@ public class ExportActivity extends AppCompatActivity {
             }
         });
 
-        typeSpinner = findViewById(R.id.type_spinner);
+        exportFormat = findViewById(R.id.type_spinner);
         fileText = findViewById(R.id.filename_text);
         dirText = findViewById(R.id.dir_text);
         dayText = findViewById(R.id.day_text);
@@ -118,7 +118,7 @@ public class ExportActivity extends AppCompatActivity {
         dLayout = findViewById(R.id.dir_layout);
         dayLayout = findViewById(R.id.day_layout);
         exportBtn = findViewById(R.id.export_button);
-        selected_devices.append(0, true);
+        selected_days.append(0, true);
         fLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,13 +145,13 @@ public class ExportActivity extends AppCompatActivity {
         id = b.getInt("id");
         name = b.getString("name");
 
-        typeSpinner.setAdapter(adapter);
+        exportFormat.setAdapter(adapter);
         travelManager = App_Application.getInstance().getTravelManager();
         if (savedInstanceState != null) {
             fileText.setText(savedInstanceState.getString("name"));
             dirText.setText(savedInstanceState.getString("dir"));
-            selected_devices = Commons.sparseBooleanArrayfromString((savedInstanceState.getString("selected")));
-            typeSpinner.setSelection(savedInstanceState.getInt("spin"));
+            selected_days = Commons.sparseBooleanArrayfromString((savedInstanceState.getString("selected")));
+            exportFormat.setSelection(savedInstanceState.getInt("spin"));
         } else {
             fileText.setText("travel_" + id);
             dirText.setText(travelManager.getTravelPath(id));
@@ -160,7 +160,7 @@ public class ExportActivity extends AppCompatActivity {
         int days = travelManager.getChildCodeById(id);
         int selected = 0;
         for (int i = 0; i < days; i++) {
-            if (selected_devices.get(i)) selected++;
+            if (selected_days.get(i)) selected++;
         }
         dayText.setText(getString(R.string.days_select_text) + " " + selected);
         dayLayout.setOnClickListener(new View.OnClickListener() {
@@ -175,15 +175,15 @@ public class ExportActivity extends AppCompatActivity {
                 List<Long> selected = new ArrayList<>();
                 boolean selday=false;
                 for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                    if (selected_devices.get(i)) selday=true;
+                    if (selected_days.get(i)) selday=true;
                 }
                 if(!selday){
                     CustomTools.ShowToast(getApplicationContext() ,getString(R.string.noselectedday_caption));
                     return;
                 }
                 Data.Builder builder = new Data.Builder();
-                builder.putInt("type", typeSpinner.getSelectedItemPosition());
-                builder.putString("selected", selected_devices.toString());
+                builder.putInt("type", exportFormat.getSelectedItemPosition());
+                builder.putString("selected", selected_days.toString());
                 builder.putInt("id", id);
                 builder.putString("file", fileText.getText().toString());
                 builder.putString("dir", dirText.getText().toString());
@@ -247,14 +247,14 @@ public class ExportActivity extends AppCompatActivity {
         final Dialog dialog = widgets_dlg;
         ArrayList<String> days_list = new ArrayList<String>();
         tempselected.clear();
-        tempselected =  selected_devices.clone();
+        tempselected =  selected_days.clone();
         int size = travelManager.getChildCodeById(id);
         for (int i = 1; i <= size; i++) {
             days_list.add(getString(R.string.day_caption) + " " + i);
         }
         final Adapter_Widgets_MultiSelect adapter = new Adapter_Widgets_MultiSelect(
                 this, R.layout.checked_list_row,
-                days_list, selected_devices);
+                days_list, selected_days);
         final ListView list_widgets = (ListView) widgets_dlg
                 .findViewById(R.id.list_dlg);
         list_widgets.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -265,10 +265,10 @@ public class ExportActivity extends AppCompatActivity {
                     @Override
                     public void onItemClick(AdapterView<?> a_parent,
                                             View a_view, int a_positon, long a_id) {
-                        if (selected_devices.get(a_positon)) {
-                            selected_devices.append(a_positon, false);
+                        if (selected_days.get(a_positon)) {
+                            selected_days.append(a_positon, false);
                         } else {
-                            selected_devices.append(a_positon, true);
+                            selected_days.append(a_positon, true);
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -279,7 +279,7 @@ public class ExportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < list_widgets.getCount(); i++) {
-                    selected_devices.append(i, true);
+                    selected_days.append(i, true);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -288,7 +288,7 @@ public class ExportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < list_widgets.getCount(); i++) {
-                    selected_devices.append(i, false);
+                    selected_days.append(i, false);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -300,7 +300,7 @@ public class ExportActivity extends AppCompatActivity {
                 // Calculate selected days
                 int selected = 0;
                 for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                    if (selected_devices.get(i)) selected++;
+                    if (selected_days.get(i)) selected++;
                 }
                 dayText.setText(getString(R.string.days_select_text) + " " + selected);
                 dialog.dismiss();
@@ -309,7 +309,7 @@ public class ExportActivity extends AppCompatActivity {
         widgets_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                selected_devices = tempselected.clone();
+                selected_days = tempselected.clone();
             }
         });
         widgets_dlg.show();
@@ -318,10 +318,10 @@ public class ExportActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("selected", selected_devices.toString());
+        outState.putString("selected", selected_days.toString());
         outState.putString("name", fileText.getText().toString());
         outState.putString("dir", dirText.getText().toString());
-        outState.putInt("spin", typeSpinner.getSelectedItemPosition());
+        outState.putInt("spin", exportFormat.getSelectedItemPosition());
     }
 
     @Override
@@ -513,16 +513,16 @@ public class ExportActivity extends AppCompatActivity {
     public class Adapter_Widgets_MultiSelect extends ArrayAdapter<String> {
 
         private ArrayList<String> items;
-        private SparseBooleanArray selected_devices;
+        private SparseBooleanArray selected_days;
         private Context context;
 
         public Adapter_Widgets_MultiSelect(Context context,
                                            int textViewResourceId, ArrayList<String> days,
-                                           SparseBooleanArray selected_devices2) {
+                                           SparseBooleanArray selected_days) {
             super(context, textViewResourceId, days);
             this.items = days;
             this.context = context;
-            this.selected_devices = selected_devices2;
+            this.selected_days = selected_days;
         }
 
         @Override
@@ -538,7 +538,7 @@ public class ExportActivity extends AppCompatActivity {
             days.setText(items.get(position));
             CheckBox check_box = (CheckBox) rowview
                     .findViewById(R.id.chekbox_selected);
-            if (selected_devices.get(position)) {
+            if (selected_days.get(position)) {
                 check_box.setChecked(true);
             } else {
                 check_box.setChecked(false);

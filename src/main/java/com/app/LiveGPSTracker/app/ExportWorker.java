@@ -31,11 +31,11 @@ public class ExportWorker extends Worker {
     private String CHANNEL_NAME = "Main channel";
     private final int NOTIFY_ID = 1000;
 
-    private int typeSpinner = 0 ;
+    private int exportFormat = 0 ;
     private int id;
 
     private SharedPreferences preferences;
-    private SparseBooleanArray selected_devices = new SparseBooleanArray();
+    private SparseBooleanArray selected_days = new SparseBooleanArray();
 
     private String fileName = "";
     private String dirName = "";
@@ -55,16 +55,16 @@ public class ExportWorker extends Worker {
     public Result doWork() {
         Result result = Result.success();
 
-        typeSpinner = getInputData().getInt("type", 0);
+        exportFormat = getInputData().getInt("type", 0);
         id          = getInputData().getInt("id", 0);
-        selected_devices = Commons.sparseBooleanArrayfromString(getInputData().getString("selected"));
+        selected_days = Commons.sparseBooleanArrayfromString(getInputData().getString("selected"));
         fileName = getInputData().getString("file");
         dirName= getInputData().getString("dir");
 
 
-        if(typeSpinner == 0) { // GPX
+        if(exportFormat == 0) { // GPX
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if(selected_devices.get(i)){
+                if(selected_days.get(i)){
 
                     if (travelManager != null) {
 
@@ -87,12 +87,12 @@ public class ExportWorker extends Worker {
         }
 
 
-    if(typeSpinner ==1){ // KML
+    if(exportFormat ==1){ // KML
 
         ExportActivity.KML kml = new ExportActivity.KML();
 
         for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-            if(selected_devices.get(i)){
+            if(selected_days.get(i)){
 
                 if (travelManager != null) {
 
@@ -109,10 +109,10 @@ public class ExportWorker extends Worker {
             writeFailed = true;
     }
 
-        if(typeSpinner ==2){ // KML  Extended
+        if(exportFormat ==2){ // KML  Extended
 
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if(selected_devices.get(i)){
+                if(selected_days.get(i)){
 
                     if (travelManager != null) {
 
@@ -134,10 +134,10 @@ public class ExportWorker extends Worker {
             }
         }
 
-        if(typeSpinner ==3){ //PLT Oziexplorer
+        if(exportFormat ==3){ //PLT Oziexplorer
 
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
-                if(selected_devices.get(i)){
+                if(selected_days.get(i)){
 
                     if (travelManager != null) {
 

@@ -100,7 +100,7 @@ public class FileManagerImpl{
 							}
 						}
 					}
-					int track_num = GetLasFileIndex("zip", dirpath + "ToSend");
+					int track_num = GetNextFileIndex("zip", dirpath + "ToSend");
 					if( track_num >= 0) {					
 						zip.SetFileNames(filenames, dirpath + "ToSend"+"/track"+ String.valueOf(track_num) +".zip");
 						ready_to_pack = zip.zip();
@@ -152,7 +152,7 @@ public class FileManagerImpl{
 						Logger.i(Tag, "!bad_dir.exists(). create", false);
 						bad_dir.mkdirs();
 					}
-					int track_num = GetLasFileIndex("kml",bad_dir_path);
+					int track_num = GetNextFileIndex("kml",bad_dir_path);
 					if( track_num >= 0) {
 						File bad_file = new File( bad_dir_path + "/track" + String.valueOf(track_num) + ".kml");
 						if( file.renameTo( bad_file ) ){
@@ -283,8 +283,8 @@ public class FileManagerImpl{
         }
         return new String(buffer);
     }
-	public int GetLasFileIndex( String format, String patch) {		
-		File dir = new File(patch);
+	public int GetNextFileIndex( String format, String path) {		
+		File dir = new File(path);
     	List<Integer> arr = new ArrayList<Integer>();
 		int max=-1;
 		String fname;
@@ -401,7 +401,7 @@ public class FileManagerImpl{
 				Logger.e(Tag, "", e, true);
 			}
         else {
-        	int num = GetLasFileIndex("kml",dirpath);
+        	int num = GetNextFileIndex("kml",dirpath);
     		String newfile = dirpath+"track" + String.valueOf(num) +".kml";
     		if( !f.renameTo( new File( newfile) ) ){
     			Logger.e(Tag,"CreateFileStream(): f.renameTo(newfile) == false",false);

@@ -229,7 +229,7 @@ public class HTTPThreadImpl implements Runnable
 							fileManager.WriteToLog(streamOutput, "Папка " + path + " не создана.");
 						}
 					}
-					int freeNumber = fileManager.GetLasFileIndex("zip", path);
+					int freeNumber = fileManager.GetNextFileIndex("zip", path);
 
 					if(freeNumber >= 0)
 					{
@@ -277,7 +277,7 @@ public class HTTPThreadImpl implements Runnable
 					{
 						dir.mkdirs();
 					}
-					int freeNumber = fileManager.GetLasFileIndex("zip", path);
+					int freeNumber = fileManager.GetNextFileIndex("zip", path);
 					tmpfile = new File(path + "/track" + String.valueOf(freeNumber) + ".zip");
 					if(currentFile.renameTo(tmpfile))
 					{

@@ -90,8 +90,7 @@ public class LogListActivity extends AppCompatActivity {
 		}
 		String mFileName = travelManager.getCurrentTravelPath() + "/Log/" + TravelManager.getDateFieldFormat(System.currentTimeMillis()) + "_snd.log";  
         if (files != null && files.length != 0) {
-        	String _folder = files[0].getAbsolutePath();
-            mFileName = _folder;
+        	mFileName = files[0].getAbsolutePath();
             selectedFile = mFileName;
         }
 	    text = (TextView) findViewById(R.id.textview_log_text); 
@@ -213,8 +212,7 @@ public class LogListActivity extends AppCompatActivity {
 			}
 			mFileName = travelManager.getCurrentTravelPath() + "/Log/" + TravelManager.getDateFieldFormat(System.currentTimeMillis()) + "_snd.log";  
 	        if (files != null && files.length != 0) {
-	        	String _folder = files[0].getAbsolutePath();
-	            mFileName = _folder;
+	        	mFileName = files[0].getAbsolutePath();
 	        }
 	        if (!selectedFile.equals("")) mFileName = selectedFile;
 		  File uploadFile = new File(mFileName); 

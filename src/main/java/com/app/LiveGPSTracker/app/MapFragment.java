@@ -5,7 +5,7 @@
  * receiver. onViewCreated, onResume, the dialogs and that receiver then start DrawPathTask, which
  * loads each selected day from TravelManager off the UI thread and calls drawPath once per day on
  * the UI thread. drawPath adds polylines, Glide-loaded point markers kept in the shared clusterer,
- * and a summary marker that becomes myLocation. The selection lives in selected_devices, where
+ * and a summary marker that becomes myLocation. The selection lives in selected_days, where
  * index i stands for day childCode - i. initMap picks online, Bing or mapsforge tiles from the
  * map_layer_type preference, and two timers hide the controls and resume following the device.
  */
@@ -195,10 +195,10 @@ public class MapFragment extends Fragment {
      * day. The DrawPathTask, getDays, getSelectedDays, SparseToHashSet and the day dialog all rely
      * on this mapping, and only indices below childCode are read.
      */
-    private SparseBooleanArray selected_devices = new SparseBooleanArray();
+    private SparseBooleanArray selected_days = new SparseBooleanArray();
     /**
-     * Snapshot of selected_devices taken when the day dialog opens; cancelling the dialog puts it
-     * back, because the dialog edits selected_devices directly.
+     * Snapshot of selected_days taken when the day dialog opens; cancelling the dialog puts it
+     * back, because the dialog edits selected_days directly.
      */
     private SparseBooleanArray tempselected = new SparseBooleanArray();
     /**
@@ -286,7 +286,7 @@ public class MapFragment extends Fragment {
      */
     private int todayCount = 1;
     /**
-     * Number of days in the travel; every loop over selected_devices stops below it and every
+     * Number of days in the travel; every loop over selected_days stops below it and every
      * index-to-day conversion subtracts from it.
      */
     private int childCode = 1;
@@ -550,7 +550,7 @@ public class MapFragment extends Fragment {
             }
         });
         // Default selection is index 0, the newest day.
-        selected_devices.append(0, true);
+        selected_days.append(0, true);
 
         // Restores the selection from a JSON set of indices. Only indices below the travel's
         // current day count are kept, and the previous default is always replaced, so a missing or
@@ -560,11 +560,11 @@ public class MapFragment extends Fragment {
             Type type = new TypeToken<Set<Integer>>() {
             }.getType();
             Set<Integer> obj = gson.fromJson(savedInstanceState.getString("selected"), type);
-            selected_devices = new SparseBooleanArray();
+            selected_days = new SparseBooleanArray();
             if (obj != null && obj.size() != 0 && travelManager != null) {
                 for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
                     if (obj.contains(i))
-                        selected_devices.append(i, true);
+                        selected_days.append(i, true);
                 }
 
             }
@@ -1322,7 +1322,7 @@ public class MapFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Gson gson = new Gson();
-        String json = gson.toJson(SparseToHashSet(selected_devices));
+        String json = gson.toJson(SparseToHashSet(selected_days));
         outState.putString("selected", json);
         outState.putBoolean("zoom", isAutoZoom);
         if (mapView != null) {
@@ -1849,7 +1849,7 @@ public class MapFragment extends Fragment {
             boolean isPathDrawed = false;
             if (travelManager != null && CustomTools.check_permission(getContext(), WRITE_EXTERNAL_STORAGE)) {
                 for (int i = 0; i < childCode; i++) {
-                    if (selected_devices.get(i))
+                    if (selected_days.get(i))
                         isPathDrawed = true;
                 }
             }
@@ -1891,7 +1891,7 @@ public class MapFragment extends Fragment {
     private String getSelectedDays(int travelId) {
         String res = "";
         for (int i = 0; i < childCode; i++) {
-            if (selected_devices.get(i)) {
+            if (selected_days.get(i)) {
                 if (res.length() > 0) res += ",";
                 res += String.valueOf(childCode - i);
 
@@ -1908,7 +1908,7 @@ public class MapFragment extends Fragment {
     private Set<Integer> getDays() {
         Set<Integer> selectedTrack = new HashSet<>();
         for (int i = 0; i < childCode; i++) {
-            if (selected_devices.get(i)) {
+            if (selected_days.get(i)) {
                 selectedTrack.add(childCode - i);
             }
         }
@@ -1962,7 +1962,7 @@ public class MapFragment extends Fragment {
                 boolean isPathDrawed = false;
                 if (travelManager != null && CustomTools.check_permission(getContext(), WRITE_EXTERNAL_STORAGE)) {
                     for (int i = 0; i < childCode; i++) {
-                        if (selected_devices.get(i))
+                        if (selected_days.get(i))
                             isPathDrawed = true;
                     }
                 }
@@ -2210,7 +2210,7 @@ public class MapFragment extends Fragment {
 
 
         /**
-         * Loads the tracks on a pool thread; it reads childCode and selected_devices, which the UI
+         * Loads the tracks on a pool thread; it reads childCode and selected_days, which the UI
          * thread may change meanwhile.
          */
         @Override
@@ -2220,7 +2220,7 @@ public class MapFragment extends Fragment {
             Logger.v(Tag, "Start load travel track", false);
             for (int i = count; i > 0; i--) {
 
-                if (selected_devices.get(i - 1)) {
+                if (selected_days.get(i - 1)) {
                     // Index i - 1 maps to day count - (i - 1); with childCode 3, i = 3 reads index
                     // 2 as day 1 and i = 1 reads index 0 as day 3.
                     ArrayList<TravelManager.TravelPoint> list = travelManager.getTrackById(id, count - (i - 1));
@@ -2371,7 +2371,7 @@ public class MapFragment extends Fragment {
     };
 
     /**
-     * Opens the day picker. Checkbox changes edit selected_devices immediately, Cancel restores
+     * Opens the day picker. Checkbox changes edit selected_days immediately, Cancel restores
      * the snapshot, and Apply needs at least one day, redraws, and rebuilds an open chart for the
      * new days.
      */
@@ -2391,7 +2391,7 @@ public class MapFragment extends Fragment {
 
         // The snapshot is a clone, so edits during the dialog do not reach it.
         tempselected.clear();
-        tempselected = selected_devices.clone();
+        tempselected = selected_days.clone();
         // Rows are listed newest first so row position equals selection index; childCode 3 gives
         // "Day 3", "Day 2", "Day 1" for positions 0 to 2.
         while (car_count > 0) {
@@ -2400,7 +2400,7 @@ public class MapFragment extends Fragment {
         }
 
         // The adapter shares the live selection array, so notifyDataSetChanged shows each change.
-        final Adapter_Widgets_MultiSelect adapter = new Adapter_Widgets_MultiSelect(getContext(), R.layout.checked_list_row, list, selected_devices);
+        final Adapter_Widgets_MultiSelect adapter = new Adapter_Widgets_MultiSelect(getContext(), R.layout.checked_list_row, list, selected_days);
         final ListView list_widgets = (ListView) widgets_dlg.findViewById(R.id.list_dlg);
         list_widgets.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list_widgets.setAdapter(adapter);
@@ -2409,10 +2409,10 @@ public class MapFragment extends Fragment {
         list_widgets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (selected_devices.get(position)) {
-                    selected_devices.append(position, false);
+                if (selected_days.get(position)) {
+                    selected_days.append(position, false);
                 } else {
-                    selected_devices.append(position, true);
+                    selected_days.append(position, true);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -2427,7 +2427,7 @@ public class MapFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 int count = list_widgets.getCount();
-                for (int i = 0; i < count; i++) selected_devices.append(i, true);
+                for (int i = 0; i < count; i++) selected_days.append(i, true);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -2436,7 +2436,7 @@ public class MapFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 int count = list_widgets.getCount();
-                for (int i = 0; i < count; i++) selected_devices.append(i, false);
+                for (int i = 0; i < count; i++) selected_days.append(i, false);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -2449,7 +2449,7 @@ public class MapFragment extends Fragment {
                 // shows a toast and keeps the dialog open.
                 boolean res = false;
                 for (int i = 0; i < childCode; i++) {
-                    if (selected_devices.get(i))
+                    if (selected_days.get(i))
                         res = true;
                 }
                 if (res) {
@@ -2470,7 +2470,7 @@ public class MapFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", id);
                         Gson gson = new Gson();
-                        String json = gson.toJson(SparseToHashSet(selected_devices));
+                        String json = gson.toJson(SparseToHashSet(selected_days));
                         bundle.putString("days", json);
                         bundle.putBoolean("speed", fragment.isSpeed());
                         bundle.putBoolean("height", fragment.isHeight());
@@ -2496,7 +2496,7 @@ public class MapFragment extends Fragment {
         widgets_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                selected_devices = tempselected.clone();
+                selected_days = tempselected.clone();
             }
         });
         widgets_dlg.show();
@@ -2510,7 +2510,7 @@ public class MapFragment extends Fragment {
     private Set<Integer> SparseToHashSet(SparseBooleanArray array) {
         Set<Integer> resultSet = new HashSet<>();
         for (int i = 0; i < childCode; i++)
-            if (selected_devices.get(i))
+            if (selected_days.get(i))
                 resultSet.add(i);
         return resultSet;
     }
@@ -2546,7 +2546,7 @@ public class MapFragment extends Fragment {
                 } else {
                     boolean res = false;
                     for (int i = 0; i < childCode; i++) {
-                        if (selected_devices.get(i))
+                        if (selected_days.get(i))
                             res = true;
                     }
                     if (res) {
@@ -2558,7 +2558,7 @@ public class MapFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", id);
                         Gson gson = new Gson();
-                        String json = gson.toJson(SparseToHashSet(selected_devices));
+                        String json = gson.toJson(SparseToHashSet(selected_days));
                         bundle.putString("days", json);
                         bundle.putBoolean("speed", speedBtn.isChecked());
                         bundle.putBoolean("height", heightBtn.isChecked());
@@ -2861,14 +2861,14 @@ public class MapFragment extends Fragment {
     public class Adapter_Widgets_MultiSelect extends ArrayAdapter<String> {
         private ArrayList<String> items;
         private Context context;
-        private SparseBooleanArray selected_devices = new SparseBooleanArray();
+        private SparseBooleanArray selected_days = new SparseBooleanArray();
 
 
-        public Adapter_Widgets_MultiSelect(Context context, int textViewResourceId, ArrayList<String> objects, SparseBooleanArray selected_devices) {
+        public Adapter_Widgets_MultiSelect(Context context, int textViewResourceId, ArrayList<String> objects, SparseBooleanArray selected_days) {
             super(context, textViewResourceId, objects);
             items = objects;
             this.context = context;
-            this.selected_devices = selected_devices;
+            this.selected_days = selected_days;
         }
 
         @Override
@@ -2886,7 +2886,7 @@ public class MapFragment extends Fragment {
 
             // The checkbox is always set here, so a recycled row never keeps the previous row's
             // state.
-            if (selected_devices.get(position)) {
+            if (selected_days.get(position)) {
                 box.setChecked(true);
             } else {
                 box.setChecked(false);
@@ -3209,12 +3209,12 @@ public class MapFragment extends Fragment {
             LiveGPSTracker activity = requireActivity() instanceof LiveGPSTracker ? (LiveGPSTracker) requireActivity() : null;
             // Index i stands for day childCode - i, so each selected day moves up one index and
             // index 0, the new day, is marked as selected.
-            SparseBooleanArray previous = selected_devices.clone();
-            selected_devices.clear();
-            selected_devices.append(0, true);
+            SparseBooleanArray previous = selected_days.clone();
+            selected_days.clear();
+            selected_days.append(0, true);
             for (int i = 0; i < previous.size(); i++) {
                 if (previous.valueAt(i))
-                    selected_devices.append(previous.keyAt(i) + 1, true);
+                    selected_days.append(previous.keyAt(i) + 1, true);
             }
             if (activity != null) {
                 activity.setTravelName();
@@ -3270,11 +3270,11 @@ public class MapFragment extends Fragment {
 
                         // An empty selection with known days falls back to the newest day so
                         // something is drawn.
-                        if (selected_devices.size() == 0 && childCode != 0)
-                            selected_devices.append(0, true);
+                        if (selected_days.size() == 0 && childCode != 0)
+                            selected_days.append(0, true);
                         boolean res = false;
                         for (int i = 0; i < childCode; i++) {
-                            if (selected_devices.get(i))
+                            if (selected_days.get(i))
                                 res = true;
                         }
                         // With a selected day the tracks are reloaded; with none the map is only

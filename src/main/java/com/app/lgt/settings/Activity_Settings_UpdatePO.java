@@ -99,12 +99,12 @@ public class Activity_Settings_UpdatePO extends PreferenceActivity implements Pr
                 public boolean onPreferenceClick(Preference preference) {
                     int ver = CustomTools.get_version_code(Activity_Settings_UpdatePO.this);
 
-                    int india = 0;
+                    int check_type = 0;
 
                     String folder = settings.getString("prefs_app_folder","");
                     boolean notification = settings.getBoolean("pref_update_notification",false);
 
-                    CheckVersionTask task = new CheckVersionTask(getApplicationContext(), ver,india,false,folder,notification,0);
+                    CheckVersionTask task = new CheckVersionTask(getApplicationContext(), ver,check_type,false,folder,notification,0);
 
                     task.execute("lgta");
                    return true;

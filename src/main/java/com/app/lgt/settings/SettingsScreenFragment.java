@@ -468,16 +468,16 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
 
 	private String translateAutostart(int selected_item)
 	{
-		String[] whatcountry = getResources().getStringArray(R.array.boot_up_start);
+		String[] autostartModes = getResources().getStringArray(R.array.boot_up_start);
 		String summary = "";
 		try
 		{
 			if (selected_item == 0)
-				summary = whatcountry[0];
+				summary = autostartModes[0];
 			else if (selected_item == 1)
-				summary = whatcountry[1];
+				summary = autostartModes[1];
 			else if (selected_item == 2)
-				summary = whatcountry[2];
+				summary = autostartModes[2];
 		}
 		catch (IndexOutOfBoundsException e)
 		{
