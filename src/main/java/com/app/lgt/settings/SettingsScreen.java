@@ -66,7 +66,7 @@ public class SettingsScreen extends AppCompatActivity implements
                 @Override
                 public void onPasswordInput(boolean result) {
                     if (result) {
-                        startLoadActivity(MODE_MAIN);
+                        loadSettingsScreen(MODE_MAIN);
                     } else {
                         CustomTools.ShowToast(SettingsScreen.this,
                                 getString(R.string.enter_passwd_error));
@@ -81,7 +81,7 @@ public class SettingsScreen extends AppCompatActivity implements
 
             });
         } else {
-            startLoadActivity(MODE_MAIN);
+            loadSettingsScreen(MODE_MAIN);
         }
 
         setTitle(R.string.menu_properties);
@@ -96,7 +96,7 @@ public class SettingsScreen extends AppCompatActivity implements
      *
      * @param disp_mode
      */
-    public void startLoadActivity(int disp_mode) {
+    public void loadSettingsScreen(int disp_mode) {
 
         SettingsScreenFragment frag = new SettingsScreenFragment();
 

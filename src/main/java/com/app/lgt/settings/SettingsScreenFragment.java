@@ -89,17 +89,17 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
 			mode = args.getInt("mode");
 		}
 		login = preferences.getString("pref_lgt_login", "");
-		if (mode == 0)
+		if (mode == SettingsScreen.MODE_MAIN)
 		{
 			setPreferencesFromResource(R.xml.preferences, rootKey);
-			StartLoadActivity();
+			initMainPrefs();
 		}
-		if (mode == 1)
+		if (mode == SettingsScreen.MODE_BACKGROUND)
 		{
 			setPreferencesFromResource(R.xml.background_preferences, rootKey);
 			initBackgroundMode();
 		}
-		if (mode == 2)
+		if (mode == SettingsScreen.MODE_A5)
 		{
 			setPreferencesFromResource(R.xml.android5_preferences, rootKey);
 			initA5Prefs();
@@ -110,7 +110,7 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
 
 
 
-	private void StartLoadActivity()
+	private void initMainPrefs()
 	{
 		tracksname = (EditTextPreference) findPreference(getString(R.string.pref_tracksname));
 		if (null != tracksname)
@@ -317,7 +317,7 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
 					SettingsScreen activity = (SettingsScreen) getActivity();
 					if (activity != null)
 					{
-						activity.startLoadActivity(1);
+						activity.loadSettingsScreen(SettingsScreen.MODE_BACKGROUND);
 					}
 					return true;
 				});
@@ -778,7 +778,7 @@ public class SettingsScreenFragment extends PreferenceFragmentCompat implements 
 			SettingsScreen activity = (SettingsScreen) getActivity();
 			if (activity != null)
 			{
-				activity.startLoadActivity(2);
+				activity.loadSettingsScreen(SettingsScreen.MODE_A5);
 			}
 			return true;
 		});

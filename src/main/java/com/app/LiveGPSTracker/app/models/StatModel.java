@@ -884,7 +884,7 @@ public class StatModel extends AndroidViewModel {
         }
     }
 
-    private class MyTask extends AsyncTask<Void, Void, Void> {
+    private class IndicatorsTask extends AsyncTask<Void, Void, Void> {
 
         TravelManager.PointsCounter counter = null;
         TravelManager.TravelIndicator travelIndicator = null;
@@ -930,7 +930,7 @@ public class StatModel extends AndroidViewModel {
                     @Override
                     public void onComplete(TravelManager.SendInfo sendInfo) {
                         sendInfoData.setValue(sendInfo);
-                        new MyTask().execute();
+                        new IndicatorsTask().execute();
                     }
                 });
             }

@@ -157,7 +157,7 @@ public class CustomPaintingSurface extends View {
 
         } else {
 
-            // Example: a 1080x1920 screen gives bw 1080 and half-side 440, so the square spans
+            // Example: a 1080x1920 screen gives shorterSide 1080 and half-side 440, so the square spans
             // cx-440 to cx+440, 100px inside each short edge when centered.
             if (mX == -1 && mX1 == -1 && mY == -1 && mY1 == -1) {
                 IGeoPoint mapCenter = map.getMapCenter();
@@ -171,15 +171,15 @@ public class CustomPaintingSurface extends View {
                 map.getScreenRect(result);
 
                 // square around the screen center, 100px inside the shorter side
-                float bw = result.height() > result.width() ? result.width() : result.height();
-                float wsx = (bw - 200) / 2;
-                float hsy = (bw - 200) / 2;
+                float shorterSide = result.height() > result.width() ? result.width() : result.height();
+                float halfWidth = (shorterSide - 200) / 2;
+                float halfHeight = (shorterSide - 200) / 2;
 
-                mX = cx - wsx;
-                mX1 = cx + wsx;
+                mX = cx - halfWidth;
+                mX1 = cx + halfWidth;
 
-                mY = cy - hsy;
-                mY1 = cy + hsy;
+                mY = cy - halfHeight;
+                mY1 = cy + halfHeight;
             }
         }
 
