@@ -795,7 +795,7 @@ public class Activity_LoginForm extends AppCompatActivity implements CheckLoginT
     }
 
     private void AddDeviceRegistrationStep() {
-        AddDeviceActivity.startActivityForResult(this, "", reg_hosting, 5001, loginEdit.getText().toString(), passwordEdit.getText().toString());
+        AddDeviceActivity.startActivityForResult(this, "", reg_hosting, ADD_TRACKER_REQUEST, loginEdit.getText().toString(), passwordEdit.getText().toString());
     }
 
     public String getStrDate() {

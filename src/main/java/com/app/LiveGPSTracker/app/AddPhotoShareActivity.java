@@ -412,7 +412,7 @@ public class AddPhotoShareActivity extends FragmentActivity {
 			if(listSort!=null) {
 				Collections.sort(listSort, new Commons.TravelComp());
 				for (int i = 0; i < listSort.size(); i++) {
-					if (listSort.get(i).getIsCurrent() == 1) {
+					if (listSort.get(i).getIsCurrent() == TravelManager.TRIP_CURRENT) {
 						TravelManager.Travel tempTravel = listSort.get(i);
 						listSort.remove(i);
 						listSort.add(0, tempTravel);

@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters;
 
 import com.app.LiveGPSTracker.R;
 import com.lib.logger.Logger;
+import com.lib.tracktools.TrackTools;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -62,7 +63,7 @@ public class ExportWorker extends Worker {
         dirName= getInputData().getString("dir");
 
 
-        if(exportFormat == 0) { // GPX
+        if(exportFormat == TrackTools.EXT_GPX) { // GPX
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
                 if(selected_days.get(i)){
 
@@ -87,7 +88,7 @@ public class ExportWorker extends Worker {
         }
 
 
-    if(exportFormat ==1){ // KML
+    if(exportFormat == TrackTools.EXT_KML){ // KML
 
         ExportActivity.KML kml = new ExportActivity.KML();
 
@@ -109,7 +110,7 @@ public class ExportWorker extends Worker {
             writeFailed = true;
     }
 
-        if(exportFormat ==2){ // KML  Extended
+        if(exportFormat == TrackTools.EXT_EXKML){ // KML  Extended
 
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
                 if(selected_days.get(i)){
@@ -134,7 +135,7 @@ public class ExportWorker extends Worker {
             }
         }
 
-        if(exportFormat ==3){ //PLT Oziexplorer
+        if(exportFormat == TrackTools.EXT_PLT){ //PLT Oziexplorer
 
             for (int i = 0; i < travelManager.getChildCodeById(id); i++) {
                 if(selected_days.get(i)){

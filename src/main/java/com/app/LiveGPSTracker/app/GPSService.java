@@ -292,7 +292,7 @@ public class GPSService extends Service implements LocationListener, TravelManag
                 }.getType());
             if (newTravel != null) {
                 newTravel.setTravelName(TravelParamsActivity.getDate(System.currentTimeMillis()));
-                newTravel.setIsCurrent(1);
+                newTravel.setIsCurrent(TravelManager.TRIP_CURRENT);
                 newTravel.setCreated(System.currentTimeMillis());
                 newTravel.setSiteId(travelManager.getLastSiteId());
                 travelManager.addOnAddTravelListener(new TravelManager.OnAddTravelListener() {

@@ -224,7 +224,6 @@ public class SendTravelService extends Service {
                 }
             }
         }
-        int START_STICKY = 1;
         return START_STICKY;
     }
 

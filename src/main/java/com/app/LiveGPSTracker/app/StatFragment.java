@@ -330,7 +330,7 @@ public class StatFragment extends Fragment {
                 && travelManager != null) {
 
             // Если это не текущий трек
-            if (currentTravel != null && currentTravel.getIsCurrent() != 1) {
+            if (currentTravel != null && currentTravel.getIsCurrent() != TravelManager.TRIP_CURRENT) {
                 statModel.getTaskStart().setValue(true);
             }
         }
@@ -510,7 +510,7 @@ public class StatFragment extends Fragment {
         if (requestCode == 1015) {
             if (travelManager != null) {
                 travelManager.invalidate();
-                if (currentTravel.getIsCurrent() == 1) {
+                if (currentTravel.getIsCurrent() == TravelManager.TRIP_CURRENT) {
                     if (getActivity() instanceof LiveGPSTracker) {
                         ((LiveGPSTracker) getActivity()).invalidate(true);
                     }

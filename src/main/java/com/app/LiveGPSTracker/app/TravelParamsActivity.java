@@ -226,7 +226,7 @@ public class TravelParamsActivity extends AppCompatActivity {
                 if (jsonTravel.equals("")) travelParams = new TravelManager.Travel();
                 else {
                     travelParams = new Gson().fromJson(jsonTravel, type);
-                    travelParams.setIsCurrent(1);//все новосозданные поездки - текущие
+                    travelParams.setIsCurrent(TravelManager.TRIP_CURRENT);//все новосозданные поездки - текущие
                     // Setting the id to 0 makes the template copy a new record instead of pointing
                     // at the trip it was saved from.
                     travelParams.setId(0);
@@ -681,7 +681,7 @@ public class TravelParamsActivity extends AppCompatActivity {
                     if (isFinished) {
                         showFinishDialog();
                     } else {
-                        travelParams.setIsCurrent(1);
+                        travelParams.setIsCurrent(TravelManager.TRIP_CURRENT);
                         isGo = true;
 
                         Intent intent = new Intent();
@@ -1037,7 +1037,7 @@ public class TravelParamsActivity extends AppCompatActivity {
         // Sets the checkboxes from the final travelParams. Their listeners are attached, but they
         // write back the same values.
         changeMode.setChecked(travelParams.getSwitchPremode() == 1);
-        currentMode.setChecked(travelParams.getIsCurrent() == 1);
+        currentMode.setChecked(travelParams.getIsCurrent() == TravelManager.TRIP_CURRENT);
         joinMode.setChecked(travelParams.getJoinParts() == 1);
 
         // The current-trip caption follows the checkbox state.
@@ -1063,7 +1063,7 @@ public class TravelParamsActivity extends AppCompatActivity {
                         // opened the confirmation dialog. These writes happen first, and the
                         // dialog's buttons can override them later.
                         if (currentMode.isChecked()) {
-                            travelParams.setIsCurrent(1);
+                            travelParams.setIsCurrent(TravelManager.TRIP_CURRENT);
                             curText.setText(getString(R.string.travel_current_mode));
                         } else {
                             travelParams.setIsCurrent(0);
@@ -1105,7 +1105,7 @@ public class TravelParamsActivity extends AppCompatActivity {
                                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int i) {
                                                 // Change the user status to checked
-                                                travelParams.setIsCurrent(1);
+                                                travelParams.setIsCurrent(TravelManager.TRIP_CURRENT);
                                                 curText.setText(getString(R.string.travel_current_mode));
                                                 // Confirming while GPSService runs stops the
                                                 // service, sending the restart_service_stop

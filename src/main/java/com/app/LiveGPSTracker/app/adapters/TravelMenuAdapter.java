@@ -291,7 +291,7 @@ public class TravelMenuAdapter extends RecyclerView.Adapter<TravelMenuAdapter.Tr
             holder.cv.setBackgroundColor(Color.parseColor("#11868686"));
 
 
-        if (travels.get(position).getIsCurrent() == 1 && travels.get(position).getId() != selected &&
+        if (travels.get(position).getIsCurrent() == TravelManager.TRIP_CURRENT && travels.get(position).getId() != selected &&
                 travels.get(position).getActive() != 1)
             holder.playLayout.setVisibility(View.VISIBLE);
 

@@ -218,7 +218,7 @@ public class StatModel extends AndroidViewModel {
                     Logger.v(Tag, "Start delete local travels, wich not synced with server.", true);
                     for (TravelManager.Travel curTravel: travelsList) {
                         if(curTravel != null) {
-                            if (curTravel.getSiteId() < 0 && curTravel.getIsCurrent() != 1) {
+                            if (curTravel.getSiteId() < 0 && curTravel.getIsCurrent() != TravelManager.TRIP_CURRENT) {
                                 localTravelsList.add(curTravel);
                             }
                         }
@@ -250,7 +250,7 @@ public class StatModel extends AndroidViewModel {
                     Logger.v(Tag, "Start delete local travels, wich not synced with server.", true);
                     for (TravelManager.Travel curTravel: travelsList) {
                         if(curTravel != null) {
-                            if (curTravel.getSiteId() == 5 && curTravel.getIsCurrent() != 1) {
+                            if (curTravel.getSiteId() == 5 && curTravel.getIsCurrent() != TravelManager.TRIP_CURRENT) {
                                 localTravelsList.add(curTravel);
                             }
                         }

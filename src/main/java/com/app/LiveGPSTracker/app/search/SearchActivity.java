@@ -1082,11 +1082,11 @@ public class SearchActivity extends AppCompatActivity {
         // maps load.
         mapView.setTileProvider(new MapTileProviderBasic(SearchActivity.this));
         // Types 0 to 8 are passed to MapFragment.setTile, which picks the matching online source.
-        if (map_type < 9) {
+        if (map_type < MapFragment.MAP_BING) {
             MapFragment.setTile(mapView, map_type);
             mapView.setMaxZoomLevel(19.9);
         }
-        if (map_type == 9) {
+        if (map_type == MapFragment.MAP_BING) {
             setBingTile(SearchActivity.this, mapView);
             // Bing tiles are drawn at their native pixel size instead of being scaled to screen
             // density.
@@ -1095,7 +1095,7 @@ public class SearchActivity extends AppCompatActivity {
         }
         // The mapsforge layer needs storage permission; without it the preference drops back to
         // layer 0 and initMap runs again.
-        if (map_type == 10) {
+        if (map_type == MapFragment.MAP_OFFLINE) {
             if (CustomTools.check_permission(SearchActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The folder preference defaults to "rtt" under the external storage root; it is
                 // used on the older storage path.
@@ -1244,7 +1244,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
             } else {
                 // Resetting to 0 ends the recursion, because type 0 never reaches this branch.
-                settings.edit().putInt("map_layer_type", 0).commit();
+                settings.edit().putInt("map_layer_type", MapFragment.MAP_ONLINE).commit();
                 initMap();
             }
         }
@@ -2145,37 +2145,37 @@ public class SearchActivity extends AppCompatActivity {
         // Stored types map to buttons: 0 osm, 1 de, 2 hot, 3 fr, 4 otm, 5 cycl, 6 hydda, 7 stamen,
         // 8 carto, 9 bing, 10 mapsforge.
         int map_type = settings.getInt("map_layer_type", 0);
-        if (map_type == 0) {
+        if (map_type == MapFragment.MAP_ONLINE) {
             osm_button.setChecked(true);
         }
-        if (map_type == 1) {
+        if (map_type == MapFragment.DE_ONLINE) {
             de_button.setChecked(true);
         }
-        if (map_type == 2) {
+        if (map_type == MapFragment.HOT_ONLINE) {
             hot_button.setChecked(true);
         }
-        if (map_type == 3) {
+        if (map_type == MapFragment.FR_ONLINE) {
             fr_button.setChecked(true);
         }
-        if (map_type == 4) {
+        if (map_type == MapFragment.OTM_ONLINE) {
             otm_button.setChecked(true);
         }
-        if (map_type == 5) {
+        if (map_type == MapFragment.CYCL_ONLINE) {
             cycl_button.setChecked(true);
         }
-        if (map_type == 6) {
+        if (map_type == MapFragment.HYDDA_ONLINE) {
             hydda_button.setChecked(true);
         }
-        if (map_type == 7) {
+        if (map_type == MapFragment.STAMEN_ONLINE) {
             stamen_button.setChecked(true);
         }
-        if (map_type == 8) {
+        if (map_type == MapFragment.CARTO_ONLINE) {
             carto_button.setChecked(true);
         }
-        if (map_type == 9) {
+        if (map_type == MapFragment.MAP_BING) {
             bing_button.setChecked(true);
         }
-        if (map_type == 10) {
+        if (map_type == MapFragment.MAP_OFFLINE) {
             mapsforge_button.setChecked(true);
         }
 
@@ -2188,36 +2188,36 @@ public class SearchActivity extends AppCompatActivity {
                 oldMapLayer = settings.getInt("map_layer_type", 0);
 
                 // Any id not listed below, including the osm button, maps to type 0.
-                int map_type = 0;
+                int map_type = MapFragment.MAP_ONLINE;
                 if (checkedId == R.id.de_button) {
-                    map_type = 1;
+                    map_type = MapFragment.DE_ONLINE;
                 }
                 if (checkedId == R.id.hot_button) {
-                    map_type = 2;
+                    map_type = MapFragment.HOT_ONLINE;
                 }
                 if (checkedId == R.id.fr_button) {
-                    map_type = 3;
+                    map_type = MapFragment.FR_ONLINE;
                 }
                 if (checkedId == R.id.otm_button) {
-                    map_type = 4;
+                    map_type = MapFragment.OTM_ONLINE;
                 }
                 if (checkedId == R.id.cycl_button) {
-                    map_type = 5;
+                    map_type = MapFragment.CYCL_ONLINE;
                 }
                 if (checkedId == R.id.hydda_button) {
-                    map_type = 6;
+                    map_type = MapFragment.HYDDA_ONLINE;
                 }
                 if (checkedId == R.id.stamen_button) {
-                    map_type = 7;
+                    map_type = MapFragment.STAMEN_ONLINE;
                 }
                 if (checkedId == R.id.carto_button) {
-                    map_type = 8;
+                    map_type = MapFragment.CARTO_ONLINE;
                 }
                 if (checkedId == R.id.bing_button) {
-                    map_type = 9;
+                    map_type = MapFragment.MAP_BING;
                 }
                 if (checkedId == R.id.mapsforge_button) {
-                    map_type = 10;
+                    map_type = MapFragment.MAP_OFFLINE;
                 }
 
                 // commit writes synchronously, so initMap or the permission result reads the new
@@ -2225,7 +2225,7 @@ public class SearchActivity extends AppCompatActivity {
                 settings.edit().putInt("map_layer_type", map_type).commit();
                 widgets_dlg.dismiss();
                 selectMap = false;
-                if (map_type == 10) {
+                if (map_type == MapFragment.MAP_OFFLINE) {
                     // Without storage permission the request goes through PermissionActivity with
                     // code 5000, and onActivityResult continues from there.
                     if (!CustomTools.check_permission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

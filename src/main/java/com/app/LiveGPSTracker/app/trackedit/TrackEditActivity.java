@@ -446,15 +446,15 @@ public class TrackEditActivity extends AppCompatActivity {
 
                     if (item.getItemId() == R.id.delete_point) {
                         showMessage(getString(R.string.select_point_for_delete));
-                        trackEditViewModel.setSelectMode(0);
+                        trackEditViewModel.setSelectMode(TrackEditViewModel.SINGLE_MODE_SELECT);
                     }
                     if (item.getItemId() == R.id.delete_path) {
                         showMessage(getString(R.string.select_point_for_delete_path));
-                        trackEditViewModel.setSelectMode(1);
+                        trackEditViewModel.setSelectMode(TrackEditViewModel.MULTIPLY_MODE_SELECT);
                     }
                     if (item.getItemId() == R.id.link_path) {
                         showMessage(getString(R.string.select_point_for_link));
-                        trackEditViewModel.setSelectMode(2);
+                        trackEditViewModel.setSelectMode(TrackEditViewModel.LINK_MODE_SELECT);
                     }
                     return true;
                 });
@@ -470,9 +470,9 @@ public class TrackEditActivity extends AppCompatActivity {
                     int selectedPointsCount = 0;
                     for (Integer intData : daysSet) {
                         totalPointsInTracks += trackEditViewModel.getTrackSize(intData);
-                        if (trackEditViewModel.getSelectMode() == 0) {
+                        if (trackEditViewModel.getSelectMode() == TrackEditViewModel.SINGLE_MODE_SELECT) {
                             selectedPointsCount += getPoints(intData).size();
-                        } else if (trackEditViewModel.getSelectMode() == 1) {
+                        } else if (trackEditViewModel.getSelectMode() == TrackEditViewModel.MULTIPLY_MODE_SELECT) {
                             selectedPointsCount += trackEditViewModel.getPathPoints(intData).size();
                         } else {
                             // если это режим редактирования связок - не учитываем точки
@@ -492,12 +492,12 @@ public class TrackEditActivity extends AppCompatActivity {
                         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                         // Mode 0 removes the selected points day by day, together with the listed
                         // assigned points when assignedCheck is on.
-                        if (trackEditViewModel.getSelectMode() == 0) {
+                        if (trackEditViewModel.getSelectMode() == TrackEditViewModel.SINGLE_MODE_SELECT) {
                             for (Integer intData : daysSet) {
                                 List<TravelManager.TravelPoint> selectPoints = getPoints(intData);
                                 trackEditViewModel.deletePoint(intData, selectPoints, pointAdapter.getPoints(), joinPointsCheck.isChecked(), assignedCheck.isChecked());
                             }
-                        } else if (trackEditViewModel.getSelectMode() == 1) {
+                        } else if (trackEditViewModel.getSelectMode() == TrackEditViewModel.MULTIPLY_MODE_SELECT) {
                             // Mode 1 needs a path of more than two points; a path of two or fewer
                             // shows the warning and nothing is deleted.
                             List<TravelManager.TravelPoint> pathPoints = getAllPathPoints();
@@ -830,7 +830,7 @@ public class TrackEditActivity extends AppCompatActivity {
                 pointsCount += trackEditViewModel.getTrackSize(intData);
             }
             // Mode 0 toggles single markers in and out of the selection.
-            if (trackEditViewModel.getSelectMode() == 0) {
+            if (trackEditViewModel.getSelectMode() == TrackEditViewModel.SINGLE_MODE_SELECT) {
                 ArrayList<Marker> selected_markers = trackEditViewModel.getSelectedMarkers();
                 // Deselecting restores the normal icon in the base color (intent color, or palette
                 // entry 0 when WHITE): a size-16 dot, or a size-34 text badge for ids containing
@@ -963,7 +963,7 @@ public class TrackEditActivity extends AppCompatActivity {
                 sheetBehavior.setPeekHeight(px);
 
                 // список точек из trackEditViewModel
-                if (trackEditViewModel.getSelectMode() == 1) {
+                if (trackEditViewModel.getSelectMode() == TrackEditViewModel.MULTIPLY_MODE_SELECT) {
                     List<TravelManager.TravelPoint> points = null;
                     List<TravelManager.TravelPoint> basePoints = getAllPathPoints();
                     for (Integer intData : daysSet) {
@@ -1004,10 +1004,10 @@ public class TrackEditActivity extends AppCompatActivity {
 
                 // Mode 1 deletes with the join option; mode 2 hides the join option and labels the
                 // button split or merge according to needSplit.
-                if (trackEditViewModel.getSelectMode() == 1) {
+                if (trackEditViewModel.getSelectMode() == TrackEditViewModel.MULTIPLY_MODE_SELECT) {
                     joinPointsCheck.setVisibility(View.VISIBLE);
                     deletePointButton.setText(getString(R.string.delete));
-                } else if (trackEditViewModel.getSelectMode() == 2) {
+                } else if (trackEditViewModel.getSelectMode() == TrackEditViewModel.LINK_MODE_SELECT) {
                     joinPointsCheck.setVisibility(View.INVISIBLE);
                     boolean splitMode = false;
                     for (Integer intData : daysSet) {
@@ -1020,7 +1020,7 @@ public class TrackEditActivity extends AppCompatActivity {
                     }
                 }
 
-                if (trackEditViewModel.getSelectMode() == 1) {
+                if (trackEditViewModel.getSelectMode() == TrackEditViewModel.MULTIPLY_MODE_SELECT) {
 
                     // With one marker in mode 1, the start/end buttons replace delete and the peek
                     // height grows to 205 dp to fit them; with two it returns to 165 dp.
@@ -1338,17 +1338,17 @@ public class TrackEditActivity extends AppCompatActivity {
         mapView.setMinZoomLevel(3.0);
         mapView.setTileProvider(new MapTileProviderBasic(this));
         int mapLayerType = trackEditViewModel.getCurrentMapType();
-        if (mapLayerType < 9) {
+        if (mapLayerType < MapFragment.MAP_BING) {
             MapFragment.setTile(mapView, mapLayerType);
             mapView.setMaxZoomLevel(30.0);
         }
-        if (mapLayerType == 9) {
+        if (mapLayerType == MapFragment.MAP_BING) {
             MapFragment.setBingTile(this, mapView);
             mapView.setTilesScaledToDpi(false);
             mapView.setMaxZoomLevel(19.9);
         }
 
-        if (mapLayerType == 10) {
+        if (mapLayerType == MapFragment.MAP_OFFLINE) {
             boolean has_storage_permission = CustomTools.check_permission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1502,8 +1502,8 @@ public class TrackEditActivity extends AppCompatActivity {
             } else {
                 // The fallback is saved to preferences too, so the next start does not try
                 // mapsforge again without permission.
-                trackEditViewModel.setCurrentMapType(0);
-                preferences.edit().putInt("map_layer_type", 0).commit();
+                trackEditViewModel.setCurrentMapType(MapFragment.MAP_ONLINE);
+                preferences.edit().putInt("map_layer_type", MapFragment.MAP_ONLINE).commit();
                 initMap();
             }
         }
