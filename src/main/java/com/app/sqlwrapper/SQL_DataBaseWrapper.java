@@ -164,7 +164,7 @@ public class SQL_DataBaseWrapper {
 				if (str == null) continue;
 				
 				try {
-			        _lastIdexValue = Integer.parseInt(str.replace("", ""));
+			        _lastIdexValue = Integer.parseInt(str);
 			    } catch (NumberFormatException e) {
 			       // не число
 			    }

@@ -197,8 +197,8 @@ public class Ask_Dlg extends Activity implements DownloadTaskComplete {
             }
         });
         
-        final View v1 = (View)dlg.findViewById(R.id.view_devider1);
-        final View v2 = (View)dlg.findViewById(R.id.view_devider2);
+        final View v1 = dlg.findViewById(R.id.view_devider1);
+        final View v2 = dlg.findViewById(R.id.view_devider2);
         
         final Button load_play_btn = (Button) dlg.findViewById(R.id.update_from_play);
         final Button load_apk_btn = (Button) dlg.findViewById(R.id.update_from_apk);

@@ -68,8 +68,8 @@ public class ChangesDlg {
             }
         });
 		
-		final View v1 = (View)dlg.findViewById(R.id.view_devider1);
-        final View v2 = (View)dlg.findViewById(R.id.view_devider2);
+		final View v1 = dlg.findViewById(R.id.view_devider1);
+        final View v2 = dlg.findViewById(R.id.view_devider2);
 		
 		if (color_theme == 1) {
 			version.setTextColor(Color.BLACK);

@@ -301,8 +301,8 @@ public class GPSService extends Service implements LocationListener, TravelManag
                         travelManager.invalidate();
                         TravelStatInfo info = travelManager.getTravelInfoById(travelManager.getCurrentTravel().getId());
                         if (info != null) {
-                            settings_editor.putInt("allwaytime", (int) info.getTimeWay() / 60);
-                            settings_editor.putInt("allwaydistance", (int) info.getDistanceWay());
+                            settings_editor.putInt("allwaytime", info.getTimeWay() / 60);
+                            settings_editor.putInt("allwaydistance", info.getDistanceWay());
                             settings_editor.commit();
                         }
 
@@ -454,8 +454,7 @@ public class GPSService extends Service implements LocationListener, TravelManag
                         StopServiseIntent();
                         return;
                     }
-                    int Satellites = status.getSatelliteCount();
-                    satCount = Satellites;
+                    satCount = status.getSatelliteCount();
 
                     if (last_location != null) {
                         long time_elapsed = SystemClock.elapsedRealtime() - last_location_millis;
@@ -1393,10 +1392,10 @@ public class GPSService extends Service implements LocationListener, TravelManag
                                         new Thread(() -> {
                                             TravelStatInfo info = travelManager.getTravelInfoById(travelManager.getCurrentTravel().getId());
                                             if (info != null) {
-                                                settings_editor.putInt("allwaydistance", (int) info.getDistanceWay());
+                                                settings_editor.putInt("allwaydistance", info.getDistanceWay());
                                                 settings_editor.commit();
                                             }
-                                            int distance = info != null ? (int) info.getDistanceWay() : 0;
+                                            int distance = info != null ? info.getDistanceWay() : 0;
                                             synchronized (distanceLock) {
                                                 int localDistance = settings.getInt("localwaydistance", 0);
                                                 Logger.i("Distance:",  " " + distance + " local: " + local+ " satelites: " + satCount +  " acc: " + location.getAccuracy() + " speed: " + location.getSpeed() + " old speed: " + oldLocation.getSpeed()
@@ -1429,8 +1428,8 @@ public class GPSService extends Service implements LocationListener, TravelManag
                                 intent1.putExtra("lat", (double)0);
                                 intent1.putExtra("lon", (double)0);
                                 if (last_location != null) {
-                                    intent1.putExtra("lat", (double)last_location.getLatitude());
-                                    intent1.putExtra("lon", (double)last_location.getLongitude());
+                                    intent1.putExtra("lat", last_location.getLatitude());
+                                    intent1.putExtra("lon", last_location.getLongitude());
                                 }
                                 sendBroadcast(intent1);
                             } else {

@@ -182,7 +182,7 @@ public class Activity_Permissions_List extends ListActivity {
 	    if (orientation==Configuration.ORIENTATION_PORTRAIT){
 		    int pixel_min_hight_px=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 600, r.getDisplayMetrics());
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layout.getLayoutParams();
-			layoutParams.height=(int) Math.min((int) getWindowManager().getDefaultDisplay().getHeight(),pixel_min_hight_px);
+			layoutParams.height=Math.min(getWindowManager().getDefaultDisplay().getHeight(),pixel_min_hight_px);
 	   }
 	} 
 

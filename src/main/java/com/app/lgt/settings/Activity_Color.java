@@ -88,7 +88,7 @@ public class Activity_Color extends AppCompatActivity {
 		seekBarFont = (SeekBar) findViewById(com.app.LiveGPSTracker.R.id.color_seekbar);
 		pointText = (TextView) findViewById(com.app.LiveGPSTracker.R.id.point_text);
 		mColorPickView = (ColorPickerView) findViewById(com.app.LiveGPSTracker.R.id.colorPicker);
-		mPickSelected = (View) findViewById(com.app.LiveGPSTracker.R.id.pickedColor);
+		mPickSelected = findViewById(com.app.LiveGPSTracker.R.id.pickedColor);
 		mResetButton = (Button) findViewById(com.app.LiveGPSTracker.R.id.resetButton);
 		mSaveButton = (Button) findViewById(com.app.LiveGPSTracker.R.id.saveButton);
 		mSeekBar = (SeekBar) findViewById(com.app.LiveGPSTracker.R.id.widthSeekBar);

@@ -346,15 +346,15 @@ public class MainFragment  extends Fragment implements TravelManager.OnTravelDay
 
                     tview_allwaytime.setText(String.format("%02d:%02d",(int)temptime/60, temptime-((int)temptime/60)*60));
 
-                    settings_editor.putInt("allwaytime",(int)travelStatInfo.getTimeWay()/60);
-                    settings_editor.putInt("allwaydistance", (int)travelStatInfo.getDistanceWay());
+                    settings_editor.putInt("allwaytime",travelStatInfo.getTimeWay()/60);
+                    settings_editor.putInt("allwaydistance", travelStatInfo.getDistanceWay());
 
-                    if (settings.getInt("localwaytime",0) > (int)travelStatInfo.getTimeWay()/60){
-                        settings_editor.putInt("localwaytime", (int)travelStatInfo.getTimeWay()/60);
+                    if (settings.getInt("localwaytime",0) > travelStatInfo.getTimeWay()/60){
+                        settings_editor.putInt("localwaytime", travelStatInfo.getTimeWay()/60);
                     }
 
-                    if (settings.getInt("localwaydistance",0) > (int)travelStatInfo.getDistanceWay()){
-                        settings_editor.putInt("localwaydistance", (int)travelStatInfo.getDistanceWay());
+                    if (settings.getInt("localwaydistance",0) > travelStatInfo.getDistanceWay()){
+                        settings_editor.putInt("localwaydistance", travelStatInfo.getDistanceWay());
                     }
                     settings_editor.commit();
                 }
