@@ -24,12 +24,8 @@ public class TranslateExportTest {
         Files.write(new File(dir, "strings.xml").toPath(), ("<resources>" + body + "</resources>").getBytes("UTF-8"));
     }
 
-    @Test
-    public void exportsARowPerStringAndAColumnPerLanguage() throws Exception {
-        strings("values-ru", "<string name=\"start\">Старт</string><string name=\"stop\">Стоп</string>"
-                + "<string-array name=\"sky\"><item>Облачно</item></string-array>");
-        strings("values", "<string name=\"start\">Start</string><string-array name=\"sky\"><item>Cloudy</item></string-array>");
-        strings("values-es", "<string name=\"start\">Iniciar</string><string-array name=\"sky\"><item>Nublado</item></string-array>");
+    /** Runs the tool in the temporary folder and reads the sheet it writes. */
+    private Sheet export() throws Exception {
         String dir = System.getProperty("user.dir");
         System.setProperty("user.dir", tmp.getRoot().getPath());
         try {
@@ -37,8 +33,16 @@ public class TranslateExportTest {
         } finally {
             System.setProperty("user.dir", dir);
         }
+        return new HSSFWorkbook(new FileInputStream(new File(tmp.getRoot(), "export/values.xls"))).getSheetAt(0);
+    }
 
-        Sheet sheet = new HSSFWorkbook(new FileInputStream(new File(tmp.getRoot(), "export/values.xls"))).getSheetAt(0);
+    @Test
+    public void exportsARowPerStringAndAColumnPerLanguage() throws Exception {
+        strings("values-ru", "<string name=\"start\">Старт</string><string name=\"stop\">Стоп</string>"
+                + "<string-array name=\"sky\"><item>Облачно</item></string-array>");
+        strings("values", "<string name=\"start\">Start</string><string-array name=\"sky\"><item>Cloudy</item></string-array>");
+        strings("values-es", "<string name=\"start\">Iniciar</string><string-array name=\"sky\"><item>Nublado</item></string-array>");
+        Sheet sheet = export();
         assertEquals(4, sheet.getPhysicalNumberOfRows());
         Row header = sheet.getRow(0);
         assertEquals("values-ru", header.getCell(3).getStringCellValue());
@@ -59,15 +63,7 @@ public class TranslateExportTest {
         strings("values-ru", "<string-array name=\"sky\"><item>Облачно</item></string-array>");
         strings("values", "<string name=\"start\">Start</string>");
         strings("values-es", "<string-array name=\"sky\"><item>Nublado</item></string-array>");
-        String dir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.getRoot().getPath());
-        try {
-            TranslateExport.main(new String[0]);
-        } finally {
-            System.setProperty("user.dir", dir);
-        }
-
-        Row sky = new HSSFWorkbook(new FileInputStream(new File(tmp.getRoot(), "export/values.xls"))).getSheetAt(0).getRow(1);
+        Row sky = export().getRow(1);
         assertEquals("sky", sky.getCell(0).getStringCellValue());
         assertEquals("Nublado", sky.getCell(5).getStringCellValue());
     }
