@@ -117,13 +117,9 @@ public class SQL_DataBaseWrapper {
 		
 		try {
 			con.execSQL(_sql_selection);
-		} catch (NullPointerException e) {  
-	        // do nothing
-	       } catch (SQLException e) {
-	           e.printStackTrace();
-	       }
-		
-		SQL_DataBaseManager.getInstance().closeDatabase();
+		} finally {
+			SQL_DataBaseManager.getInstance().closeDatabase();
+		}
 		
 	}
 	
