@@ -36,7 +36,7 @@ public class Travels {
 
     /** A zip of the legacy upload (upkmlwpt_api.php). */
     public static class Zip {
-        public String owner, trackName;
+        public String owner, trackName, timeZone;
         public byte[] data;
     }
 
@@ -319,6 +319,7 @@ public class Travels {
         Zip zip = new Zip();
         zip.owner = a.login;
         zip.trackName = r.get("track_name");
+        zip.timeZone = r.get("timezone");
         zip.data = data;
         zips.add(zip);
         return text("1000");

@@ -386,10 +386,11 @@ public class HTTPThreadImpl implements Runnable
 			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			mu.addFormField("battery_level", String.valueOf(level));
 
-			// Time zone offset in hours
+			// Time zone offset in hours, daylight saving time included; a half-hour zone sends its fraction
 			Calendar cal = Calendar.getInstance();
 			TimeZone tz = cal.getTimeZone();
-			mu.addFormField("timezone", String.valueOf((int)(tz.getRawOffset()/1000) / 3600));
+			int offset = tz.getOffset(cal.getTimeInMillis());
+			mu.addFormField("timezone", offset % 3600000 == 0 ? String.valueOf(offset / 3600000) : String.valueOf(offset / 3600000f));
 
 			// Send type and its parameter, passed as "type_param"
 			if(prms.getString(res.getString(R.string.pref_sendtype), "").equals(res.getString(R.string.pref_sndtype_time)))

@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import trackingserver.StandIn;
 import trackingserver.Travels;
@@ -236,12 +237,19 @@ public class TravelServerTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         FileManagerImpl files = new FileManagerImpl(app, tracks);
         assertTrue(files.PackInZip());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
 
-        new HTTPThreadImpl(prefs, app.getResources(), tracks, files, app, 2).run();
+        try {
+            new HTTPThreadImpl(prefs, app.getResources(), tracks, files, app, 2).run();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         assertEquals(0, new File(tracks, "ToSend").list().length);
         assertTrue(new File(tracks, "Sended/Unsorted/track1.zip").exists());
         assertEquals(1, server.travels.zips.size());
+        assertEquals("5.5", server.travels.zips.get(0).timeZone);
     }
 
     @Test
