@@ -34,7 +34,8 @@ import org.xml.sax.SAXException;
 
 public class XmlParser {
   
-  public static final String CSV_SEPARATOR = ";";
+  // joins the cells of a sheet row: a control character, so that a ';' in a text stays in its field
+  public static final String CSV_SEPARATOR = "\u001F";
   public static String[][] REPLACED_SYMBOLS = {
       {"\\n", ""},
       {"\\\"", "\""},
