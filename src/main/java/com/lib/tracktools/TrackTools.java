@@ -476,7 +476,9 @@ public final class TrackTools {
 				return ExtKML.get_coords_section(String.valueOf(latitude), String.valueOf(longitude), alt);
 			}
 			else if (file_extention == EXT_PLT) {
-				String coords = PLT.get_coords_section(String.valueOf(latitude), String.valueOf(longitude), alt, String.valueOf(plt_code));
+				// PLT altitude is in feet
+				String coords = PLT.get_coords_section(String.valueOf(latitude), String.valueOf(longitude),
+						String.valueOf(Math.round(Double.parseDouble(alt) / 0.3048)), String.valueOf(plt_code));
 
 				if (plt_code == 1)
 					plt_code = 0;

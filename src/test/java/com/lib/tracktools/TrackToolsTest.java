@@ -2,6 +2,8 @@ package com.lib.tracktools;
 
 import static org.junit.Assert.assertEquals;
 
+import android.location.Location;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,6 +80,17 @@ public class TrackToolsTest {
 
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(tmp.getRoot(), "track.kml"));
         assertEquals("37.61,55.75,0.0", doc.getElementsByTagName("coordinates").item(0).getTextContent().trim());
+    }
+
+    @Test
+    public void pltPointAltitudeIsInFeet() {
+        TrackTools.setFileExtention(TrackTools.EXT_PLT);
+        Location fix = new Location("gps");
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.61);
+        fix.setAltitude(100);
+
+        assertEquals("328", TrackTools.make_coord_string(0, fix).split(",")[3]);
     }
 
     @Test

@@ -369,7 +369,7 @@ public class ExportWorker extends Worker {
                 mb.append(", ");
                 mb.append(p.getBeginSection());
                 mb.append(", ");
-                mb.append(p.getAltitude());
+                mb.append(Math.round(p.getAltitude() / 0.3048)); // metres to the feet of the header
                 mb.append(",, ");
                 mb.append(sdf1.format(new Date(p.getUnixtime() * 1000L)));
                 mb.append(", ");
@@ -381,7 +381,7 @@ public class ExportWorker extends Worker {
                 mb.append(", ");
                 mb.append(p.getLongitude());
                 mb.append(", 1, ");
-                mb.append(p.getAltitude());
+                mb.append(Math.round(p.getAltitude() / 0.3048)); // metres to the feet of the header
                 mb.append(",, ");
                 mb.append(sdf1.format(new Date(p.getUnixtime() * 1000L)));
                 mb.append(", ");

@@ -175,6 +175,7 @@ public class ExportActivityTest {
         List<String> lines = Files.readAllLines(export(activity, 3, ".plt").toPath());
         assertEquals("OziExplorer Track Point File Version 2.1", lines.get(0));
         assertEquals("4", lines.get(5));
+        assertEquals("328", lines.get(6).split(",")[3].trim()); // the first point's 100 m in the header's feet
         List<double[]> plt = new ArrayList<>(); // "lat, lon, segment, alt,, date, time"
         for (String line : lines.subList(6, lines.size()))
             plt.add(new double[]{Double.parseDouble(line.split(",")[0]), Double.parseDouble(line.split(",")[1])});
