@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -100,6 +101,19 @@ public class LiveGPSTrackerTest {
         activity.findViewById(R.id.stop_travel).performClick();
 
         assertEquals(1, app.getTravelManager().getTravelById(id).getActive());
+    }
+
+    @Test
+    public void widgetPhotoOpensThePhotoScreenOnceThoughTheMainScreenIsRecreated() throws Exception {
+        firstStartDone();
+        addTravel(app.getTravelManager(), "Altai");
+        ActivityController<LiveGPSTracker> main = Robolectric.buildActivity(LiveGPSTracker.class,
+                new Intent(app, LiveGPSTracker.class).putExtra("widget_photo", true)).setup();
+        assertEquals(PhotoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        main.recreate();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
