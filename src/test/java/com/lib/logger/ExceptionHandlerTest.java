@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +28,19 @@ public class ExceptionHandlerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
 
+    private Application app;
+    private final Throwable[] handedOn = new Throwable[1];
+
+    /** File logging on, and a previous handler that keeps what it is handed. */
+    @Before
+    public void logToFiles() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Logger.setContext(app);
+        Logger.setFileLogging(true);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+    }
+
     @After
     public void restore() {
         Thread.setDefaultUncaughtExceptionHandler(saved);
@@ -35,14 +49,8 @@ public class ExceptionHandlerTest {
 
     @Test
     public void writesTheCrashToTheLogAndHandsOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Logger.setContext(app);
-        Logger.setFileLogging(true);
         Logger.setFilePath(tmp.getRoot().getPath());
         Logger.setFileName("tech");
-        Throwable[] handedOn = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
 
         IllegalStateException crash = new IllegalStateException("boom");
         ExceptionHandler.inContext(app).uncaughtException(Thread.currentThread(), crash);
@@ -55,14 +63,8 @@ public class ExceptionHandlerTest {
 
     @Test
     public void handsTheCrashOnWhenTheLogFolderCannotBeMade() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Logger.setContext(app);
-        Logger.setFileLogging(true);
         // a plain file stands where the log folder's parent should be
         Logger.setFilePath(new File(tmp.newFile("Travel"), "Log").getPath());
-        Throwable[] handedOn = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
 
         IllegalStateException crash = new IllegalStateException("boom");
         ExceptionHandler.inContext(app).uncaughtException(Thread.currentThread(), crash);

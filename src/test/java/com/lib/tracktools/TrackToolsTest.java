@@ -25,6 +25,14 @@ public class TrackToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Points go to tmp/track in the format, one file for good (change type 3). */
+    private void trackFile(int extention) {
+        TrackTools.setFilePath(tmp.getRoot().getPath());
+        TrackTools.setFileName("track");
+        TrackTools.setFileExtention(extention);
+        TrackTools.setFileChangeType(3);
+    }
+
     private static void writePoints(double... latLon) {
         TrackTools.start_file_write();
         for (int i = 0; i < latLon.length; i += 2) {
@@ -35,10 +43,7 @@ public class TrackToolsTest {
 
     @Test
     public void writesExtendedKmlAndContinuesTheClosedFile() throws Exception {
-        TrackTools.setFilePath(tmp.getRoot().getPath());
-        TrackTools.setFileName("track");
-        TrackTools.setFileExtention(TrackTools.EXT_EXKML);
-        TrackTools.setFileChangeType(3);
+        trackFile(TrackTools.EXT_EXKML);
 
         writePoints(55.75, 37.61, 55.76, 37.62);
         writePoints(55.77, 37.63);
@@ -53,10 +58,7 @@ public class TrackToolsTest {
 
     @Test
     public void fixedFileModeContinuesTheConfiguredFileWhenAnotherFileIsNewer() throws Exception {
-        TrackTools.setFilePath(tmp.getRoot().getPath());
-        TrackTools.setFileName("track");
-        TrackTools.setFileExtention(TrackTools.EXT_GPX);
-        TrackTools.setFileChangeType(3);
+        trackFile(TrackTools.EXT_GPX);
 
         writePoints(55.75, 37.61);
         File gpx = new File(tmp.getRoot(), "track.gpx");
@@ -71,10 +73,7 @@ public class TrackToolsTest {
 
     @Test
     public void kmlTrackWritesLongitudeFirst() throws Exception {
-        TrackTools.setFilePath(tmp.getRoot().getPath());
-        TrackTools.setFileName("track");
-        TrackTools.setFileExtention(TrackTools.EXT_KML);
-        TrackTools.setFileChangeType(3);
+        trackFile(TrackTools.EXT_KML);
 
         writePoints(55.75, 37.61);
 
@@ -95,10 +94,7 @@ public class TrackToolsTest {
 
     @Test
     public void pltPointDateFieldIsTheDayOfItsDateString() throws Exception {
-        TrackTools.setFilePath(tmp.getRoot().getPath());
-        TrackTools.setFileName("track");
-        TrackTools.setFileExtention(TrackTools.EXT_PLT);
-        TrackTools.setFileChangeType(3);
+        trackFile(TrackTools.EXT_PLT);
 
         writePoints(55.75, 37.61);
 

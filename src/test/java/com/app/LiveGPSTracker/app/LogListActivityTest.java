@@ -29,18 +29,22 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class LogListActivityTest {
 
-    @Test
-    public void sendStatOpensTheTravelsSendLogWhichShowsItsLinesIsSharedAndCleared() {
-        App_Application app = (App_Application) RuntimeEnvironment.getApplication();
+    /** A current travel whose send log of today holds the lines, as SendTravelService writes it. */
+    private static TravelManager travelWithTodaysSendLog(App_Application app, String... lines) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TravelManager tm = app.getTravelManager();
         LiveGPSTrackerTest.addTravel(tm, "Altai");
-        // the send log as SendTravelService writes it
         FileManagerImpl files = new FileManagerImpl(app, tm.getCurrentTravelPath());
         FileOutputStream log = files.CreateLogStream(tm.getCurrentTravelPath());
-        files.WriteToLog(log, "Travel sent");
-        files.WriteToLog(log, "Points sent: 4");
+        for (String line : lines) files.WriteToLog(log, line);
         files.CloseLogFile(log);
+        return tm;
+    }
+
+    @Test
+    public void sendStatOpensTheTravelsSendLogWhichShowsItsLinesIsSharedAndCleared() {
+        App_Application app = (App_Application) RuntimeEnvironment.getApplication();
+        TravelManager tm = travelWithTodaysSendLog(app, "Travel sent", "Points sent: 4");
 
         SendStatActivity stat = Robolectric.buildActivity(SendStatActivity.class, new Intent(app, SendStatActivity.class)
                 .putExtra("status", "Sent").putExtra("textcount", 2).putExtra("photocount", 1)).setup().get();
@@ -67,13 +71,7 @@ public class LogListActivityTest {
     @Test
     public void clearDeletesTheChosenOlderLogAndKeepsTodays() throws Exception {
         App_Application app = (App_Application) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TravelManager tm = app.getTravelManager();
-        LiveGPSTrackerTest.addTravel(tm, "Altai");
-        FileManagerImpl files = new FileManagerImpl(app, tm.getCurrentTravelPath());
-        FileOutputStream log = files.CreateLogStream(tm.getCurrentTravelPath());
-        files.WriteToLog(log, "Travel sent");
-        files.CloseLogFile(log);
+        TravelManager tm = travelWithTodaysSendLog(app, "Travel sent");
         File today = new File(tm.getCurrentTravelPath() + "/Log/"
                 + TravelManager.getDateFieldFormat(System.currentTimeMillis()) + "_snd.log");
         File older = new File(today.getParent(), "20200101_snd.log");

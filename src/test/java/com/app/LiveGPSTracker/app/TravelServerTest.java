@@ -228,12 +228,18 @@ public class TravelServerTest {
         assertEquals(0, server.travels.of("anna").get(0).points.size());
     }
 
-    @Test
-    public void zipUploadMovesTheZipToSended() throws Exception {
+    /** The Tracks folder with its ToSend folder and a recorded track.kml, as the zip upload finds them. */
+    private String trackFolderWithAKml() throws Exception {
         String tracks = prefs.getString("prefs_app_folder", "") + "/Tracks/";
         new File(tracks, "ToSend").mkdirs();
         Files.write(new File(tracks, "track.kml").toPath(), ("<kml><Document><Folder><Placemark><LineString>"
                 + "<coordinates>37.0,55.0,100 37.001,55.001,101</coordinates></LineString></Placemark></Folder></Document></kml>").getBytes());
+        return tracks;
+    }
+
+    @Test
+    public void zipUploadMovesTheZipToSended() throws Exception {
+        String tracks = trackFolderWithAKml();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         FileManagerImpl files = new FileManagerImpl(app, tracks);
         assertTrue(files.PackInZip());
@@ -254,10 +260,7 @@ public class TravelServerTest {
 
     @Test
     public void zipOfATrackWithoutWaypointsKeepsThePhotosBesideIt() throws Exception {
-        String tracks = prefs.getString("prefs_app_folder", "") + "/Tracks/";
-        new File(tracks, "ToSend").mkdirs();
-        Files.write(new File(tracks, "track.kml").toPath(), ("<kml><Document><Folder><Placemark><LineString>"
-                + "<coordinates>37.0,55.0,100 37.001,55.001,101</coordinates></LineString></Placemark></Folder></Document></kml>").getBytes());
+        String tracks = trackFolderWithAKml();
         Files.write(new File(tracks, "camp.jpg").toPath(), PHOTO);
 
         assertTrue(new FileManagerImpl(app, tracks).PackInZip());
